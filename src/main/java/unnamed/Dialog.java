@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Dialog extends Unit2 {
+    public boolean ready2;
+    public boolean done2;
+    public long startTime;
+
+    public Dialog(int kind, int id, int playerId) {
+        super(kind, id, playerId);
+        return;
+    }
+
+    public static Dialog create(int id, int playerId) {
+        Dialog dialog = new Dialog(1, id, playerId);
+        dialog.commandSink = Scene.findByName("game_netplayer").getVm();
+        dialog.sendCommand(10005, new Integer(playerId));
+        dialog.sendCommand(10010, null);
+        dialog.startTime = System.currentTimeMillis();
+        return dialog;
+    }
+
+    public void setActive(boolean active) {
+        super.setActive(active);
+        if(GameWorld.selection.target == this) {
+            this.sendCommand(10100, new Integer(1));
+        }
+        return;
+    }
+
+    public boolean canMove() {
+        return true;
+    }
+
+    public void setDone(boolean done2) {
+        this.done2 = done2;
+        if(!this.done2 && this.done) {
+            GameWorld.removeActor(this, false, false);
+        }
+        return;
+    }
+
+    public boolean isDone2() {
+        return this.done2;
+    }
+
+    public boolean isReady2() {
+        return this.ready2;
+    }
+
+    public void drawBody(Graphics g, int x, int y) {
+        this.draw(g, x, y, true);
+        this.motion.drawBody(g, x, y);
+        this.draw(g, x, y, false);
+        return;
+    }
+
+    public void updateEffects() {
+        super.updateEffects();
+        this.motion.tick();
+        this.layoutChildren();
+        // Drop the unit once it has waited too long without being marked done
+        if(!this.done2 && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {
+            GameWorld.markForRemoval(this);
+        }
+        return;
+    }
+}

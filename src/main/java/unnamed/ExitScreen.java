@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ExitScreen extends Unit2 {
+    public boolean exitRequested = false;
+
+    public ExitScreen(int kind, int team, int index) {
+        super(kind, team, index);
+    }
+
+    /**
+     * The index comes from the current level's entries for this team. Commands go to the parent of
+     * the "game_exit" element, first 10005 with the screen position, then 10010.
+     */
+    public static ExitScreen createExitScreen(String name, int screenX, int screenY, int team) {
+        ExitScreen exitUnit = new ExitScreen(99, team, GameWorld.currentLevel.entries[team]);
+        exitUnit.setName(name);
+        exitUnit.commandSink = Scene.findByName("game_exit").getParent();
+        exitUnit.sendCommand(10005, new int[]{screenX, screenY});
+        exitUnit.sendCommand(10010, null);
+        return exitUnit;
+    }
+
+    @Override
+    public void updateEffects() {
+        super.updateEffects();
+        this.motion.isDead();
+    }
+
+    @Override
+    public void drawBody(Graphics g, int originX, int originY) {
+        // The body from motion is drawn between the two passes, with true before it and false
+        // after.
+        draw(g, originX, originY, true);
+        this.motion.drawBody(g, originX, originY);
+        draw(g, originX, originY, false);
+    }
+
+    /**
+     * Never moves.
+     */
+    @Override
+    public boolean canMove() {
+        return false;
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * RecordCache whose operations go straight to GameUtil record-store helpers; open and flush are
+ * empty.
+ */
+public class FileStore extends RecordCache {
+    public FileStore(byte type, int id, String name, boolean flag) {
+        super(type, id, name, flag);
+    }
+
+    public void openStore() {
+    }
+
+    public void flushStore() {
+    }
+
+    public void removeRecord(String name, int recordId) {
+        GameUtil.deleteRecord(name, recordId);
+    }
+
+    public void clearRecord(String name) {
+        GameUtil.deleteRecordStore(name);
+    }
+
+    public byte[] readSlot(String name, int recordId) {
+        return GameUtil.getRecord(name, recordId);
+    }
+
+    public int appendRecord(String name, byte[] data) {
+        return GameUtil.addRecord(name, data);
+    }
+
+    public byte[] readRecord(String name) {
+        // Record type 0 is used for both reading and writing.
+        return GameUtil.readRecordBytes(name, (byte)0);
+    }
+
+    public void writeRecord(String name, byte[] data) {
+        GameUtil.writeRecord(name, data, (byte)0);
+    }
+}

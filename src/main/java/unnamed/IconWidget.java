@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class IconWidget extends Unit2 {
+    private int[] clipRect;
+    private AnimationState sprite;
+    private boolean active3;
+    private Unit2 parent3;
+    private static final GameUtil codec = new GameUtil();
+
+    public IconWidget(int type, int id) {
+        super(type, id, -2);
+    }
+
+    /**
+     * Returns null unless the source has a motion with a sprite; the icon shares that sprite and
+     * keeps the source as its parent.
+     */
+    public static IconWidget create(Unit2 source, int frame) {
+        if (source != null && source.motion != null && source.motion.getSprite() != null) {
+            IconWidget icon = new IconWidget(100, codec.nextCounter());
+            icon.commandSink = Scene.findByName("game_icon").getVm();
+            icon.setName(source.getName());
+            icon.parent3 = source;
+            icon.active3 = true;
+            icon.sprite = source.motion.getSprite();
+            icon.motion.setSnapshot(icon.sprite.getFrame());
+            icon.motion.setFrameDetail(icon.sprite.getSheet(), frame, 0, -1, null, true);
+            icon.motion.setFrameCell(icon.sprite.getSheet());
+            icon.motion.setPosition(0, 0);
+            return icon;
+        } else {
+            return null;
+        }
+    }
+
+    public void onRemoved() {
+        GameWorld.actorsById.remove(new Integer(this.getKindId()));
+    }
+
+    public void setPosition(int x, int y) {
+        this.motion.setPosition(x, y);
+    }
+
+    public void setClip(int x, int y, int width, int height) {
+        this.clipRect = new int[]{x, y, width, height};
+    }
+
+    /**
+     * The flag goes straight to setMotionPaused, so true pauses the animation.
+     */
+    public void setEnabled(boolean paused) {
+        this.motion.setMotionPaused(paused);
+    }
+
+    public void setFrame(int frame) {
+        this.motion.setFrameDetail(this.sprite.getSheet(), frame, 0, -1, null, true);
+    }
+
+    public void setActive2(boolean active) {
+        this.active3 = active;
+    }
+
+    public int getId() {
+        return this.getKindId();
+    }
+
+    public Unit2 getParent2() {
+        return this.parent3;
+    }
+
+    public void updateEffects() {
+        // Frames advance only while active.
+        if (this.active3) {
+            this.motion.advanceFrame();
+        }
+
+    }
+
+    public void paintSprite(Graphics graphics, int x, int y) {
+        // The clip is afterwards reset to the full screen, not restored to the caller's earlier
+        // clip.
+        if (this.clipRect != null) {
+            graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+        }
+
+        this.sprite.drawAt(graphics, 0, x, y);
+        if (this.clipRect != null) {
+            graphics.setClip(0, 0, Config.width, Config.height);
+        }
+
+    }
+
+    public void drawBody(Graphics graphics, int x, int y) {
+        if (this.clipRect != null) {
+            int[] border = this.motion.getBorder();
+            // The clip origin is shifted by the motion's border offset.
+            graphics.setClip(this.clipRect[0] + border[0], this.clipRect[1] + border[1], this.clipRect[2], this.clipRect[3]);
+        }
+
+        this.motion.draw(graphics, x, y);
+        if (this.clipRect != null) {
+            graphics.setClip(0, 0, Config.width, Config.height);
+        }
+
+    }
+
+    public boolean canMove() {
+        // Whether this can move is decided by the source unit.
+        return this.parent3.canMove();
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+public class NumberItem extends Element implements Paintable {
+   public SpriteSheet icon;
+   public String text;
+   public int value;
+   public int anchorX2;
+   public int anchorY2;
+   public int width;
+   public int height;
+   public boolean signed;
+
+   public NumberItem(Host host, int id, int[] values, String tag) {
+      super(host, id, values, tag);
+   }
+
+   public Element duplicate(Host host) {
+      NumberItem copy = new NumberItem(host, 0, this.cloneValues(), this.tag);
+      this.copyTo(copy);
+      copy.icon = this.icon;
+      copy.text = this.text;
+      copy.value = this.value;
+      copy.anchorX2 = this.anchorX2;
+      copy.anchorY2 = this.anchorY2;
+      copy.width = this.width;
+      copy.height = this.height;
+      copy.signed = this.signed;
+      return copy;
+   }
+
+   public void setImage(String name, boolean signed, int anchorX2, int anchorY2, int width, int height) {
+      if(name != null) {
+         this.icon = ((SpriteSheet) GameUtil.getResource(name));
+         this.anchorX2 = anchorX2;
+         this.anchorY2 = anchorY2;
+         this.width = width;
+         this.height = height;
+         this.signed = signed;
+      }
+      return;
+   }
+
+   public void setValue(String text) {
+      this.text = text;
+      if(this.text != null) {
+         this.value = Integer.parseInt(text);
+         if(this.value < 0) {
+            if(this.signed) {
+               this.text = new StringBuffer().append("-").append(-this.value).toString();
+            } else {
+               this.text = new StringBuffer().append("").append(-this.value).toString();
+               return;
+            }
+         } else if(this.signed) {
+            this.text = new StringBuffer().append("+").append(this.value).toString();
+            return;
+         } else {
+            this.text = new StringBuffer().append("").append(this.value).toString();
+            return;
+         }
+      }
+      return;
+   }
+
+   public void draw() {
+      if(this.icon != null && this.text != null) {
+         if(this.value < 0) {
+            GameUtil.drawSprite(NetTask.screenGraphics, this.icon, this.anchorY2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
+         } else {
+            GameUtil.drawSprite(NetTask.screenGraphics, this.icon, this.anchorX2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
+         }
+      }
+   }
+}

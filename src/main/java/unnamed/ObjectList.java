@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ObjectList extends Vector {
+    private final OrderedMap owner;
+
+    private ObjectList(OrderedMap owner) {
+        super();
+        this.owner = owner;
+        return;
+    }
+
+    public synchronized Object[] snapshot() {
+        Object[] copy = new Object[this.elementCount];
+        System.arraycopy(this.elementData, 0, copy, 0, this.elementCount);
+        return copy;
+    }
+
+    public ObjectList(OrderedMap owner, OrderedMap$1 marker) {
+        this(owner);
+        return;
+    }
+}

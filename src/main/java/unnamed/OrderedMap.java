@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public class OrderedMap {
+    private Hashtable values;
+    private Hashtable indices;
+    private ObjectList keys;
+    private ObjectList ordered_values;
+    private Object[] keyArr;
+    private Object[] valueArr;
+
+    public OrderedMap() {
+        super();
+        this.values = new Hashtable();
+        this.indices = new Hashtable();
+        this.keys = new ObjectList(this, null);
+        this.ordered_values = new ObjectList(this, null);
+        return;
+    }
+
+    public synchronized void clear() {
+        this.values.clear();
+        this.indices.clear();
+        this.keys.removeAllElements();
+        this.ordered_values.removeAllElements();
+        this.keyArr = null;
+        this.valueArr = null;
+        return;
+    }
+
+    public synchronized void put(Object key, Object value) {
+        this.remove(key);
+        this.keys.addElement(key);
+        this.ordered_values.addElement(value);
+        this.indices.put(key, new Integer(this.keys.size() - 1));
+        this.values.put(key, value);
+        this.keyArr = null;
+        this.valueArr = null;
+        return;
+    }
+
+    public synchronized void remove(Object key) {
+        Integer index = (Integer) this.indices.get(key);
+        if(index != null) {
+            this.keys.removeElementAt(index.intValue());
+            this.ordered_values.removeElementAt(index.intValue());
+            this.values.remove(key);
+            this.indices.remove(key);
+            // Shift the stored indices of the entries after the removed one
+            int i = index.intValue();
+            while(i < this.keys.size()) {
+                this.indices.put(this.keys.elementAt(i), new Integer(i));
+                i += 1;
+            }
+        }
+        this.keyArr = null;
+        this.valueArr = null;
+        return;
+    }
+
+    public int indexOf(Object key) {
+        Integer index = (Integer) this.indices.get(key);
+        int result;
+        if(index != null) {
+            result = index.intValue();
+        } else {
+            result = -1;
+        }
+        return result;
+    }
+
+    public Object keyAt(int index) {
+        return this.keys.elementAt(index);
+    }
+
+    public Object valueAt(int index) {
+        return this.ordered_values.elementAt(index);
+    }
+
+    public int size() {
+        return this.keys.size();
+    }
+
+    public Object get(Object key) {
+        return this.values.get(key);
+    }
+
+    public Object[] getKeys() {
+        if(this.keyArr == null) {
+            this.keyArr = this.keys.snapshot();
+        }
+        return this.keyArr;
+    }
+
+    public Object[] getValues() {
+        if(this.valueArr == null) {
+            this.valueArr = this.ordered_values.snapshot();
+        }
+        return this.valueArr;
+    }
+}

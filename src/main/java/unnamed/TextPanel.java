@@ -1,0 +1,211 @@
+package unnamed;
+
+/**
+ * Text box that wraps its text to its inner width and shows it a page or a line at a time.
+ */
+public class TextPanel extends LayoutPanel implements Paintable {
+    public String text;
+    public String[] lines;
+    public int textColor;
+    public boolean centered;
+    public int linesPerPage;
+    public int lineCount;
+    public int maxScroll;
+    public int scrollOffset;
+    public int pageIndex;
+    public int pageCount;
+    public int[] frameData;
+    public SpriteSheet iconSprite;
+    public int iconFrame;
+    public int lineSpacing;
+
+    public TextPanel(Scene scene, int id, int[] ids, String name) {
+        super(scene, id, ids, name);
+        // Slot 16 starts as one font line height.
+        bounds[16] = NetTask.font.getHeight();
+    }
+
+    public Widget duplicate(Scene scene) {
+        TextPanel copy = new TextPanel(scene, 0, this.getIds(), this.id);
+        this.addChild(copy);
+        copy.text = this.text;
+        copy.textColor = this.textColor;
+        copy.centered = this.centered;
+        copy.linesPerPage = this.linesPerPage;
+        copy.lineCount = this.lineCount;
+        copy.maxScroll = this.maxScroll;
+        copy.scrollOffset = this.scrollOffset;
+        copy.pageIndex = this.pageIndex;
+        copy.pageCount = this.pageCount;
+        copy.lineSpacing = this.lineSpacing;
+        if (this.lines != null) {
+            // The arrays are copied, so later changes to either panel's lines or frame data stay
+            // separate.
+            copy.lines = new String[this.lines.length];
+            System.arraycopy(this.lines, 0, copy.lines, 0, copy.lines.length);
+        }
+
+        if (this.frameData != null) {
+            copy.frameData = new int[this.frameData.length];
+            System.arraycopy(this.frameData, 0, copy.frameData, 0, copy.frameData.length);
+        }
+
+        return copy;
+    }
+
+    public void setTextStyle(String text, int color, boolean centered) {
+        this.text = text;
+        this.textColor = color;
+        this.centered = centered;
+    }
+
+    public void setBounds(int x, int y, int width, int height) {
+        // Wrapping depends on the bounds, so any resize re-wraps the text and scrolls back to the
+        // top.
+        super.setBounds(x, y, width, height);
+        this.relayoutChildren();
+    }
+
+    public void childByKey(int spacing) {
+        this.lineSpacing = spacing;
+    }
+
+    public void setIcon(int[] frameData, String spriteName, int frame) {
+        this.frameData = frameData;
+        if (spriteName != null) {
+            this.iconSprite = (SpriteSheet)GameUtil.getObjectSetting(spriteName);
+            this.iconFrame = frame;
+        }
+
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        this.relayoutChildren();
+    }
+
+    // Re-wraps the text to the current bounds and resets scrolling.
+    private void relayoutChildren() {
+        this.scrollOffset = 0;
+        this.pageIndex = 0;
+        this.lines = GameUtil.wrapLines(this.text, this.bounds[5] - this.bounds[9] - this.bounds[11], NetTask.font);
+        this.lineCount = this.lines.length;
+        // Spacing is added once because n lines need only n-1 gaps: inner height 100, font 12 and
+        // spacing 4 give (100+4)/16 = 6 lines.
+        this.linesPerPage = (this.bounds[6] - this.bounds[10] - this.bounds[12] + this.lineSpacing) / (NetTask.font.getHeight() + this.lineSpacing);
+        if (this.linesPerPage > 0) {
+            // Rounds up, so 13 lines at 6 per page make 3 pages.
+            this.pageCount = (this.lineCount + this.linesPerPage - 1) / this.linesPerPage;
+            this.overflowed = true;
+        } else {
+            // When not even one line fits, a single page is still reported.
+            this.pageCount = 1;
+        }
+
+        // Clamping keeps maxScroll at zero, not negative, when all the text fits.
+        if (this.linesPerPage > this.lineCount) {
+            this.linesPerPage = this.lineCount;
+        }
+
+        this.maxScroll = this.lineCount - this.linesPerPage;
+        if (this.scrollbar != null) {
+            this.scrollbar.reset();
+            // Scrollbar values are pixels, one font height per line with no spacing.
+            this.scrollbar.lineOffset = this.maxScroll * NetTask.font.getHeight();
+        }
+
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    public void scrollNext() {
+        ++this.scrollOffset;
+        if (this.scrollOffset > this.maxScroll) {
+            this.scrollOffset = this.maxScroll;
+        }
+
+        if (this.scrollbar != null) {
+            this.scrollbar.position = this.scrollOffset * NetTask.font.getHeight();
+        }
+
+    }
+
+    public void scrollPrev() {
+        --this.scrollOffset;
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+
+        if (this.scrollbar != null) {
+            this.scrollbar.position = this.scrollOffset * NetTask.font.getHeight();
+        }
+
+    }
+
+    /**
+     * Jumps one page and wraps to the first page past the end: with 13 lines and 6 per page the
+     * offset goes 0, 6, 12, 0.
+     */
+    public void onChange() {
+        this.scrollOffset += this.linesPerPage;
+        ++this.pageIndex;
+        if (this.scrollOffset >= this.lineCount) {
+            this.scrollOffset = 0;
+            this.pageIndex = 0;
+        }
+
+        if (this.scrollbar != null) {
+            this.scrollbar.position = this.scrollOffset * NetTask.font.getHeight();
+        }
+
+    }
+
+    public void paint() {
+        if (this.frameData != null) {
+            GameUtil.drawBorderedBox(NetTask.screenGraphics, this.bounds[31] + this.bounds[7], this.bounds[32] + this.bounds[8], this.bounds[5], this.bounds[6], this.frameData);
+        }
+
+        if (this.iconSprite != null) {
+            GameUtil.drawBorderedBox(NetTask.screenGraphics, this.bounds[31] + this.bounds[7], this.bounds[32] + this.bounds[8], this.bounds[5], this.bounds[6], this.iconSprite, this.iconFrame);
+        }
+
+        // The last page may be partial, so drawing stops at the final line.
+        int end = this.scrollOffset + this.linesPerPage;
+        if (end >= this.lineCount) {
+            end = this.lineCount;
+        }
+
+        NetTask.screenGraphics.setColor(this.textColor);
+        int top = this.bounds[32] + this.bounds[8] + this.bounds[10] + 1;
+
+        for(int line = this.scrollOffset; line < end; ++line) {
+            GameUtil.drawStringAt(NetTask.screenGraphics, this.lines[line], this.bounds[31] + this.bounds[7] + this.bounds[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, 20);
+        }
+
+    }
+
+    /**
+     * Returns the widest line of the text wrapped to slot 13, plus the horizontal padding.
+     */
+    public int getPreferredHeight() {
+        String[] wrapped = GameUtil.wrapLines(this.text, this.bounds[13] - this.bounds[9] - this.bounds[11], NetTask.font);
+        int width = GameUtil.maxStringWidth(wrapped, true);
+        width = width + this.bounds[9] + this.bounds[11];
+        return width;
+    }
+
+    public int getHeightFor(int width) {
+        String[] wrapped = GameUtil.wrapLines(this.text, width - this.bounds[9] - this.bounds[11], NetTask.font);
+        int height = wrapped.length;
+        // n lines take n heights and n-1 gaps: 3 lines, font 12 and spacing 4 give 44 plus
+        // vertical padding, capped at slot 15.
+        height = (NetTask.font.getHeight() + this.lineSpacing) * height - this.lineSpacing + this.bounds[10] + this.bounds[12];
+        if (height > this.bounds[15]) {
+            height = this.bounds[15];
+        }
+
+        return height;
+    }
+}
