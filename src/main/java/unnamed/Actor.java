@@ -17,10 +17,10 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	private Hashtable animations = new Hashtable();	
 
 	/* 动画容器 */
-	public Motion motion;
+	public Sprite motion;
 	
 	/* 命令发生器 */
-	public CommandSink commandSink;
+	public Channel commandSink;
 	
 	public boolean mirrored;
 	public boolean active;
@@ -138,7 +138,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		this.range = range;
 		this.name = "未知";
 		
-		motion = new Motion(this);
+		motion = new Sprite(this);
 		motion.setSpeed(45);
 		mirrored = false;
 		motion.setFacing(0);
@@ -172,7 +172,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		if (i >= 0)
 		{
 			this.name = name.substring(0, i);
-			nameParts = Geometry.splitString(name.substring(i + 1), '|');
+			nameParts = GameUtil.splitString(name.substring(i + 1), '|');
 		}
 		else
 		{
@@ -195,7 +195,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		// Each child uses two posTable entries (an x and a y offset), so capacity is half the
 		// table length. Null, this Actor's own parent, and duplicates are refused.
 		if ((a == null) ||
-			(children.size() >= Geometry.posTable.length >> 1) ||
+			(children.size() >= GameUtil.posTable.length >> 1) ||
 			(a == parent) ||
 			(children.contains(a)))
 			return false;
@@ -249,8 +249,8 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 			else if (n == 2)
 				dy >>= 1;
 			
-			int anchorX = motion.getX() + dx * Geometry.cornerDy[(motion.getFacing() << 1) + 0]; 
-			int anchorY = motion.getY() + dy * Geometry.cornerDy[(motion.getFacing() << 1) + 1]; 
+			int anchorX = motion.getX() + dx * GameUtil.cornerDy[(motion.getFacing() << 1) + 0]; 
+			int anchorY = motion.getY() + dy * GameUtil.cornerDy[(motion.getFacing() << 1) + 1]; 
 			
 			int x = 0;
 			int y = 0;
@@ -271,8 +271,8 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 					{
 						// Facings 0 and 3 read posTable pairs as (x, y); the other facings read
 						// them swapped.
-						x = anchorX + Geometry.posTable[(i << 1) + ((motion.getFacing() == 0 || motion.getFacing() == 3) ? 0 : 1)] * Geometry.cornerDx[(motion.getFacing() << 1) + 0]; 
-						y = anchorY + Geometry.posTable[(i << 1) + ((motion.getFacing() == 0 || motion.getFacing() == 3) ? 1 : 0)] * Geometry.cornerDx[(motion.getFacing() << 1) + 1];
+						x = anchorX + GameUtil.posTable[(i << 1) + ((motion.getFacing() == 0 || motion.getFacing() == 3) ? 0 : 1)] * GameUtil.cornerDx[(motion.getFacing() << 1) + 0]; 
+						y = anchorY + GameUtil.posTable[(i << 1) + ((motion.getFacing() == 0 || motion.getFacing() == 3) ? 1 : 0)] * GameUtil.cornerDx[(motion.getFacing() << 1) + 1];
 						if (a2.motion.getX() != x || a2.motion.getY() != y)
 						{
 							// routeBlocked stays set until some child reaches the parent's
@@ -328,7 +328,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		Vector v = motion.getChildNames();
 		// Listeners are removed for every motion child before 10180 is sent.
 		for (int i=0; i<v.size(); i++)
-			ScriptRunner.removeListener(this, (String)v.elementAt(i), false);
+			ResourceCache.removeListener(this, (String)v.elementAt(i), false);
 		sendCommand(10180, null);
 	}
 	
@@ -402,7 +402,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	public void runScripts(String[] scripts)
 	{
 		for (int i = 0; i < scripts.length; i++)
-			ScriptRunner.request(this, scripts[i]);
+			ResourceCache.request(this, scripts[i]);
 	}
 
 	public void setMoveEnabled(boolean state)
@@ -412,10 +412,10 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 
 	public void removeAnimation(String name)
 	{
-		// The key prefix matches onMessage. The stored Effect is handed to the motion and then
+		// The key prefix matches onMessage. The stored AnimationState is handed to the motion and then
 		// dropped from the table.
 		String key = new StringBuffer().append("vmDataAnimate").append(name).toString();		
-		Effect a = (Effect)animations.get(key);	
+		AnimationState a = (AnimationState)animations.get(key);	
 		motion.addChild(a);	
 		animations.remove(key);
 	}
@@ -424,7 +424,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	public void playAnimation(String name)
 	{
 		motion.removeChild(name);
-		ScriptRunner.removeListener(this, name, false);
+		ResourceCache.removeListener(this, name, false);
 	}
 	
 
@@ -550,7 +550,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		motion.setChildState(name, v1, v2, v3, this, false);
 	}
 
-	public int addEffect(Effect a, int options, int overlayId)
+	public int addEffect(AnimationState a, int options, int overlayId)
 	{
 		// options becomes the effect's width, which draw reads as anchor flags. overlayId becomes
 		// its speed, which selects the draw mode. An effect with an existing uid replaces the old
@@ -659,7 +659,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		if (value == null)
 			motion.addTextItem(displayX, displayY, null, null);
 		else		
-			motion.addTextItem(displayX, displayY, (Sprite)Geometry.getObjectSetting((String)value), align);
+			motion.addTextItem(displayX, displayY, (Sprite)GameUtil.getObjectSetting((String)value), align);
 	}
 
 	public void stopMotion()
@@ -681,7 +681,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	public int getCategoryId() { return getCount(); }
 	public int getRange() { return getMaxRange(); }
 	public int getMotionState() { return motion.getFacing(); }
-	public Effect getAnimation(String id) { return motion.getChild(id); }
+	public AnimationState getAnimation(String id) { return motion.getChild(id); }
 
 	public void sendCommandOnly(int opcode, Object payload)
 	{
@@ -735,7 +735,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		Actor target = GameWorld.getActorById(sourceId);
 		if (target != null)
 		{
-			int[] info = Geometry.directionTo(motion.getFacing(), motion.getFrame(), motion.getX(), motion.getY(),
+			int[] info = GameUtil.directionBetween(motion.getFacing(), motion.getFrame(), motion.getX(), motion.getY(),
 					target.motion.getX(), target.motion.getY());
 			// Facing turns only while the motion is inactive; layer and frame always follow the
 			// target.
@@ -1000,17 +1000,17 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	
 
 	/**
-	 * 根据动画数据来创建实际的动画效果（Effect）
+	 * 根据动画数据来创建实际的动画效果（AnimationState）
 	 * 
-	 * Creates an animation effect from AnimationData, stores it and
+	 * Creates an animation effect from SpriteSet, stores it and
 	 * then sends a command on completion.  
 	 * @param animId Animation name
 	 * @param animOwner Animation data
 	 */
-	public void onMessage(String animId, AnimationData animOwner)
+	public void onMessage(String animId, SpriteSet animOwner)
 	{
 		// 创建一个Effect，其名称为传入的数据名
-		Effect anim = new Effect(animId);	
+		AnimationState anim = new AnimationState(animId);	
 		// 为Effect设置动画数据
 		anim.setSheet(animOwner);
 		// 引用这个Effect， 以便在必要到时候可以通过的名称获得它
@@ -1030,7 +1030,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		{
 			for (Enumeration e = effects.elements(); e.hasMoreElements(); )
 			{
-				if (((Effect)e.nextElement()).hasPendingEvent())
+				if (((AnimationState)e.nextElement()).hasPendingEvent())
 					return false;
 			}
 			
@@ -1048,7 +1048,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		// Effects advance first, then movement. A queued path takes precedence over waypoint
 		// following.
 		for (Enumeration e = effects.elements(); e.hasMoreElements(); )
-			((Effect)e.nextElement()).advanceFrame();
+			((AnimationState)e.nextElement()).advanceFrame();
 
 
 		
@@ -1098,7 +1098,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		int[] bounds = motion.getBounds();
 		for (Enumeration e = effects.elements(); e.hasMoreElements(); )
 		{
-			Effect a = (Effect)e.nextElement();
+			AnimationState a = (AnimationState)e.nextElement();
 			if (transition)
 			{
 				// During a transition only effects with speed 2 are drawn, and they are drawn
@@ -1178,7 +1178,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 			}
 			// Once within chaseRange the route ends early, and the mover is turned back on in
 			// place of further waypoints.
-			if (chaseRange > 0 && Geometry.distance(motion.getX(), motion.getY(), d[0], d[1]) <= chaseRange)
+			if (chaseRange > 0 && GameUtil.distanceBetween(motion.getX(), motion.getY(), d[0], d[1]) <= chaseRange)
 			{
 				motion.mover.setEnabled(true);
 				waypoints.removeAllElements();
@@ -1223,7 +1223,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 					if (waypoints.size() > 0)
 						t = (short[])waypoints.lastElement();
 					Actor a2 = GameWorld.getActorById(targetId);
-					if (a2 != null && Geometry.distance(t[0], t[1], a2.motion.getX(), a2.motion.getY()) > chaseRange)
+					if (a2 != null && GameUtil.distanceBetween(t[0], t[1], a2.motion.getX(), a2.motion.getY()) > chaseRange)
 						 tryRoute(motion.getX(), motion.getY(), a2.motion.getX(), a2.motion.getY(), chaseRange, chaseSpeed, targetId, targetRef, chasing);
 					else
 					{

@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
-public class Container extends Widget {
+public class Container extends Element {
    public Vector children = new Vector();
    public boolean vertical;
    public boolean collapsed;
    public boolean overflowed;
-   public SideBar sideBar;
+   public CounterItem sideBar;
    public int firstVisible;
    public int lastVisible;
    // [0] layout type, [1] horizontal gap, [2] vertical gap, [3] alignment, [4] and [5] grid or cell sizes
    public int[] layout;
    public static Object lock = new Object();
 
-   public Container(UiManager uiManager, int type, int[] initialValues, String text) {
+   public Container(Scene uiManager, int type, int[] initialValues, String text) {
       super(uiManager, type, initialValues, text);
       // -1 marks the visible range as unknown until a measure or shift sets it.
       this.firstVisible = this.lastVisible = -1;
@@ -23,7 +23,7 @@ public class Container extends Widget {
       this.syncEnabled = true;
    }
 
-   public Widget duplicate(UiManager uiManager) {
+   public Element duplicate(Scene uiManager) {
       Container copy = new Container(uiManager, 0, this.cloneValues(), null);
       this.copyTo(copy);
       return copy;
@@ -35,7 +35,7 @@ public class Container extends Widget {
 
       for(int index = 0; index < count; ++index) {
          // Holds each child's values array itself, not a copy.
-         result[index] = ((Widget)this.children.elementAt(index)).values;
+         result[index] = ((Element)this.children.elementAt(index)).values;
       }
 
       return result;
@@ -48,16 +48,16 @@ public class Container extends Widget {
    }
 
    public Object valueAt(int index) {
-      return ((Widget)this.children.elementAt(index)).values;
+      return ((Element)this.children.elementAt(index)).values;
    }
 
    public Object childAt(int index) {
       return this.children.elementAt(index);
    }
 
-   public void addCopies(Widget template, int count) {
+   public void addCopies(Element template, int count) {
       for(int index = 0; index < count; ++index) {
-         Widget copy = template.duplicate(this.manager);
+         Element copy = template.duplicate(this.manager);
          this.addChild(copy);
          // Set after addChild; numbers the copies 0 to count - 1.
          copy.values[30] = index;
@@ -69,38 +69,38 @@ public class Container extends Widget {
     * Re-adding runs adopt again, so the depth is recomputed and the container marked dirty.
     */
    public void moveToEnd(int index) {
-      Widget child = (Widget)this.children.elementAt(index);
+      Element child = (Element)this.children.elementAt(index);
       this.children.removeElementAt(index);
       this.addChild(child);
    }
 
    public void moveToFront(int index) {
-      Widget child = (Widget)this.children.elementAt(index);
+      Element child = (Element)this.children.elementAt(index);
       this.children.removeElementAt(index);
       this.insertChild(child, 0);
    }
 
-   public void setSideBar(SideBar bar) {
+   public void setSideBar(CounterItem bar) {
       this.sideBar = bar;
       bar.owner = this;
    }
 
-   public void addChildKeyed(Widget child, int key) {
+   public void addChildKeyed(Element child, int key) {
       this.addChild(child);
       child.layer = key;
    }
 
-   public void addChild(Widget child) {
+   public void addChild(Element child) {
       this.children.addElement(child);
       this.adopt(child);
    }
 
-   public void insertChild(Widget child, int index) {
+   public void insertChild(Element child, int index) {
       this.children.insertElementAt(child, index);
       this.adopt(child);
    }
 
-   public int indexOfChild(Widget child) {
+   public int indexOfChild(Element child) {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
@@ -112,7 +112,7 @@ public class Container extends Widget {
       return -1;
    }
 
-   private void adopt(Widget child) {
+   private void adopt(Element child) {
       child.parent = this;
       // values[17] grows by one per nesting level.
       child.values[17] = this.values[17] + 1;
@@ -129,7 +129,7 @@ public class Container extends Widget {
     * is flagged by setSelected2 or, in a vertical container, straddles the top or bottom edge.
     * firstVisible and lastVisible must be valid indices here.
     */
-   public void scrollToChild(Widget previous, Widget target) {
+   public void scrollToChild(Element previous, Element target) {
       if (previous != target) {
          boolean partlyVisible = false;
          int offset = 0;
@@ -139,8 +139,8 @@ public class Container extends Widget {
 
          if (target.isSelected2() || partlyVisible) {
             offset = 0;
-            Widget first = (Widget)this.children.elementAt(this.firstVisible);
-            Widget last = (Widget)this.children.elementAt(this.lastVisible);
+            Element first = (Element)this.children.elementAt(this.firstVisible);
+            Element last = (Element)this.children.elementAt(this.lastVisible);
             // Shifting by the side bar's hits undoes the shifts accumulated through shiftChildren;
             // with no side bar the offset stays 0.
             if (this.children.elementAt(0) == target) {
@@ -148,7 +148,7 @@ public class Container extends Widget {
                   offset = this.sideBar.hits;
                }
             } else if (target == this.children.elementAt(this.children.size() - 1)) {
-               offset = last.values[4] + last.values[6] - first.values[4] - target.values[4] - target.values[6] + ((Widget)this.children.elementAt(this.firstVisible)).values[4];
+               offset = last.values[4] + last.values[6] - first.values[4] - target.values[4] - target.values[6] + ((Element)this.children.elementAt(this.firstVisible)).values[4];
             } else if (target.values[4] < previous.values[4]) {
                if (partlyVisible) {
                   offset = -target.values[4];
@@ -174,8 +174,8 @@ public class Container extends Widget {
     */
    public void scrollNext() {
       if (this.lastVisible > -1 && this.lastVisible + 1 < this.children.size()) {
-         Widget last = (Widget)this.children.elementAt(this.lastVisible);
-         Widget next = (Widget)this.children.elementAt(this.lastVisible + 1);
+         Element last = (Element)this.children.elementAt(this.lastVisible);
+         Element next = (Element)this.children.elementAt(this.lastVisible + 1);
          int offset = last.values[4] - next.values[4];
          this.shiftChildren(0, offset);
       }
@@ -187,8 +187,8 @@ public class Container extends Widget {
     */
    public void scrollPrev() {
       if (this.firstVisible > -1 && this.firstVisible > 0) {
-         Widget previous = (Widget)this.children.elementAt(this.firstVisible - 1);
-         Widget first = (Widget)this.children.elementAt(this.firstVisible);
+         Element previous = (Element)this.children.elementAt(this.firstVisible - 1);
+         Element first = (Element)this.children.elementAt(this.firstVisible);
          int offset = first.values[4] - previous.values[4];
          this.shiftChildren(0, offset);
       }
@@ -215,13 +215,13 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          child.setPosition(child.values[3] + dx, child.values[4] + dy);
          boolean overlaps = false;
          if (this.vertical) {
-            overlaps = Geometry.rectsOverlap(0, 0, this.values[5], this.values[6], child.values[3], child.values[4], child.values[5], child.values[6]);
+            overlaps = GameUtil.rectsIntersect(0, 0, this.values[5], this.values[6], child.values[3], child.values[4], child.values[5], child.values[6]);
          } else {
-            overlaps = Geometry.rectsOverlapStrict(0, 0, this.values[5], this.values[6], child.values[3], child.values[4], child.values[5], child.values[6]);
+            overlaps = GameUtil.rectContains(0, 0, this.values[5], this.values[6], child.values[3], child.values[4], child.values[5], child.values[6]);
          }
 
          if (overlaps) {
@@ -248,7 +248,7 @@ public class Container extends Widget {
     * Containers dispose their own subtree; other widgets run their values[22] script and release
     * the root's parent2 here. Either way the child leaves the manager afterwards.
     */
-   public void removeChild(Widget child) {
+   public void removeChild(Element child) {
       this.children.removeElement(child);
       if (child instanceof Container) {
          ((Container)child).dispose();
@@ -259,7 +259,7 @@ public class Container extends Widget {
             }
          }
 
-         RootView root = child.findRoot();
+         Unit root = child.findRoot();
          if (root != null && root.parent2 == child) {
             root.parent2 = null;
          }
@@ -274,7 +274,7 @@ public class Container extends Widget {
     * Empties the container but keeps it registered; the side bar is reset, not disposed.
     */
    public void clearAll() {
-      RootView root = this.findRoot();
+      Unit root = this.findRoot();
       this.disposeChildren(root);
       if (this.sideBar != null) {
          this.sideBar.reset();
@@ -326,7 +326,7 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          child.values[7] = child.getAbsoluteX();
          child.values[8] = child.getAbsoluteY();
          if (child instanceof Container) {
@@ -349,7 +349,7 @@ public class Container extends Widget {
       int count = this.children.size();
       if (count > 0) {
          for(int index = 0; index < count; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             switch(kind) {
             case 1:
                this.collectChildPaints(child, targets, ids);
@@ -366,12 +366,12 @@ public class Container extends Widget {
    }
 
    /**
-    * Per child, in order: values[34], a type 3 entry for a PreparableContainer, values[20], then a
+    * Per child, in order: values[34], a type 3 entry for a Paintable, values[20], then a
     * type 1 entry for a collapsed container or else its descendants, the side bar's values[20]
     * when overflowing, and last values[35] as type 2. Disabled or setSelected2-flagged children
     * are skipped along with their subtree.
     */
-   private void collectChildMarks(Widget child, Vector targets, Vector ids, Vector types) {
+   private void collectChildMarks(Element child, Vector targets, Vector ids, Vector types) {
       if (child.enabled && !child.isSelected2()) {
          if (child.values[34] > 0) {
             targets.addElement(child);
@@ -379,7 +379,7 @@ public class Container extends Widget {
             types.addElement(new Integer(0));
          }
 
-         if (child instanceof PreparableContainer) {
+         if (child instanceof Paintable) {
             targets.addElement(child);
             ids.addElement(new Integer(0));
             types.addElement(new Integer(3));
@@ -421,16 +421,16 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          this.collectChildMarks(child, targets, ids, types);
       }
 
    }
 
-   private void collectChildPaints(Widget child, Vector targets, Vector ids) {
+   private void collectChildPaints(Element child, Vector targets, Vector ids) {
       if (child.enabled && !child.isSelected2()) {
-         if (child instanceof SelectableWidget) {
-            SelectableWidget selectable = (SelectableWidget)child;
+         if (child instanceof Selectable) {
+            Selectable selectable = (Selectable)child;
             if (selectable.isSelected()) {
                // Collecting paints also calls onActivate on selected widgets along the way.
                selectable.onActivate();
@@ -457,7 +457,7 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          this.collectChildPaints(child, targets, ids);
       }
 
@@ -466,7 +466,7 @@ public class Container extends Widget {
    /**
     * References are collected from every descendant, whatever enabled or setSelected2 say.
     */
-   private void collectChildRefs(Widget child, Vector targets, Vector ids) {
+   private void collectChildRefs(Element child, Vector targets, Vector ids) {
       if (child.values[21] > 0) {
          targets.addElement(child);
          ids.addElement(new Integer(child.values[21]));
@@ -483,14 +483,14 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          this.collectChildRefs(child, targets, ids);
       }
 
    }
 
    public void dispose() {
-      RootView root = this.findRoot();
+      Unit root = this.findRoot();
       this.disposeChildren(root);
       if (this.values[22] > 0) {
          synchronized(this.manager.vm) {
@@ -511,11 +511,11 @@ public class Container extends Widget {
     * itself. Each disposed widget runs its values[22] script with values[33], clears the root's
     * parent2 if it points at it, and leaves the manager.
     */
-   private void disposeChildren(RootView root) {
+   private void disposeChildren(Unit root) {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          if (child instanceof Container) {
             Container container = (Container)child;
             container.disposeChildren(root);
@@ -541,8 +541,8 @@ public class Container extends Widget {
             }
          }
 
-         if (child instanceof SpriteWidget && ((SpriteWidget)child).sprite != null) {
-            ((SpriteWidget)child).sprite.releaseSprite();
+         if (child instanceof SpriteHolder && ((SpriteHolder)child).sprite != null) {
+            ((SpriteHolder)child).sprite.releaseSprite();
          }
 
          if (root != null && root.parent2 == child) {
@@ -566,8 +566,8 @@ public class Container extends Widget {
     * children.
     */
    public void relayout() {
-      if (this instanceof PreparableContainer) {
-         ((PreparableContainer)this).prepare();
+      if (this instanceof Paintable) {
+         ((Paintable)this).prepare();
       }
 
       this.relayoutChildren();
@@ -577,10 +577,10 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          if (!child.isSelected2()) {
-            if (child instanceof PreparableContainer) {
-               ((PreparableContainer)child).prepare();
+            if (child instanceof Paintable) {
+               ((Paintable)child).prepare();
             }
 
             if (child instanceof Container) {
@@ -598,17 +598,17 @@ public class Container extends Widget {
     * is not flagged by setSelected2, and its cached absolute rectangle from refreshExtents
     * contains the point.
     */
-   public Widget findChildAt(int x, int y) {
-      Widget found = null;
+   public Element findChildAt(int x, int y) {
+      Element found = null;
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          if (child instanceof Container && child.enabled) {
             Container container = (Container)child;
             found = container.findChildAt(x, y);
             // An overflowing container's side bar is tried only when none of its children was hit.
-            if (found == null && container.overflowed && container.sideBar != null && (container.sideBar.values[27] == 1 || container.sideBar.values[28] == 1) && Geometry.rectsIntersectLoose(container.sideBar.values[7], container.sideBar.values[8], container.sideBar.values[5], container.sideBar.values[6], x, y)) {
+            if (found == null && container.overflowed && container.sideBar != null && (container.sideBar.values[27] == 1 || container.sideBar.values[28] == 1) && GameUtil.rectsIntersectLoose(container.sideBar.values[7], container.sideBar.values[8], container.sideBar.values[5], container.sideBar.values[6], x, y)) {
                return container.sideBar;
             }
          }
@@ -617,7 +617,7 @@ public class Container extends Widget {
             return found;
          }
 
-         if ((child.values[27] == 1 || child.values[28] == 1) && !child.isSelected2() && Geometry.rectsIntersectLoose(child.values[7], child.values[8], child.values[5], child.values[6], x, y)) {
+         if ((child.values[27] == 1 || child.values[28] == 1) && !child.isSelected2() && GameUtil.rectsIntersectLoose(child.values[7], child.values[8], child.values[5], child.values[6], x, y)) {
             return child;
          }
       }
@@ -683,11 +683,11 @@ public class Container extends Widget {
    /**
     * Returns the first child with the key, or null.
     */
-   private Widget childByKey(int key) {
+   private Element childByKey(int key) {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          if (child.layer == key) {
             return child;
          }
@@ -713,7 +713,7 @@ public class Container extends Widget {
       switch(this.layout[3]) {
       case 0:
          for(int index = 0; index < count; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             if (!child.hidden && child instanceof Container) {
                Container container = (Container)child;
                container.arrange();
@@ -730,7 +730,7 @@ public class Container extends Widget {
          }
 
          for(int index = 0; index < count; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             if (!child.hidden) {
                if (this.layout[0] == 2) {
                   child.setBounds(child.values[3], child.values[4], this.values[5] - this.values[9] - this.values[11], child.values[6]);
@@ -755,7 +755,7 @@ public class Container extends Widget {
          break;
       case 512:
          for(int index = 0; index < count; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             if (!child.hidden) {
                // Adds half the free inner width to the child's current x; e.g. inner width 100 and
                // child width 40 move it right by 30.
@@ -769,7 +769,7 @@ public class Container extends Widget {
          break;
       case 1024:
          for(int index = 0; index < count; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             if (!child.hidden) {
                child.setPosition(child.values[3], child.values[4] + (this.values[6] - this.values[10] - this.values[12] - child.values[6]) / 2);
                if (child instanceof Container) {
@@ -802,7 +802,7 @@ public class Container extends Widget {
          int count = this.children.size();
 
          for(int index = 0; index < count; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             if (!child.hidden && child instanceof Container) {
                Container container = (Container)child;
                container.measure();
@@ -832,7 +832,7 @@ public class Container extends Widget {
     * otherwise values[14] plus the left and right insets. A positive maxWidth caps the result; 0
     * means no cap.
     */
-   private int preferredWidth(Widget child, int maxWidth) {
+   private int preferredWidth(Element child, int maxWidth) {
       int unused = 0;
       int width;
       if (child.values[24] != 0) {
@@ -857,7 +857,7 @@ public class Container extends Widget {
     * values[15]; otherwise values[16] plus the top and bottom insets. A positive maxHeight caps
     * it.
     */
-   private int preferredHeight(Widget child, int width, int maxHeight) {
+   private int preferredHeight(Element child, int width, int maxHeight) {
       int unused = 0;
       int height;
       if (child.values[25] != 0) {
@@ -889,7 +889,7 @@ public class Container extends Widget {
       int maxHeight = 0;
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          if (!child.hidden) {
             if (child instanceof Container) {
                Container container = (Container)child;
@@ -935,7 +935,7 @@ public class Container extends Widget {
       int width;
       int height;
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          child.setSelected2(false);
          if (!child.hidden) {
             if (child instanceof Container) {
@@ -961,7 +961,7 @@ public class Container extends Widget {
             // overflowing is never reset, so every child after the first overflowing one is
             // flagged too.
             if (overflowing) {
-               ((Widget)this.children.elementAt(index)).setSelected2(true);
+               ((Element)this.children.elementAt(index)).setSelected2(true);
             }
 
             if (overflowing && overflowStart == 0) {
@@ -1095,7 +1095,7 @@ public class Container extends Widget {
 
             int cellX = startX + column * (cellWidth + this.layout[1]) + this.layout[1] / 2;
             int cellY = startY + row * (cellHeight + this.layout[2]) + this.layout[2] / 2;
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             // Children with syncEnabled fill the cell; others keep their size and are centered in
             // it.
             if (child.syncEnabled) {
@@ -1121,7 +1121,7 @@ public class Container extends Widget {
          this.lastVisible = visibleCount - 1;
 
          for(int index = visibleCount; index < total; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             child.setSelected2(true);
          }
       } else {
@@ -1134,7 +1134,7 @@ public class Container extends Widget {
          this.lastVisible = total - 1;
 
          for(int index = 0; index < total; ++index) {
-            Widget child = (Widget)this.children.elementAt(index);
+            Element child = (Element)this.children.elementAt(index);
             child.setSelected2(false);
          }
       }
@@ -1160,7 +1160,7 @@ public class Container extends Widget {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         Widget child = (Widget)this.children.elementAt(index);
+         Element child = (Element)this.children.elementAt(index);
          if (child.padding != null) {
             int childWidth = child.padding[2] * cellWidth - child.padding[6] - child.padding[7];
             int childHeight = child.padding[3] * cellHeight - child.padding[4] - child.padding[5];
@@ -1193,11 +1193,11 @@ public class Container extends Widget {
       int top = this.values[10];
       int width = this.values[5] - this.values[9] - this.values[11];
       int height = this.values[6] - this.values[10] - this.values[12];
-      Widget north = this.childByKey(0);
-      Widget south = this.childByKey(1);
-      Widget west = this.childByKey(2);
-      Widget east = this.childByKey(3);
-      Widget center = this.childByKey(4);
+      Element north = this.childByKey(0);
+      Element south = this.childByKey(1);
+      Element west = this.childByKey(2);
+      Element east = this.childByKey(3);
+      Element center = this.childByKey(4);
       int fullWidth = width;
       int sideHeight = height;
       if (north != null) {

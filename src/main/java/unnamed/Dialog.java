@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Dialog extends Unit2 {
+public class Dialog extends Actor {
     public boolean ready2;
     public boolean done2;
     public long startTime;

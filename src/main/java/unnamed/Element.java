@@ -3,7 +3,7 @@ package unnamed;
 public class Element {
 
     public int[] values;
-    public Parent parent;
+    public Container parent;
     public String tag;
     public boolean syncEnabled = true; //enabled by default
     public boolean hidden;
@@ -16,8 +16,8 @@ public class Element {
     public int originX;
     public int originY;
     public boolean enabled = true;
-    private static final Geometry idGenerator = new Geometry();
-    public Host manager;
+    private static final GameUtil idGenerator = new GameUtil();
+    public Scene manager;
     public int layer;
 
     public int[] cloneValues() {
@@ -53,7 +53,7 @@ public class Element {
 
     }
 
-    public Element duplicate(Host manager) {
+    public Element duplicate(Scene manager) {
         // The full array is copied, but the constructor then writes fresh values into slots 1, 29
         // and 33. The empty label is replaced by copyTo.
         Element e = new Element(manager, 0, this.cloneValues(), "");
@@ -62,7 +62,7 @@ public class Element {
     }
 
 
-    public static Object[] cloneMany(Host manager, Element original,int v) {
+    public static Object[] cloneMany(Scene manager, Element original,int v) {
         Object[] values = new Object[v];
         for (int i = 0; i < v; ++i) {
             // Each entry comes from a new Element that is also added to the manager and
@@ -77,7 +77,7 @@ public class Element {
      * dim is stored, not copied, so the caller's array is changed and shared; it needs at least 34
      * entries because index 33 is written.
      */
-    public Element(Host namagarActual, int anchor, int[] dim, String _label) {
+    public Element(Scene namagarActual, int anchor, int[] dim, String _label) {
         values = dim;
         tag = _label;
         this.manager = namagarActual;
@@ -138,9 +138,9 @@ public class Element {
         values[8] += dy;
     }
 
-    public Root findRoot() {
-        if (parent instanceof Root) {
-            return (Root) parent;
+    public Unit findRoot() {
+        if (parent instanceof Unit) {
+            return (Unit) parent;
         } else if (parent != null) {
             return parent.findRoot();
         }
@@ -250,10 +250,10 @@ public class Element {
     }
 
     public void markDirty() {
-        if (this instanceof Root) {
-            ((Root) this).pending = true;
+        if (this instanceof Unit) {
+            ((Unit) this).pending = true;
         } else {
-            Root root = findRoot();
+            Unit root = findRoot();
             if (root != null) {
                 root.pending = true;
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ExitScreen extends Unit2 {
+public class ExitScreen extends Actor {
     public boolean exitRequested = false;
 
     public ExitScreen(int kind, int team, int index) {

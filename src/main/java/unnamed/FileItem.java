@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class FileItem extends Unit2 {
+public class FileItem extends Actor {
     private String fileName;
     public int fileNumber;
     public boolean flagged;

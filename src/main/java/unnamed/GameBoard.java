@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameBoard implements Renderable
 {
-	private CommandSink commandSink;
+	private Channel commandSink;
 
 	private Hashtable attributes = new Hashtable();
 

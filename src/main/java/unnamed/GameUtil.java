@@ -250,7 +250,7 @@ public class GameUtil {
                         }
 
                         if (!shouldBreak&& segment[2]!=null) {
-                            int w = ((FrameSheet)segment[2]).getFrameWidth(((Integer)segment[4]).intValue());
+                            int w = ((SpriteSheet)segment[2]).getFrameWidth(((Integer)segment[4]).intValue());
                             if (currX+w>maxWidth) {
                                 currX = 0;
                                 currLine++;
@@ -870,7 +870,7 @@ public class GameUtil {
     }
 
     // Draws digits and + - / ( ) from a sprite sheet, returns the width used
-    public static int drawDigitString(Graphics g, FrameSheet sheet, int vtype, String text, int x, int y, int spacing, int anchor) {
+    public static int drawDigitString(Graphics g, SpriteSheet sheet, int vtype, String text, int x, int y, int spacing, int anchor) {
         if (sheet==null) return 0;
         int width = sheet.getFrameWidth(vtype);
         int height = sheet.getFrameHeight(vtype);
@@ -1108,7 +1108,7 @@ public class GameUtil {
         }
     }
 
-    public static void tileBorder(Graphics g, int x, int y, int w, int h, FrameSheet sheet, int vindex) {
+    public static void tileBorder(Graphics g, int x, int y, int w, int h, SpriteSheet sheet, int vindex) {
         int wd = sheet.getFrameWidth(vindex);
         int hd = sheet.getFrameHeight(vindex);
 
@@ -1118,7 +1118,7 @@ public class GameUtil {
         sheet.drawFrame(g, vindex, x+w-wd, y+h-hd, 3);
     }
 
-    public static void tileHorizontal(Graphics g, int x, int y, int pixelLength, FrameSheet sheet, int vindex, int transform) {
+    public static void tileHorizontal(Graphics g, int x, int y, int pixelLength, SpriteSheet sheet, int vindex, int transform) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -1139,7 +1139,7 @@ public class GameUtil {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void tileVertical(Graphics g, int x, int y, int pixelLength, FrameSheet sheet, int vindex, int transform) {
+    public static void tileVertical(Graphics g, int x, int y, int pixelLength, SpriteSheet sheet, int vindex, int transform) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -1160,7 +1160,7 @@ public class GameUtil {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void tileGrid(Graphics g, int x, int y, int w, int h, FrameSheet sheet, int vindex, int transform) {
+    public static void tileGrid(Graphics g, int x, int y, int w, int h, SpriteSheet sheet, int vindex, int transform) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -1284,10 +1284,10 @@ public class GameUtil {
                 int segColor = ((Integer)datum[1]).intValue();
                 if (segColor==-1) {
                     if (g!=null) {
-                        ((FrameSheet)(datum[2]))
+                        ((SpriteSheet)(datum[2]))
                             .drawFrame(g, ((Integer)datum[4]).intValue(), x, y+NetTask.font.getHeight()/2, 0, Graphics.VCENTER|Graphics.LEFT);
                     }
-                    x += ((FrameSheet)(datum[2])).getFrameWidth(((Integer)datum[4]).intValue());
+                    x += ((SpriteSheet)(datum[2])).getFrameWidth(((Integer)datum[4]).intValue());
                     continue;
                 }
                 currColor = segColor;
@@ -1706,13 +1706,13 @@ public class GameUtil {
             }
             case 3:
             case 5: {
-                Building building = GameWorld.getBuilding(actorId);
+                FileItem building = GameWorld.getBuilding(actorId);
                 if (leaving) {
                     GameWorld.disposeActor(building, true, false);
                     break;
                 }
                 if (building == null) {
-                    GameWorld.addActor(Building.create((byte) type, ownerId, actorId, extra));
+                    GameWorld.addActor(FileItem.create((byte) type, ownerId, actorId, extra));
                     requestActor(actorId);
                 }
                 break;
@@ -1798,7 +1798,7 @@ public class GameUtil {
             actor.mpMax = 200;
             actor.mp = packet.readUnsignedByte();
             if (type == 1 && GameWorld.localPlayer.hasTeam()) {
-                EventScript script = UIManager.getPanel("game_panel").getScript();
+                Channel script = UIManager.getPanel("game_panel").getScript();
                 synchronized (script) {
                     script.invoke("RefreshTeamPanel", new int[]{script.ref(packet), script.ref(actor), actorId, actor.hpMax, actor.hp, actor.mpMax, actor.mp});
                 }
@@ -1811,7 +1811,7 @@ public class GameUtil {
             updateMask += 10;
             status = packet.readShort();
             if ((actor.status & 0xfffe) != (status & 0xfffe)) {
-                EventScript script = UIManager.findPanel(UIManager.activeView).getScript();
+                Channel script = UIManager.findPanel(UIManager.activeView).getScript();
                 synchronized (script) {
                     script.invoke("UnitMoveForthChanged", new int[]{script.ref(packet), script.ref(actor), type, actorId, status, actor.status});
                 }
@@ -1821,7 +1821,7 @@ public class GameUtil {
         if (actor != null && hasExtra) {
             updateMask++;
             int extra = packet.readUnsignedByte();
-            EventScript script = UIManager.getPanel("game_world").getScript();
+            Channel script = UIManager.getPanel("game_world").getScript();
             synchronized (script) {
                 script.invoke("UnitMoveFifthChanged", new int[]{script.ref(packet), script.ref(actor), type, actorId, extra});
             }

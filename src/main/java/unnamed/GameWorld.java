@@ -41,7 +41,7 @@ public class GameWorld implements GameHost {
      * the key.
      */
     public IconWidget createEffectAt(int posX, int posY, int effectType) {
-        Unit2 actor = (Unit2) actorsByPosition.get(GameUtil.makeKey(posX, posY));
+        Actor actor = (Actor) actorsByPosition.get(GameUtil.makeKey(posX, posY));
         if (actor != null) {
             IconWidget particle = IconWidget.create(actor, effectType);
             if (particle != null) {
@@ -56,7 +56,7 @@ public class GameWorld implements GameHost {
         record.write(data);
     }
 
-    public IconWidget createEffect(Unit2 actor, int effectType) {
+    public IconWidget createEffect(Actor actor, int effectType) {
         if (actor != null) {
             IconWidget particle = IconWidget.create(actor, effectType);
             if (particle != null) {
@@ -105,7 +105,7 @@ public class GameWorld implements GameHost {
     public Vector getPlayerActors() {
         Vector playerActors = new Vector();
         for (int i = 0; i < actors.size(); i++) {
-            Unit2 actor = (Unit2) actors.elementAt(i);
+            Actor actor = (Actor) actors.elementAt(i);
             if (actor.getStatus() == 1) {
                 playerActors.addElement(actor);
             }
@@ -130,15 +130,15 @@ public class GameWorld implements GameHost {
     }
 
     public void linkActors(int id1, int id2) {
-        Unit2 a = getActorById(id1);
-        Unit2 b = getActorById(id2);
+        Actor a = getActorById(id1);
+        Actor b = getActorById(id2);
         if (a != null && b != null) {
             a.addChild(b);
         }
     }
 
     public void releaseSelection() {
-        Unit2 parent = selection.parent;
+        Actor parent = selection.parent;
         if (parent != null) {
             parent.removeChild(selection);
         }
@@ -162,11 +162,11 @@ public class GameWorld implements GameHost {
         return -1;
     }
 
-    public void saveActor(Unit2 actor) {
+    public void saveActor(Actor actor) {
         InputManager.saveState(actor.getCount(), actor.getMaxRange());
     }
 
-    public void queueRemoval(Unit2 actor) {
+    public void queueRemoval(Actor actor) {
         markForRemoval(actor);
     }
 
@@ -220,7 +220,7 @@ public class GameWorld implements GameHost {
     /**
      * Returns -1 if either actor is null.
      */
-    public int getDistance(Unit2 target, Unit2 actor) {
+    public int getDistance(Actor target, Actor actor) {
         if (target != null && actor != null) {
             return Math.abs(GameUtil.distance(
                     target.motion.getX(),
@@ -467,7 +467,7 @@ public class GameWorld implements GameHost {
             board.update(viewX, viewY);
         }
         for (int i = 0; i < actors.size(); i++) {
-            ((Unit2) actors.elementAt(i)).updateEffects();
+            ((Actor) actors.elementAt(i)).updateEffects();
         }
         for (Enumeration keys = activeEffects.elements(); keys.hasMoreElements();) {
             ((IconWidget) keys.nextElement()).updateEffects();
@@ -478,7 +478,7 @@ public class GameWorld implements GameHost {
         // An expiring actor keeps updating until attacking clears, then it is disposed. The i--
         // stops the element that shifts into slot i from being skipped.
         for (int i = 0; i < expiringActors.size(); i++) {
-            Unit2 actor = (Unit2) expiringActors.elementAt(i);
+            Actor actor = (Actor) expiringActors.elementAt(i);
             actor.updateEffects();
             if (!actor.attacking) {
                 actor.dispose();
@@ -667,7 +667,7 @@ public class GameWorld implements GameHost {
     public static void clearNonPersistent() {
         Vector removals = new Vector();
         for (int i = 0; i < actors.size(); i++) {
-            Unit2 a = (Unit2) actors.elementAt(i);
+            Actor a = (Actor) actors.elementAt(i);
             byte status = a.getStatus();
             int id = a.getCount();
             if (status == 1) {
@@ -685,7 +685,7 @@ public class GameWorld implements GameHost {
         }
         // Removal happens after the scan because removeActor edits the actors vector.
         for (int i = 0; i < removals.size(); i++) {
-            removeActor((Unit2) removals.elementAt(i), false, false);
+            removeActor((Actor) removals.elementAt(i), false, false);
         }
         particles.removeAllElements();
         activeEffects.clear();
@@ -708,22 +708,22 @@ public class GameWorld implements GameHost {
         }
     }
 
-    public static Unit2 getActorAt(int x, int y) {
-        return (Unit2) actorsByPosition.get(GameUtil.makeKey(x, y));
+    public static Actor getActorAt(int x, int y) {
+        return (Actor) actorsByPosition.get(GameUtil.makeKey(x, y));
     }
 
-    public static Unit2 getActorById(int actorId) {
-        return (Unit2) actorsById.get(new Integer(actorId));
+    public static Actor getActorById(int actorId) {
+        return (Actor) actorsById.get(new Integer(actorId));
     }
 
-    public static void markForRemoval(Unit2 actor) {
+    public static void markForRemoval(Actor actor) {
         if (actor == null) {
             return;
         }
         pendingRemovals.addElement(actor);
     }
 
-    public static void removeActor(Unit2 actor, boolean isPlayerUnit, boolean allowUnsafeRemove) {
+    public static void removeActor(Actor actor, boolean isPlayerUnit, boolean allowUnsafeRemove) {
         if (actor == null) {
             return;
         }
@@ -741,9 +741,9 @@ public class GameWorld implements GameHost {
             boolean flag = true;
             boolean byType = false;
             for (int i = 0; i < size && !byType; i++) {
-                Unit2 a = (Unit2) actors.elementAt(i);
+                Actor a = (Actor) actors.elementAt(i);
                 for (int j = i + 1; j < size; j++) {
-                    Unit2 b = (Unit2) actors.elementAt(j);
+                    Actor b = (Actor) actors.elementAt(j);
                     if (a.getStatus() == b.getStatus() &&
                             a.getCount() == b.getCount()) {
                         flag = false;
@@ -770,19 +770,19 @@ public class GameWorld implements GameHost {
     }
 
     public static void sortUnits() {
-        Unit2 a = null;
+        Actor a = null;
         Dialog u = null;
         Dialog u2 = null;
-        Unit2 a2 = null;
+        Actor a2 = null;
         // order player actors by descending start time
         for (int i = 0; i < actors.size() - 1; i++) {
-            a = (Unit2) actors.elementAt(i);
+            a = (Actor) actors.elementAt(i);
             a2 = null;
             if (a.getStatus() == 1) {
                 u = (Dialog) a;
                 u2 = null;
                 for (int j = i + 1; j < actors.size(); j++) {
-                    a2 = (Unit2) actors.elementAt(j);
+                    a2 = (Actor) actors.elementAt(j);
                     if (a2.getStatus() == 1) {
                         u2 = (Dialog) a2;
                         if (u2.startTime > u.startTime) {
@@ -805,7 +805,7 @@ public class GameWorld implements GameHost {
         Vector markRemove = new Vector();
         Vector markLater = new Vector();
         for (int i = 0; i < count; i++) {
-            Unit2 a = (Unit2) pendingRemovals.elementAt(i);
+            Actor a = (Actor) pendingRemovals.elementAt(i);
             if (a.isIdle()) {
                 markRemove.addElement(a);
             } else {
@@ -814,7 +814,7 @@ public class GameWorld implements GameHost {
         }
         int remCount = markRemove.size();
         for (int i = 0; i < remCount; i++) {
-            Unit2 a = (Unit2) markRemove.elementAt(i);
+            Actor a = (Actor) markRemove.elementAt(i);
             removeActor(a, false, true);
         }
         pendingRemovals = markLater;
@@ -824,7 +824,7 @@ public class GameWorld implements GameHost {
      * Keeps actors, actorsByPosition and actorsById in step. removeActor removes the same three
      * entries using the same keys.
      */
-    public static void addActor(Unit2 actor) {
+    public static void addActor(Actor actor) {
         actors.addElement(actor);
         actorsByPosition.put(GameUtil.makeKey(actor.getStatus(), actor.getCount()), actor);
         actorsById.put(new Integer(actor.getMaxRange()), actor);

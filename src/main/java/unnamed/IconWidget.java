@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class IconWidget extends Unit2 {
+public class IconWidget extends Actor {
     private int[] clipRect;
     private AnimationState sprite;
     private boolean active3;
-    private Unit2 parent3;
+    private Actor parent3;
     private static final GameUtil codec = new GameUtil();
 
     public IconWidget(int type, int id) {
@@ -17,7 +17,7 @@ public class IconWidget extends Unit2 {
      * Returns null unless the source has a motion with a sprite; the icon shares that sprite and
      * keeps the source as its parent.
      */
-    public static IconWidget create(Unit2 source, int frame) {
+    public static IconWidget create(Actor source, int frame) {
         if (source != null && source.motion != null && source.motion.getSprite() != null) {
             IconWidget icon = new IconWidget(100, codec.nextCounter());
             icon.commandSink = Scene.findByName("game_icon").getVm();
@@ -66,7 +66,7 @@ public class IconWidget extends Unit2 {
         return this.getKindId();
     }
 
-    public Unit2 getParent2() {
+    public Actor getParent2() {
         return this.parent3;
     }
 

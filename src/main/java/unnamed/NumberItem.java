@@ -10,11 +10,11 @@ public class NumberItem extends Element implements Paintable {
    public int height;
    public boolean signed;
 
-   public NumberItem(Host host, int id, int[] values, String tag) {
+   public NumberItem(Scene host, int id, int[] values, String tag) {
       super(host, id, values, tag);
    }
 
-   public Element duplicate(Host host) {
+   public Element duplicate(Scene host) {
       NumberItem copy = new NumberItem(host, 0, this.cloneValues(), this.tag);
       this.copyTo(copy);
       copy.icon = this.icon;

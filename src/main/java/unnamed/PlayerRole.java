@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * A player-controlled unit that turns key input into move commands and keeps one current target,
  * which it switches through setTarget so the HUD and the units hear about every change.
  */
-public class PlayerRole extends Unit2 {
+public class PlayerRole extends Actor {
 
-    public Unit2 target;
+    public Actor target;
     public boolean needsRetarget;
 
     public boolean autoFight;
@@ -68,7 +68,7 @@ public class PlayerRole extends Unit2 {
      * An unknown id or this unit itself is ignored, and a target that is still active is kept.
      */
     public void selectTarget(int animCategory) {
-        Unit2 unit = GameWorld.getActorById(animCategory);
+        Actor unit = GameWorld.getActorById(animCategory);
         if (unit == null || unit == this) {
             return;
         }
@@ -88,7 +88,7 @@ public class PlayerRole extends Unit2 {
         this.needsRetarget = false;
         if (GameWorld.board != null) {
             if (this.retargetPending) {
-                Unit2 candidate = GameWorld.board.pickActor(false);
+                Actor candidate = GameWorld.board.pickActor(false);
                 if (candidate != this.target) {
                     this.setTarget(candidate);
                 } else {
@@ -98,7 +98,7 @@ public class PlayerRole extends Unit2 {
                 this.setTarget(GameWorld.board.nextActor(this.target));
             }
         } else {
-            this.setTarget((Unit2) null);
+            this.setTarget((Actor) null);
         }
         this.retargetPending = false;
     }
@@ -128,7 +128,7 @@ public class PlayerRole extends Unit2 {
         return null;
     }
 
-    public Unit2 getTarget() {
+    public Actor getTarget() {
         return this.target;
     }
 
@@ -184,7 +184,7 @@ public class PlayerRole extends Unit2 {
      * through setTarget.
      */
     public void setTargetById(int animCategory) {
-        Unit2 unit = GameWorld.getActorById(animCategory);
+        Actor unit = GameWorld.getActorById(animCategory);
         if (GameWorld.board != null) {
             unit = GameWorld.board.isActorUsable(unit);
         }
@@ -209,12 +209,12 @@ public class PlayerRole extends Unit2 {
      * HUD gets status and count only for status 1 or 3, and -1, -1 otherwise. The old target is
      * told 0 before the new one is told 1.
      */
-    public void setTarget(Unit2 unit) {
+    public void setTarget(Actor unit) {
         if (unit != this.target) {
             byte type = (byte) -1;
             int animCategory = -1;
             if (unit != null) {
-                Unit2 unit2 = unit;
+                Actor unit2 = unit;
                 switch (unit2.getStatus()) {
                     case 1:
                     case 3:
@@ -332,12 +332,12 @@ public class PlayerRole extends Unit2 {
             this.needsRetarget = true;
         } else if (GameUtil.distance(this.target.motion.getX(), this.target.motion.getY(),
                 this.motion.getX(), this.motion.getY()) > Engine.leashRange) {
-            this.setTarget((Unit2) null);
+            this.setTarget((Actor) null);
             this.needsRetarget = true;
         }
 
         if (this.needsRetarget) {
-            Unit2 candidate = null;
+            Actor candidate = null;
             if (GameWorld.board != null) {
                 candidate = GameWorld.board.pickActor(true);
             }

@@ -181,7 +181,7 @@ public class ResourceLoader implements Runnable {
                                 loadResult = Scene.load(request.name, (byte)0, true);
                                 world = Scene.findByName("game_world");
                                 if (world != null) {
-                                    CommandSink vm = world.getVm();
+                                    Channel vm = world.getVm();
                                     // Locking the VM keeps this dispatch from interleaving with
                                     // other users of it.
                                     synchronized(vm) {

@@ -134,15 +134,15 @@ public class Scene {
         u.active = false;
     }
     
-    public void attach(LayoutPanel parent, Element child) {
+    public void attach(Container parent, Element child) {
         parent.addChild(child);
     }
     
-    public void attachAt(LayoutPanel parent, Element child, int pos) {
+    public void attachAt(Container parent, Element child, int pos) {
         parent.insertChild(child, pos);
     }
     
-    public void detach(LayoutPanel parent, Element child) {
+    public void detach(Container parent, Element child) {
         parent.removeChild(child);
     }
     

@@ -44,7 +44,7 @@ public class Sprite {
         this.tag = tag;
     }
 
-    public Sprite(Unit2 unit) {
+    public Sprite(Actor unit) {
         this.children = new Vector();
         this.childrenByName = new Hashtable();
         // The sprite starts at x -1000 until setPosition or a move places it.
@@ -798,13 +798,13 @@ public class Sprite {
         }
     }
 
-    public void moveTo(int targetX, int targetY, int animOffset, int stopOffset, int totalDist, Unit2 unit) {
+    public void moveTo(int targetX, int targetY, int animOffset, int stopOffset, int totalDist, Actor unit) {
         moveToWithOptions(targetX, targetY, animOffset, stopOffset, false, 0, 0, totalDist, unit, false, -1);
     }
 
     public void moveToWithOptions(int targetX, int targetY, int animOffset, int stopOffset,
                                   boolean sameAngle, int angle, int elapsedMs, int moveSpeed,
-                                  Unit2 unit, boolean turning, int targetPacked) {
+                                  Actor unit, boolean turning, int targetPacked) {
         if (this.mover.target.stationary) {
             return;
         }
@@ -902,7 +902,7 @@ public class Sprite {
 
     public class Mover {
 
-        public Unit2 target;
+        public Actor target;
 
         public int startX;
         public int startY;
@@ -919,7 +919,7 @@ public class Sprite {
         public boolean turning;
         public int angle;
         public boolean running;
-        public Unit2 unit;
+        public Actor unit;
         public int animBase;
         public int stopBase;
         public boolean settled;

@@ -25,12 +25,12 @@ public class SpriteHolder extends Element implements Paintable {
 
     public void setSpriteByKey(int px, int py, int id) {
         // A missing or null unit leaves the current icon unchanged. Any stored object that is not
-        // a Unit2 fails the cast.
-        Unit2 unit = (Unit2) GameWorld.actorsByPosition.get(GameUtil.makeKey(px, py));
+        // a Actor fails the cast.
+        Actor unit = (Actor) GameWorld.actorsByPosition.get(GameUtil.makeKey(px, py));
         setSprite(unit, id);
     }
 
-    public void setSprite(Unit2 unit, int id) {
+    public void setSprite(Actor unit, int id) {
         if (unit == null) {
             return;
         }

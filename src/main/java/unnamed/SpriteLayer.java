@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SpriteLayer extends LayoutPanel implements Paintable {
+public class SpriteLayer extends Container implements Paintable {
 
     public int[] indices;
     public SpriteSheet frame;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text box that wraps its text to its inner width and shows it a page or a line at a time.
  */
-public class TextPanel extends LayoutPanel implements Paintable {
+public class TextPanel extends Container implements Paintable {
     public String text;
     public String[] lines;
     public int textColor;
@@ -25,7 +25,7 @@ public class TextPanel extends LayoutPanel implements Paintable {
         bounds[16] = NetTask.font.getHeight();
     }
 
-    public Widget duplicate(Scene scene) {
+    public Element duplicate(Scene scene) {
         TextPanel copy = new TextPanel(scene, 0, this.getIds(), this.id);
         this.addChild(copy);
         copy.text = this.text;

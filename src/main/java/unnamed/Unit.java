@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class Unit extends LayoutPanel {
+public class Unit extends Container {
 	public boolean selectable;
 	public String startKey, moveKey, attackKey, endKey;
 	/**
@@ -130,7 +130,7 @@ public class Unit extends LayoutPanel {
 		}
 
 		if (handler != null) {
-			final CommandSink vm = manager.vm;
+			final Channel vm = manager.vm;
 
 			// With no children only values[33] is sent. Otherwise nothing is sent while the stored
 			// list for this state is empty, and event 4 also sends flags.
@@ -194,7 +194,7 @@ public class Unit extends LayoutPanel {
 		namesByState[state] = new Object[nitems];
 		valuesByState[state] = new int[nitems];
 
-		CommandSink diplomate = manager.getVm();
+		Channel diplomate = manager.getVm();
 
 		if (event == 4)
 			flags = new int[nitems];

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The world that holds the actors.
+ */
+public interface GameHost {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Elements that draw themselves natively.
+ */
+public interface Paintable {
+    void draw();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Objects drawn by the world or the HUD.
+ */
+public interface Renderable {
+}

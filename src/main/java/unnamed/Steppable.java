@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Objects advanced once per world tick.
+ */
+public interface Steppable {
+}
