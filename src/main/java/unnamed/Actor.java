@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Actor implements Selectable, Steppable, Renderable
+public abstract class Actor implements AnimationListener, ScriptHandler, Steppable, Renderable
 {
 
 
@@ -125,6 +125,14 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	private Hashtable effects = new Hashtable();
 	
 	public boolean done;
+
+	/* Vitals and detail state, kept by GameUtil.handleActorUpdate */
+	public int hp;
+	public int hpMax;
+	public int mp;
+	public int mpMax;
+	public boolean detailLoaded;
+	public boolean detailRequested;
 
 	// Set when a child could not walk to its place and follows the parent instead
 	private boolean routeBlocked;
@@ -343,11 +351,11 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		synchronized (commandSink) 
 		{
 			int[] msg = {
-				commandSink.register(this),
+				commandSink.toIndex(this),
 				opcode,
-				commandSink.register(payload)
+				commandSink.toIndex(payload)
 			};
-			commandSink.post("GameCommand", msg);
+			commandSink.invoke("GameCommand", msg);
 		}
 	}
 	/**
@@ -638,8 +646,8 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		destY = v4;
 		speedX = x;
 		speedY = y;
-		motion.mover.baseX = spawnX;
-		motion.mover.baseY = spawnY;
+		motion.mover.animBase = spawnX;
+		motion.mover.stopBase = spawnY;
 	}
 
 	public void copyBounds(int col, int row, int cost, int sight, int mirror, int width)
@@ -659,7 +667,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		if (value == null)
 			motion.addTextItem(displayX, displayY, null, null);
 		else		
-			motion.addTextItem(displayX, displayY, (Sprite)GameUtil.getObjectSetting((String)value), align);
+			motion.addTextItem(displayX, displayY, (SpriteSheet)GameUtil.getObjectSetting((String)value), align);
 	}
 
 	public void stopMotion()
@@ -939,7 +947,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		// facing is paired with timing by index, so it must be at least as long.
 		for (int i = 0, l = timing.length; i < l; i++)
 		{
-			motion.setChildFrame(id, layer, timing[i], v3, facing[i]);			
+			motion.updateChild(id, layer, timing[i], v3, facing[i]);			
 		}
 	}
 
@@ -1020,6 +1028,15 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 	}
 
 	/**
+	 * Called by an AnimationState played with loops > 0 when it reaches its end. The script gets
+	 * the event id it chose in playEffect as the command, with the AnimationState uid.
+	 */
+	public void onEvent(int eventId, int uid)
+	{
+		sendCommand(eventId, new Integer(uid));
+	}
+
+	/**
 	 * Indicates whether this actor is idle: the motion is not busy and no effect has a pending event.
 	 */
 	public boolean isIdle() {
@@ -1058,7 +1075,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 			followWaypoints();
 
 		// Reset idle counter if motion has occurred
-		if (motion.isActive() || motion.mover.moving || blocked)
+		if (motion.isActive() || motion.mover.running || blocked)
 			idleTicks = 0;
 
 		// The idle counter is reset before this check when anything moved or blocked. With
@@ -1154,7 +1171,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		else if ((mode & 128) != 0)
 			result = motion.getY();
 		else if ((mode & 256) != 0)
-			result -= motion.getHeight();
+			result -= motion.getTextHeight();
 		return result;
 	}
 	
@@ -1180,7 +1197,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 			// place of further waypoints.
 			if (chaseRange > 0 && GameUtil.distanceBetween(motion.getX(), motion.getY(), d[0], d[1]) <= chaseRange)
 			{
-				motion.mover.setEnabled(true);
+				motion.mover.finish(true);
 				waypoints.removeAllElements();
 			}			
 			else
@@ -1313,7 +1330,7 @@ public abstract class Actor implements Selectable, Steppable, Renderable
 		waypoints.removeAllElements();
 		lastWaypoint = null;
 		targetRef = null;
-		motion.mover.setEnabled(!stationary);
+		motion.mover.finish(!stationary);
 		blocked = false;
 		Config.currentRoute = null;
 	}

@@ -33,7 +33,7 @@ public class AnimationState {
 	private boolean finished;
 	private boolean active;
 
-	private Selectable eventListener;
+	private AnimationListener eventListener;
 
 	public AnimationState(String name) {
 		this.name = name;
@@ -229,11 +229,11 @@ public class AnimationState {
 		return false;
 	}
 
-	public void notifyEvent(int eventId, Selectable listener) {
+	public void notifyEvent(int eventId, AnimationListener listener) {
 		listener.onEvent(eventId, this.uid);
 	}
 
-	public void play(int frame, int mode, int loopCount, Selectable listener) {
+	public void play(int frame, int mode, int loopCount, AnimationListener listener) {
 		// A negative loopCount on the same frame keeps the position but still updates mode and
 		// listener. An out-of-range frame does not wrap as a modulo: -1 becomes the last frame and
 		// anything at or past the count becomes 0.

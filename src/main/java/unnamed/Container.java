@@ -231,7 +231,7 @@ public class Container extends Element {
             }
 
             if (index == count - 1 && this.lastVisible == -1) {
-               this.lastVisible = index - 1;
+               this.lastVisible = index;
             }
          } else {
             child.setSelected2(true);
@@ -542,7 +542,7 @@ public class Container extends Element {
          }
 
          if (child instanceof SpriteHolder && ((SpriteHolder)child).sprite != null) {
-            ((SpriteHolder)child).sprite.releaseSprite();
+            ((SpriteHolder)child).sprite.onRemoved();
          }
 
          if (root != null && root.parent2 == child) {
@@ -562,12 +562,12 @@ public class Container extends Element {
    }
 
    /**
-    * Prepares this container, then every descendant not flagged by setSelected2, parents before
+    * Draws this container, then every descendant not flagged by setSelected2, parents before
     * children.
     */
    public void relayout() {
       if (this instanceof Paintable) {
-         ((Paintable)this).prepare();
+         ((Paintable)this).draw();
       }
 
       this.relayoutChildren();
@@ -580,7 +580,7 @@ public class Container extends Element {
          Element child = (Element)this.children.elementAt(index);
          if (!child.isSelected2()) {
             if (child instanceof Paintable) {
-               ((Paintable)child).prepare();
+               ((Paintable)child).draw();
             }
 
             if (child instanceof Container) {
@@ -1030,7 +1030,7 @@ public class Container extends Element {
             this.setSize(width, contentHeight + this.values[12]);
          }
 
-         this.setLimits(maxWidth - this.values[9], contentHeight - this.values[11]);
+         this.setLimits(maxWidth - this.values[9], contentHeight - this.values[10]);
       }
 
    }

@@ -6,6 +6,7 @@ public class CounterItem extends Element implements Selectable {
     public boolean active2;
     public int timer;
     public int level;
+    public Container owner;
 
     public CounterItem(Scene w, int kind, int[] vals, String name) {
         super(w, kind, vals, name);

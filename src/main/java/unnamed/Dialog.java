@@ -51,14 +51,14 @@ public class Dialog extends Actor {
 
     public void drawBody(Graphics g, int x, int y) {
         this.draw(g, x, y, true);
-        this.motion.drawBody(g, x, y);
+        this.motion.draw(g, x, y);
         this.draw(g, x, y, false);
         return;
     }
 
     public void updateEffects() {
         super.updateEffects();
-        this.motion.tick();
+        this.motion.update();
         this.layoutChildren();
         // Drop the unit once it has waited too long without being marked done
         if(!this.done2 && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {

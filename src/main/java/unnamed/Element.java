@@ -100,7 +100,7 @@ public class Element {
         synchronized (manager.vm) {
             // The vm is locked around every register, update and remove, so calls from other
             // threads do not interleave.
-            values[33] = manager.vm.toId(manager.vm.register((Object) values));
+            values[33] = manager.vm.toId(manager.vm.toIndex((Object) values));
         }
 
     }
@@ -188,7 +188,7 @@ public class Element {
        // Only synced when slot 26 is set. setSize never clamps or syncs.
        if (syncEnabled && values[26] != 0) {
             synchronized (manager.vm) {
-                manager.vm.update(values[26], new int[]{values[33], x, y, width, height});
+                manager.vm.evaluate(values[26], new int[]{values[33], x, y, width, height});
             }
        }
     }

@@ -10,13 +10,13 @@ public class ExitScreen extends Actor {
     }
 
     /**
-     * The index comes from the current level's entries for this team. Commands go to the parent of
-     * the "game_exit" element, first 10005 with the screen position, then 10010.
+     * The index comes from the current level's entries for this team. Commands go to the VM of
+     * the "game_exit" scene, first 10005 with the screen position, then 10010.
      */
     public static ExitScreen createExitScreen(String name, int screenX, int screenY, int team) {
-        ExitScreen exitUnit = new ExitScreen(99, team, GameWorld.currentLevel.entries[team]);
+        ExitScreen exitUnit = new ExitScreen(99, team, GameWorld.currentLevel.tileIds[team]);
         exitUnit.setName(name);
-        exitUnit.commandSink = Scene.findByName("game_exit").getParent();
+        exitUnit.commandSink = Scene.findByName("game_exit").getVm();
         exitUnit.sendCommand(10005, new int[]{screenX, screenY});
         exitUnit.sendCommand(10010, null);
         return exitUnit;
@@ -25,7 +25,7 @@ public class ExitScreen extends Actor {
     @Override
     public void updateEffects() {
         super.updateEffects();
-        this.motion.isDead();
+        this.motion.update();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ExitScreen extends Actor {
         // The body from motion is drawn between the two passes, with true before it and false
         // after.
         draw(g, originX, originY, true);
-        this.motion.drawBody(g, originX, originY);
+        this.motion.draw(g, originX, originY);
         draw(g, originX, originY, false);
     }
 

@@ -37,7 +37,7 @@ public class FileItem extends Actor {
     
     public void setActive(boolean active) {
         super.setActive(active);
-        if (GameWorld.selection.kind == this) {
+        if (GameWorld.selection.target == this) {
             sendCommand(10100, new Integer(1));
         }
     }
@@ -64,7 +64,7 @@ public class FileItem extends Actor {
     
     public int getSize() {
         if (fileName != null) {
-            return this.motion.getAnimation(fileName).getSize();
+            return getAnimation(fileName).getFrameCount();
         }
         return 0;
     }
@@ -83,13 +83,13 @@ public class FileItem extends Actor {
             initialized = true;
         }
         draw(g, offX, offY, true);
-        motion.drawBody(g, offX, offY);
+        motion.draw(g, offX, offY);
         draw(g, offX, offY, false);
     }
     
     public void updateEffects() {
         super.updateEffects();
-        this.motion.isDead();
+        this.motion.update();
     }
 
     /**
@@ -97,7 +97,7 @@ public class FileItem extends Actor {
      */
     public boolean canMove() {
         if (fileName != null) {
-            return this.motion.hasAnimation(fileName);
+            return hasAnimation(fileName);
         }
         return false;
     }

@@ -33,10 +33,10 @@ public class FileStore extends RecordCache {
 
     public byte[] readRecord(String name) {
         // Record type 0 is used for both reading and writing.
-        return GameUtil.readRecordBytes(name, (byte)0);
+        return GameUtil.loadTagged(name, (byte)0);
     }
 
     public void writeRecord(String name, byte[] data) {
-        GameUtil.writeRecord(name, data, (byte)0);
+        GameUtil.saveTagged(name, data, (byte)0);
     }
 }

@@ -73,7 +73,7 @@ public class GameBoard implements Renderable
 		this.hitAreas = new Vector();
 		this.needsSort = true;
 		// The label is not in entries; paint draws it separately in state 3.
-		this.locationLabel = new LinkedEntry(this.entryIds.nextId(), (byte) 17);
+		this.locationLabel = new LinkedEntry(this.entryIds.nextCounter(), (byte) 17);
 		this.bannerSpeed = 3;
 	}
 
@@ -91,8 +91,8 @@ public class GameBoard implements Renderable
 		// as VM handles.
 		synchronized (this.commandSink)
 		{
-			int[] args = new int[] { this.commandSink.toHandle(this), command, this.commandSink.toHandle(argument) };
-			this.commandSink.call("GameCommand", args);
+			int[] args = new int[] { this.commandSink.toIndex(this), command, this.commandSink.toIndex(argument) };
+			this.commandSink.invoke("GameCommand", args);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class GameBoard implements Renderable
 
 	public int addEffect(int layer, int effectId)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 0);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 0);
 		entry.offset = layer;
 		entry.timer = effectId;
 		this.addEntry(entry);
@@ -137,7 +137,7 @@ public class GameBoard implements Renderable
 
 	public int addEffectSprite(int layer, int effectId, int x, int y, int w, int h)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 1);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 1);
 		entry.offset = layer;
 		entry.timer = effectId;
 		entry.width = (short) x;
@@ -151,7 +151,7 @@ public class GameBoard implements Renderable
 
 	public int addSprite(int layer, int sheet, int frame, int x, int y, int flags, int anchor)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 2);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 2);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.priority = frame;
@@ -166,7 +166,7 @@ public class GameBoard implements Renderable
 
 	public int addDockedSprite(int layer, int sheet, int frame, int x, int y, int flags, int anchor)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 20);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 20);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.priority = frame;
@@ -207,7 +207,7 @@ public class GameBoard implements Renderable
 
 	public boolean hitTest(int x, int y, int[] bounds)
 	{
-		return GameUtil.rectContains(bounds[0], bounds[1], bounds[2], bounds[3], x, y);
+		return GameUtil.rectsIntersectLoose(bounds[0], bounds[1], bounds[2], bounds[3], x, y);
 	}
 
 
@@ -227,7 +227,7 @@ public class GameBoard implements Renderable
 
 	public int addRect(int layer, int color, int x, int y, int w, int h)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 3);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 3);
 		entry.offset = layer;
 		entry.timer = color;
 		entry.width = (short) x;
@@ -241,7 +241,7 @@ public class GameBoard implements Renderable
 
 	public int addFilledRect(int layer, int color, int x, int y, int w, int h)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 4);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 4);
 		entry.offset = layer;
 		entry.timer = color;
 		entry.width = (short) x;
@@ -255,7 +255,7 @@ public class GameBoard implements Renderable
 
 	public int addLine(int layer, int color, int x1, int y1, int x2, int y2)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 5);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 5);
 		entry.offset = layer;
 		entry.timer = color;
 		entry.width = (short) x1;
@@ -271,7 +271,7 @@ public class GameBoard implements Renderable
 
 	public int addProgressBar(int layer, int color, int x, int y, int w, int h)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 6);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 6);
 		entry.offset = layer;
 		entry.timer = color;
 		// A new bar starts full.
@@ -314,7 +314,7 @@ public class GameBoard implements Renderable
 
 	public int addNumber(int layer, int sheet, int frame, int x, int y, int flags, int anchor, int value)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 7);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 7);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.priority = frame;
@@ -339,7 +339,7 @@ public class GameBoard implements Renderable
 
 	public int addBouncingSprite(int layer, int sheet, int frame, int x, int y, int flags, int anchor, int axis, int range, int period)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 8);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 8);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.priority = frame;
@@ -374,7 +374,7 @@ public class GameBoard implements Renderable
 
 	public int addAnimation(int layer, int sheet, int x, int y, int flags, int anchor, int frameDelay, int[] frames)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 9);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 9);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.width = (short) x;
@@ -395,7 +395,7 @@ public class GameBoard implements Renderable
 
 	public int addIndicator(int mode, int x, int y, int iconSheet, int iconFrame, int digitSheet, int digitBase, int digitOffset)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 10);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 10);
 		entry.timer = mode;
 		entry.width = (short) x;
 		entry.height = (short) y;
@@ -426,7 +426,7 @@ public class GameBoard implements Renderable
 
 	public int addCooldownButton(int layer, int sheet, int frame, int x, int y, int anchor, int timerKey, int phase, int fillHeight, int fillColor)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 11);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 11);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.priority = frame;
@@ -468,7 +468,7 @@ public class GameBoard implements Renderable
 	 */
 	public int addCountdown(int layer, int sheet, int frame, int x, int y, int anchor, int timerHandle, int commandArgument)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 14);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 14);
 		entry.offset = layer;
 		entry.timer = sheet;
 		entry.priority = frame;
@@ -484,7 +484,7 @@ public class GameBoard implements Renderable
 
 	public void queueBanner(int sheet, int frame, int color, String text, int layer)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 15);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 15);
 		entry.timer = sheet;
 		entry.priority = frame;
 		entry.extra = new Integer(color);
@@ -496,7 +496,7 @@ public class GameBoard implements Renderable
 
 	public void queueCounter(int sheet, int frame, int digitSheet, int digitFrame, int amount, int layer)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 16);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 16);
 		entry.timer = sheet;
 		entry.priority = frame;
 		entry.payload = new int[] { digitSheet, digitFrame, amount };
@@ -507,7 +507,7 @@ public class GameBoard implements Renderable
 
 	public int createTicker(int x, int y, int w, int h, int layer, int phase, int backgroundColor)
 	{
-		this.ticker = new LinkedEntry(this.entryIds.nextId(), (byte) 12);
+		this.ticker = new LinkedEntry(this.entryIds.nextCounter(), (byte) 12);
 		this.ticker.offset = layer;
 		this.ticker.width = (short) x;
 		this.ticker.height = (short) y;
@@ -525,7 +525,7 @@ public class GameBoard implements Renderable
 
 	public int createMessageBox(int x, int y, int w, int h, int layer, int phase, int backgroundColor)
 	{
-		this.messageBox = new LinkedEntry(this.entryIds.nextId(), (byte) 13);
+		this.messageBox = new LinkedEntry(this.entryIds.nextCounter(), (byte) 13);
 		this.messageBox.offset = layer;
 		this.messageBox.width = (short) x;
 		this.messageBox.height = (short) y;
@@ -595,7 +595,7 @@ public class GameBoard implements Renderable
 
 	public void addMessageText(int id, String text, int color, int limit)
 	{
-		if (GameWorld.instance.getDifficultyOrCount() < limit)
+		if (GameWorld.instance.getOptionCount() < limit)
 		{
 			this.messageBox = (LinkedEntry) this.entriesById.get(new Integer(id));
 			// Text is wrapped to the box width, and every wrapped line takes the same color.
@@ -627,7 +627,7 @@ public class GameBoard implements Renderable
 
 	public int addText(String text, int x, int y, int lift, int anchor, int outlined, int docked, int color, int outlineColor, int layer)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 18);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 18);
 		entry.payload = text;
 		entry.width = (short) x;
 		entry.height = (short) y;
@@ -647,7 +647,7 @@ public class GameBoard implements Renderable
 
 	public int addPanel(int layer, int color, int x, int y, int w, int h)
 	{
-		LinkedEntry entry = new LinkedEntry(this.entryIds.nextId(), (byte) 19);
+		LinkedEntry entry = new LinkedEntry(this.entryIds.nextCounter(), (byte) 19);
 		entry.offset = layer;
 		entry.timer = color;
 		entry.width = (short) x;
@@ -797,7 +797,7 @@ public class GameBoard implements Renderable
 		// at (40, 17) gives "Town(5,2)".
 		if (GameWorld.currentLevel == null)
 			return "";
-		String name = GameWorld.currentLevel.name;
+		String name = GameWorld.currentLevel.mapName;
 		int separator = name.indexOf('|');
 
 		if (separator >= 0)
@@ -805,8 +805,8 @@ public class GameBoard implements Renderable
 
 		int left = 0;
 		int top = 0;
-		int tileX = GameWorld.selection.cursor.getX() / 8;
-		int tileY = GameWorld.selection.cursor.getY() / 8;
+		int tileX = GameWorld.selection.motion.getX() / 8;
+		int tileY = GameWorld.selection.motion.getY() / 8;
 		StringBuffer buffer = new StringBuffer(name);
 		buffer.append("(");
 		buffer.append(tileX);
@@ -956,7 +956,7 @@ public class GameBoard implements Renderable
 		if (this.needsSort)
 		{
 			this.sortEntries();
-			this.needsSort = true;
+			this.needsSort = false;
 		}
 
 		switch (this.state)
@@ -1236,7 +1236,7 @@ public class GameBoard implements Renderable
 				break;
 
 			case 7:
-				GameUtil.drawSpriteText(g, this.spriteSheets[entry.timer], entry.priority, (String) entry.payload, entry.width, entry.height, entry.flags, entry.level);
+				GameUtil.drawDigitString(g, this.spriteSheets[entry.timer], entry.priority, (String) entry.payload, entry.width, entry.height, entry.flags, entry.level);
 				break;
 
 			case 8:
@@ -1388,19 +1388,19 @@ public class GameBoard implements Renderable
 
 				if (style[0] == 1)
 				{
-					GameUtil.drawOutlinedText(g, (String) entry.payload, entry.width, textY, style[2], style[3], entry.level);
+					GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width, textY, style[2], style[3], entry.level);
 				}
 				else
 				{
 					g.setColor(style[2]);
-					GameUtil.drawText(g, (String) entry.payload, entry.width, entry.height, entry.level);
+					GameUtil.drawStringAt(g, (String) entry.payload, entry.width, textY, entry.level);
 				}
 
 				break;
 			}
 
 			case 19:
-				GameUtil.drawBox(g, entry.timer, entry.width, entry.height, entry.originX, entry.originY);
+				GameUtil.drawBorderedBox(g, entry.timer, entry.width, entry.height, entry.originX, entry.originY);
 				break;
 
 			case 16:
@@ -1440,7 +1440,7 @@ public class GameBoard implements Renderable
 						drawX += this.spriteSheets[counter[0]].getFrameWidth(counter[1] + 10);
 					}
 
-					GameUtil.drawSpriteText(g, this.spriteSheets[counter[0]], counter[1], String.valueOf(counter[2]), drawX, baseY, 0, 36);
+					GameUtil.drawDigitString(g, this.spriteSheets[counter[0]], counter[1], String.valueOf(counter[2]), drawX, baseY, 0, 36);
 				}
 
 				break;
@@ -1473,7 +1473,7 @@ public class GameBoard implements Renderable
 				{
 					int iconWidth = this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
 					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, baseY, 0, 36);
-					GameUtil.drawOutlinedText(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, 36);
+					GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, 36);
 				}
 
 				break;
@@ -1488,9 +1488,9 @@ public class GameBoard implements Renderable
 				if (secondsLeft < 0)
 					secondsLeft = 0;
 
-				GameUtil.drawSpriteText(g, this.spriteSheets[entry.timer], entry.priority, String.valueOf(secondsLeft), entry.width, entry.height, entry.flags, entry.level);
+				GameUtil.drawDigitString(g, this.spriteSheets[entry.timer], entry.priority, String.valueOf(secondsLeft), entry.width, entry.height, entry.flags, entry.level);
 				int textWidth = String.valueOf(secondsLeft).length() * this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
-				GameUtil.drawOutlinedText(g, "\'", entry.width + textWidth, entry.height, 16777215, 0, entry.level);
+				GameUtil.drawStringOutlined2(g, "\'", entry.width + textWidth, entry.height, 16777215, 0, entry.level);
 
 				if (secondsLeft == 0)
 				{
@@ -1532,7 +1532,7 @@ public class GameBoard implements Renderable
 						break;
 
 					case 1:
-						GameUtil.drawBox(g, cooldown[3], entry.width, entry.height + entry.originY - cooldown[2], entry.originX, cooldown[2]);
+						GameUtil.drawBorderedBox(g, cooldown[3], entry.width, entry.height + entry.originY - cooldown[2], entry.originX, cooldown[2]);
 				}
 
 				break;
@@ -1577,7 +1577,7 @@ public class GameBoard implements Renderable
 				else
 					labelY = messageEntry.height + messageEntry.originY - entry.originY;
 
-				GameUtil.drawOutlinedText(g, (String) entry.payload, entry.width, labelY, entry.timer, entry.priority, entry.level);
+				GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width, labelY, entry.timer, entry.priority, entry.level);
 				break;
 			}
 
@@ -1593,13 +1593,13 @@ public class GameBoard implements Renderable
 					int clipWidth = g.getClipWidth();
 					int clipHeight = g.getClipHeight();
 					g.setClip(entry.width, entry.height, entry.originX, entry.originY);
-					GameUtil.drawBox(g, entry.timer, entry.width, entry.height, entry.originX, entry.originY);
+					GameUtil.drawBorderedBox(g, entry.timer, entry.width, entry.height, entry.originX, entry.originY);
 					String line = (String) lines.elementAt(0);
 					int color = ((Integer) colors.elementAt(0)).intValue();
 					// The line enters at the box's right edge and moves left 4 pixels per tick
 					// since endTick. It is centred vertically in the box.
-					GameUtil.drawColoredText(g, line, entry.width + entry.originX - 4 * (this.tick - entry.endTick), entry.height + (entry.originY >> 1) - (NetTask.font.getHeight() >> 1), color, 0, false, 20);
-					int lineWidth = GameUtil.drawColoredText(null, line, 0, 0, 0, 0, true, 0);
+					GameUtil.drawRichLines(g, line, entry.width + entry.originX - 4 * (this.tick - entry.endTick), entry.height + (entry.originY >> 1) - (NetTask.font.getHeight() >> 1), color, 0, false, 20);
+					int lineWidth = GameUtil.drawRichLines(null, line, 0, 0, 0, 0, true, 0);
 
 					// the line has scrolled out to the left
 					if (4 * (this.tick - entry.endTick) > entry.originX + lineWidth - 20)
@@ -1625,7 +1625,7 @@ public class GameBoard implements Renderable
 
 				if (lines.size() > 0)
 				{
-					GameUtil.drawBox(g, entry.timer, entry.width, entry.height, entry.originX, entry.originY);
+					GameUtil.drawBorderedBox(g, entry.timer, entry.width, entry.height, entry.originX, entry.originY);
 					int clipX = g.getClipX();
 					int clipY = g.getClipY();
 					int clipWidth = g.getClipWidth();
@@ -1639,13 +1639,13 @@ public class GameBoard implements Renderable
 					// priority 0 shows the lines, 1 scrolls the first one out
 					if (entry.priority == 0)
 					{
-						GameUtil.drawColoredText(g, firstLine, entry.width, entry.height + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
+						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
 
 						if (lines.size() > 1)
 						{
 							String secondLine = (String) lines.elementAt(1);
 							int secondColor = ((Integer) colors.elementAt(1)).intValue();
-							GameUtil.drawColoredText(g, secondLine, entry.width, entry.height + entry.originY / 2 + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
+							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
 						}
 
 						// The first two lines are held until more than 20 ticks have passed since
@@ -1660,20 +1660,20 @@ public class GameBoard implements Renderable
 					{
 						// Lines move up 2 pixels per tick. Up to three lines are drawn so the next
 						// one enters from below.
-						GameUtil.drawColoredText(g, firstLine, entry.width, entry.height - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
+						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
 
 						if (lines.size() > 1)
 						{
 							String secondLine = (String) lines.elementAt(1);
 							int secondColor = ((Integer) colors.elementAt(1)).intValue();
-							GameUtil.drawColoredText(g, secondLine, entry.width, entry.height + entry.originY / 2 - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
+							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
 						}
 
 						if (lines.size() > 2)
 						{
 							String thirdLine = (String) lines.elementAt(2);
 							int thirdColor = ((Integer) colors.elementAt(2)).intValue();
-							GameUtil.drawColoredText(g, thirdLine, entry.width, entry.height + entry.originY - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, thirdColor, 0, false, 20);
+							GameUtil.drawRichLines(g, thirdLine, entry.width, entry.height + entry.originY - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, thirdColor, 0, false, 20);
 						}
 
 						// With a 12-pixel font the scroll ends after 7 ticks. endTick still holds
@@ -1772,7 +1772,7 @@ public class GameBoard implements Renderable
 	{
 		ItemList template = new ItemList();
 		// The template id is kept in the list's count field and is its key in templates.
-		template.count = this.templateIds.nextId();
+		template.count = this.templateIds.nextCounter();
 		this.templates.put(new Integer(template.count), template);
 		return template.count;
 	}
@@ -1817,9 +1817,9 @@ public class GameBoard implements Renderable
 		for (int index = 0; index < count; ++index)
 		{
 			LinkedEntry source = template.entries[index];
-			LinkedEntry instance = new LinkedEntry(this.entryIds.nextId(), source.kind);
-			instance.group = template.count;
-			instance.templateRef = source;
+			LinkedEntry instance = new LinkedEntry(this.entryIds.nextCounter(), source.kind);
+			instance.index = template.count;
+			instance.next = source;
 			this.applyTemplate(instance, dx, dy, ints, objects);
 			this.addEntry(instance);
 
@@ -1878,7 +1878,7 @@ public class GameBoard implements Renderable
 		// Every field is copied again from the template entry. This is why updateInstance
 		// overwrites any change made to an instance since it was created. The layer (offset) is
 		// never substituted, so instances keep the template's layer.
-		LinkedEntry source = entry.templateRef;
+		LinkedEntry source = entry.next;
 		entry.offset = source.offset;
 
 		// For example, a template flags value of -1 takes ints[0] and -3 takes ints[2].

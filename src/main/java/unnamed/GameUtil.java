@@ -1646,7 +1646,7 @@ public class GameUtil {
                 applyActorPresence(type, ownerId, actorId, leaving, packet.readUnsignedShort());
                 break;
         }
-        packet.consumed = true;
+        packet.closed = true;
     }
 
     public static void handleActorPresenceList(Packet packet) {
@@ -1671,44 +1671,44 @@ public class GameUtil {
                     break;
             }
         }
-        packet.consumed = true;
+        packet.closed = true;
     }
 
     private static void applyActorPresence(int type, int ownerId, int actorId, boolean leaving, int extra) {
         switch (type) {
             case 1: {
-                Unit unit = GameWorld.getUnit(actorId);
+                Dialog unit = GameWorld.getUnit(actorId);
                 if (leaving) {
                     if (unit != null) {
-                        unit.outOfSight = true;
-                        if (!unit.teammate) {
-                            if (GameWorld.unitViews.lookup(new Integer(unit.getRoleId())) == null) {
-                                GameWorld.disposeActor(unit, false, false);
+                        unit.done = true;
+                        if (!unit.done2) {
+                            if (GameWorld.registry.get(new Integer(unit.getMaxRange())) == null) {
+                                GameWorld.removeActor(unit, false, false);
                             }
                             break;
                         }
-                        GameWorld.events.post(14040, new Integer(unit.getRoleId()));
+                        GameWorld.instance.postCommand(14040, new Integer(unit.getMaxRange()));
                     }
                     break;
                 }
                 if (unit == null) {
-                    unit = Unit.create(ownerId, actorId);
+                    unit = Dialog.create(ownerId, actorId);
                     GameWorld.addActor(unit);
                     requestActor(actorId);
                 }
-                if (unit.teammate) {
-                    GameWorld.events.post(14041, new Integer(unit.getRoleId()));
+                if (unit.done2) {
+                    GameWorld.instance.postCommand(14041, new Integer(unit.getMaxRange()));
                 }
                 // -1000 marks an x position that is not yet known
                 unit.motion.setPosition(-1000, unit.motion.getY());
-                unit.outOfSight = false;
+                unit.done = false;
                 break;
             }
             case 3:
             case 5: {
                 FileItem building = GameWorld.getBuilding(actorId);
                 if (leaving) {
-                    GameWorld.disposeActor(building, true, false);
+                    GameWorld.removeActor(building, true, false);
                     break;
                 }
                 if (building == null) {
@@ -1743,10 +1743,10 @@ public class GameUtil {
             case 1:
                 actor = GameWorld.getUnit(actorId);
                 if (actor != null) {
-                    ((Unit) actor).lastUpdate = System.currentTimeMillis();
+                    ((Dialog) actor).startTime = System.currentTimeMillis();
                     break;
                 }
-                actor = Unit.create(actorId, actorId);
+                actor = Dialog.create(actorId, actorId);
                 GameWorld.addActor(actor);
                 requestActor(actorId);
                 break;
@@ -1766,11 +1766,11 @@ public class GameUtil {
                 scene &= 0x7fff;
             }
             if (actor != null) {
-                actor.motion.setScene(scene);
+                actor.motion.setSelectedIndex(scene);
                 if (type == 1) {
-                    actor.motion.setRegion(region);
+                    actor.motion.setTag(region);
                 } else {
-                    actor.motion.setRegion(GameWorld.localPlayer.motion.getRegion());
+                    actor.motion.setTag(GameWorld.selection.motion.getTag());
                 }
             }
             targetX = packet.readUnsignedShort();
@@ -1797,54 +1797,54 @@ public class GameUtil {
             actor.hp = packet.readUnsignedByte();
             actor.mpMax = 200;
             actor.mp = packet.readUnsignedByte();
-            if (type == 1 && GameWorld.localPlayer.hasTeam()) {
-                Channel script = UIManager.getPanel("game_panel").getScript();
+            if (type == 1 && (GameWorld.selection.parent != null || GameWorld.selection.children.size() > 0)) {
+                Channel script = Scene.findByName("game_panel").getVm();
                 synchronized (script) {
-                    script.invoke("RefreshTeamPanel", new int[]{script.ref(packet), script.ref(actor), actorId, actor.hpMax, actor.hp, actor.mpMax, actor.mp});
+                    script.invoke("RefreshTeamPanel", new int[]{script.toIndex(packet), script.toIndex(actor), actorId, actor.hpMax, actor.hp, actor.mpMax, actor.mp});
                 }
             }
-            if (actor == GameWorld.localPlayer.selectedActor) {
-                GameWorld.events.post(14020, (Object) null);
+            if (actor == GameWorld.selection.target) {
+                GameWorld.instance.postCommand(14020, (Object) null);
             }
         }
         if (actor != null && hasStatus) {
             updateMask += 10;
             status = packet.readShort();
-            if ((actor.status & 0xfffe) != (status & 0xfffe)) {
-                Channel script = UIManager.findPanel(UIManager.activeView).getScript();
+            if ((actor.priority & 0xfffe) != (status & 0xfffe)) {
+                Channel script = Scene.findById(Scene.gameWorldId).getVm();
                 synchronized (script) {
-                    script.invoke("UnitMoveForthChanged", new int[]{script.ref(packet), script.ref(actor), type, actorId, status, actor.status});
+                    script.invoke("UnitMoveForthChanged", new int[]{script.toIndex(packet), script.toIndex(actor), type, actorId, status, actor.priority});
                 }
             }
-            actor.status = status;
+            actor.priority = status;
         }
         if (actor != null && hasExtra) {
             updateMask++;
             int extra = packet.readUnsignedByte();
-            Channel script = UIManager.getPanel("game_world").getScript();
+            Channel script = Scene.findByName("game_world").getVm();
             synchronized (script) {
-                script.invoke("UnitMoveFifthChanged", new int[]{script.ref(packet), script.ref(actor), type, actorId, extra});
+                script.invoke("UnitMoveFifthChanged", new int[]{script.toIndex(packet), script.toIndex(actor), type, actorId, extra});
             }
         }
-        if (actor != null && !actor.moving && actor.path.size() == 0 && hasPosition && hasMove && hasStatus) {
-            actor.startMove(targetX, targetY, actor.walkSpeed, actor.runSpeed, (status & 1) == 1, moveDir << 1, moveTarget, moveStep, targetBuilding);
+        if (actor != null && !actor.attacking && actor.waypoints.size() == 0 && hasPosition && hasMove && hasStatus) {
+            actor.moveTo(targetX, targetY, actor.spawnX, actor.spawnY, (status & 1) == 1, moveDir << 1, moveTarget, moveStep, targetBuilding);
         }
         if (type == 1 && actor != null && !actor.detailLoaded && !actor.detailRequested) {
             requestActorDetail(actorId);
             actor.detailRequested = true;
         }
-        packet.consumed = true;
+        packet.closed = true;
     }
 
     // Replays a cached packet for a known actor, otherwise asks the server for it
     public static void requestActor(int actorId) {
-        Actor actor = GameWorld.getActor(actorId);
+        Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            Packet cached = (Packet) packetCache.get(makeKey(actor.getType(), actor.getId()));
+            Packet cached = (Packet) packetCache.get(makeKey(actor.getStatus(), actor.getCount()));
             if (cached != null) {
                 cached.rewind();
-                cached.setTargetId(actorId);
-                GameWorld.handlePacket(cached);
+                cached.patchInt(actorId);
+                GameWorld.queueMessage(cached);
                 return;
             }
         }
@@ -1859,17 +1859,17 @@ public class GameUtil {
 
     public static void handleActorRemoved(Packet packet) {
         int actorId = packet.readInt();
-        packet.consumed = true;
-        GameWorld.removeActor(actorId);
+        packet.closed = true;
+        GameWorld.removeActorById(actorId);
     }
 
     public static void handleUnitRemoved(Packet packet) {
         int actorId = packet.readInt();
-        Actor actor = GameWorld.getActor(actorId);
+        Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            switch (actor.getType()) {
+            switch (actor.getStatus()) {
                 case 1:
-                    GameWorld.removeActor(actorId);
+                    GameWorld.removeActorById(actorId);
                     break;
             }
         }
@@ -1897,12 +1897,12 @@ public class GameUtil {
         int actorId = packet.readInt();
         int value1 = packet.readInt();
         int value2 = packet.readInt();
-        Actor actor = GameWorld.getActor(actorId);
+        Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
             if (detail) {
-                actor.fireEvent(10061, new int[]{1, actorId, value1, value2, 0});
+                actor.sendCommand(10061, new int[]{1, actorId, value1, value2, 0});
             } else {
-                actor.fireEvent(10060, new int[]{1, actorId, value1, value2, 0});
+                actor.sendCommand(10060, new int[]{1, actorId, value1, value2, 0});
             }
         }
     }
@@ -1915,9 +1915,9 @@ public class GameUtil {
         byte kind2 = packet.readByte();
         int value3 = packet.readInt();
         int value4 = packet.readInt();
-        Actor actor = GameWorld.getActor(actorId);
+        Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            actor.fireEvent(10070, new int[]{1, actorId, value1, value2, kind1, kind2, value3, value4});
+            actor.sendCommand(10070, new int[]{1, actorId, value1, value2, kind1, kind2, value3, value4});
         }
     }
 
@@ -1926,15 +1926,15 @@ public class GameUtil {
         int actorId = packet.readInt();
         int value1 = packet.readInt();
         int value2 = packet.readInt();
-        Actor actor = GameWorld.getActor(actorId);
+        Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            actor.fireEvent(10130, new int[]{1, kind, actorId, value1, value2});
+            actor.sendCommand(10130, new int[]{1, kind, actorId, value1, value2});
         }
     }
 
     public static void handleWorldUpdate(Packet packet) {
-        packet.consumed = true;
-        GameWorld.applyActorUpdate(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
+        packet.closed = true;
+        GameWorld.setSpawnValues(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
     }
 
     public static void sendText(String text) {
@@ -1952,7 +1952,7 @@ public class GameUtil {
         String name = packet.readString();
         int id = packet.readInt();
         byte[] data = packet.readByteArray();
-        Config.resourceCache.store(name, id, data);
+        Config.resourceCache.put(name, data, id);
     }
 
     public static void sendActionRequest(int value1, int value2, int value3) {
@@ -1983,10 +1983,10 @@ public class GameUtil {
         short short2 = packet.readShort();
         int kind = packet.readUnsignedByte();
         short short3 = packet.readShort();
-        packet.consumed = true;
-        Actor actor = GameWorld.getActor(actorId);
+        packet.closed = true;
+        Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            actor.fireEvent(10150, new int[]{1, actorId, value, short3, short1, short2, kind});
+            actor.sendCommand(10150, new int[]{1, actorId, value, short3, short1, short2, kind});
         }
     }
 }

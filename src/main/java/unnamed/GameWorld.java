@@ -45,7 +45,7 @@ public class GameWorld implements GameHost {
         if (actor != null) {
             IconWidget particle = IconWidget.create(actor, effectType);
             if (particle != null) {
-                activeEffects.put(new Integer(particle.getKey()), particle);
+                activeEffects.put(new Integer(particle.getCount()), particle);
             }
             return particle;
         }
@@ -60,7 +60,7 @@ public class GameWorld implements GameHost {
         if (actor != null) {
             IconWidget particle = IconWidget.create(actor, effectType);
             if (particle != null) {
-                activeEffects.put(new Integer(particle.getKey()), particle);
+                activeEffects.put(new Integer(particle.getCount()), particle);
             }
             return particle;
         }
@@ -121,7 +121,7 @@ public class GameWorld implements GameHost {
             return -1;
         }
         return Math.abs(
-                GameUtil.distance(selection.motion.getX(), selection.motion.getY(), selection.target.motion.getX(),
+                GameUtil.distanceBetween(selection.motion.getX(), selection.motion.getY(), selection.target.motion.getX(),
                         selection.target.motion.getY()));
     }
 
@@ -193,7 +193,7 @@ public class GameWorld implements GameHost {
      */
     public int getItemCount() {
         if (hud != null) {
-            Vector v = (Vector) hud.textBox.items;
+            Vector v = (Vector) hud.ticker.payload;
             if (v == null) {
                 return 0;
             } else {
@@ -206,7 +206,7 @@ public class GameWorld implements GameHost {
 
     public int getOptionCount() {
         if (hud != null) {
-            Vector v = (Vector) hud.headerBox.items;
+            Vector v = (Vector) hud.messageBox.payload;
             if (v == null) {
                 return 0;
             } else {
@@ -222,7 +222,7 @@ public class GameWorld implements GameHost {
      */
     public int getDistance(Actor target, Actor actor) {
         if (target != null && actor != null) {
-            return Math.abs(GameUtil.distance(
+            return Math.abs(GameUtil.distanceBetween(
                     target.motion.getX(),
                     target.motion.getY(),
                     actor.motion.getX(),
@@ -362,10 +362,10 @@ public class GameWorld implements GameHost {
     public synchronized void postCommand(int option, Object text) {
         synchronized (channel) {
             int arg[] = new int[3];
-            arg[0] = channel.idOf(this);
+            arg[0] = channel.toIndex(this);
             arg[1] = option;
-            arg[2] = channel.idOf(text);
-            channel.send("GameCommand", arg);
+            arg[2] = channel.toIndex(text);
+            channel.invoke("GameCommand", arg);
         }
     }
 
@@ -440,17 +440,18 @@ public class GameWorld implements GameHost {
      */
     public GameWorld() {
         GameWorld.instance = this;
+        registry = new OrderedMap();
         Scene.load("game_world", (byte) 0, true);
         channel = Scene.findByName("game_world").getVm();
         InputManager.setChannel(channel);
         hud = new GameBoard();
-        hud.loadGameScreen();
+        hud.initialize();
     }
 
     public void render(Graphics g, int offset, int mapId) throws Exception {
         if (board != null) {
             board.paint(g, viewX, viewY);
-            hud.render(g, offset, mapId);
+            hud.paint(g, offset, mapId);
         }
     }
 
@@ -487,7 +488,7 @@ public class GameWorld implements GameHost {
             }
         }
         InputManager.poll();
-        hud.tick();
+        hud.update();
     }
 
     public void handleMessages() {
@@ -516,35 +517,35 @@ public class GameWorld implements GameHost {
                 break;
 
             case 134:
-                GameUtil.handlePacket134(packet);
+                GameUtil.handleActorPresence(packet);
                 break;
 
             case 136:
-                GameUtil.handlePacket136(packet);
+                GameUtil.handleActorPresenceList(packet);
                 break;
 
             case 115:
-                GameUtil.handlePacket115(packet);
+                GameUtil.handleActorUpdate(packet);
                 break;
 
             case 114:
-                GameUtil.handlePacket114(packet);
+                GameUtil.handleActorRemoved(packet);
                 break;
 
             case 192:
-                GameUtil.handlePacket192(packet);
+                GameUtil.handleUnitRemoved(packet);
                 break;
 
             case 193:
-                GameUtil.handlePacket193(packet);
+                GameUtil.handleAttackEvent(packet);
                 break;
 
             case 194:
-                GameUtil.handlePacket194(packet);
+                GameUtil.handleEffectEvent(packet);
                 break;
 
             case 195:
-                GameUtil.handlePacket195(packet);
+                GameUtil.handleWorldUpdate(packet);
                 break;
 
             case 189:
@@ -559,15 +560,15 @@ public class GameWorld implements GameHost {
             case 186:
             case 297:
                 boolean flag = packet.type == 297;
-                GameUtil.handlePacket186(packet, flag);
+                GameUtil.handleInteraction(packet, flag);
                 break;
 
             case 187:
-                GameUtil.handlePacket187(packet);
+                GameUtil.handleResourceData(packet);
                 break;
 
             case 336:
-                GameUtil.handlePacket336(packet);
+                GameUtil.handleStateEvent(packet);
                 break;
         }
     }
@@ -582,13 +583,13 @@ public class GameWorld implements GameHost {
         int borderEdge[] = getBorderBounds(dir);
         int borderSweep;
         if (borderEdge != null) {
-            int sweep = GameUtil.sweepDistance
+            int sweep = GameUtil.edgeGap
                     (borderEdge[0], borderEdge[1], borderEdge[2], borderEdge[3],
                             x, y, width, height, dir);
             // A positive sweep from the start position leaves the full maxStep. Otherwise the
             // border is measured again from (x2, y2).
             if (sweep <= 0) {
-                borderSweep = GameUtil.sweepDistance
+                borderSweep = GameUtil.edgeGap
                         (borderEdge[0], borderEdge[1], borderEdge[2], borderEdge[3],
                                 x2, y2, width, height, dir);
             } else {
@@ -702,7 +703,7 @@ public class GameWorld implements GameHost {
     }
 
     public static void removeActorById(int id) {
-        Dialog a = (Dialog) getActorById(id);
+        Actor a = getActorById(id);
         if (a != null) {
             markForRemoval(a);
         }
@@ -859,10 +860,10 @@ public class GameWorld implements GameHost {
             levelLoader = null;
             currentLevel.tileset = null;
             selection.resetRoute();
-            selection.motion.setLayer(currentLevel.layerType);
-            selection.motion.setStartY(spawnY);
+            selection.motion.setSelectedIndex(currentLevel.layerType);
+            selection.motion.setTag(spawnY);
             selection.dropTarget();
-            selection.motion.setSpawn(spawnZ, spawnFlags);
+            selection.motion.setPosition(spawnZ, spawnFlags);
             // Forces the border rectangles to be rebuilt for the new level size.
             borderBounds = null;
             hud.state = 1;

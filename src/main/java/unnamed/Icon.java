@@ -98,7 +98,7 @@ public class Icon extends Element implements Paintable {
 
 	public void draw() {
 		if (frame != null) {
-			GameUtil.drawFrameBox(NetTask.screenGraphics, values[31] + values[7],
+			GameUtil.drawBandedBox(NetTask.screenGraphics, values[31] + values[7],
 					values[32] + values[8], values[5], values[6], frame);
 		}
 
@@ -112,7 +112,7 @@ public class Icon extends Element implements Paintable {
 		// Zero or negative values are not drawn; the number is placed valueWidth and valueHeight
 		// in from the bottom-right corner.
 		if (font != null && fontIndex >= 0 && value > 0) {
-			GameUtil.drawFontText(NetTask.screenGraphics, font, fontIndex, new Integer(value).toString(), values[31]
+			GameUtil.drawDigitString(NetTask.screenGraphics, font, fontIndex, new Integer(value).toString(), values[31]
 					+ values[7] + values[5] - valueWidth, values[32] + values[8] + values[6] - valueHeight, color,
 					40);
 		}

@@ -18,16 +18,16 @@ public class IconWidget extends Actor {
      * keeps the source as its parent.
      */
     public static IconWidget create(Actor source, int frame) {
-        if (source != null && source.motion != null && source.motion.getSprite() != null) {
+        if (source != null && source.motion != null && source.motion.findIdleChild() != null) {
             IconWidget icon = new IconWidget(100, codec.nextCounter());
             icon.commandSink = Scene.findByName("game_icon").getVm();
             icon.setName(source.getName());
             icon.parent3 = source;
             icon.active3 = true;
-            icon.sprite = source.motion.getSprite();
-            icon.motion.setSnapshot(icon.sprite.getFrame());
-            icon.motion.setFrameDetail(icon.sprite.getSheet(), frame, 0, -1, null, true);
-            icon.motion.setFrameCell(icon.sprite.getSheet());
+            icon.sprite = source.motion.findIdleChild();
+            icon.motion.addChild(icon.sprite.copy());
+            icon.motion.setChildState(icon.sprite.getName(), frame, 0, -1, null, true);
+            icon.motion.enableChild(icon.sprite.getName());
             icon.motion.setPosition(0, 0);
             return icon;
         } else {
@@ -36,7 +36,7 @@ public class IconWidget extends Actor {
     }
 
     public void onRemoved() {
-        GameWorld.actorsById.remove(new Integer(this.getKindId()));
+        GameWorld.activeEffects.remove(new Integer(this.getCount()));
     }
 
     public void setPosition(int x, int y) {
@@ -51,11 +51,11 @@ public class IconWidget extends Actor {
      * The flag goes straight to setMotionPaused, so true pauses the animation.
      */
     public void setEnabled(boolean paused) {
-        this.motion.setMotionPaused(paused);
+        this.setMotionPaused(paused);
     }
 
     public void setFrame(int frame) {
-        this.motion.setFrameDetail(this.sprite.getSheet(), frame, 0, -1, null, true);
+        this.motion.setChildState(this.sprite.getName(), frame, 0, -1, null, true);
     }
 
     public void setActive2(boolean active) {
@@ -63,7 +63,7 @@ public class IconWidget extends Actor {
     }
 
     public int getId() {
-        return this.getKindId();
+        return this.getCount();
     }
 
     public Actor getParent2() {
@@ -73,7 +73,7 @@ public class IconWidget extends Actor {
     public void updateEffects() {
         // Frames advance only while active.
         if (this.active3) {
-            this.motion.advanceFrame();
+            this.motion.update();
         }
 
     }
@@ -85,23 +85,23 @@ public class IconWidget extends Actor {
             graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
         }
 
-        this.sprite.drawAt(graphics, 0, x, y);
+        this.sprite.drawAtFrame(graphics, 0, x, y);
         if (this.clipRect != null) {
-            graphics.setClip(0, 0, Config.width, Config.height);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
 
     }
 
     public void drawBody(Graphics graphics, int x, int y) {
         if (this.clipRect != null) {
-            int[] border = this.motion.getBorder();
+            int[] border = this.motion.getBounds();
             // The clip origin is shifted by the motion's border offset.
             graphics.setClip(this.clipRect[0] + border[0], this.clipRect[1] + border[1], this.clipRect[2], this.clipRect[3]);
         }
 
         this.motion.draw(graphics, x, y);
         if (this.clipRect != null) {
-            graphics.setClip(0, 0, Config.width, Config.height);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
 
     }

@@ -32,7 +32,7 @@ public class MapData {
 
     public void load(DataInputStream stream) throws Exception {
         this.layerType = stream.readByte();
-        this.mapName = GameUtil.readString(stream);
+        this.mapName = GameUtil.readLongString(stream);
         this.width = stream.readShort();
         this.height = stream.readShort();
         // Read unsigned, so at most 255 tile entries.
@@ -50,7 +50,7 @@ public class MapData {
             this.tileFlags[i] = stream.readShort();
             this.tileAttrs[i] = stream.readShort();
             this.tileOffsets[i] = stream.readInt();
-            this.tileNames[i] = GameUtil.readString(stream);
+            this.tileNames[i] = GameUtil.readLongString(stream);
             this.tileParamA[i] = stream.readShort();
             this.tileParamB[i] = stream.readShort();
         }

@@ -243,7 +243,7 @@ public class NetTask implements Runnable {
                 Engine.cheatIndex++;
                 if (Engine.cheatIndex >= Engine.cheatCodes.length - 1) {
                     Engine.debugModel = !Engine.debugModel;
-                    GameUtil.putSetting("varDebugModel", new Integer(Engine.debugModel ? 1 : 0));
+                    GameUtil.setSetting("varDebugModel", new Integer(Engine.debugModel ? 1 : 0));
                 }
                 if (Engine.cheatIndex >= Engine.cheatCodes.length) {
                     Engine.cheatIndex = 0;

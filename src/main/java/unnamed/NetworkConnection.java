@@ -388,7 +388,7 @@ public class NetworkConnection implements Runnable {
                         // that VM presumably expect.
                         synchronized (vm) {
                             int[] paramslist = null;
-                            vm.sendEvent("DisConnected", paramslist);
+                            vm.invoke("DisConnected", paramslist);
                         }
                     }
                 } catch (Exception error2) {
@@ -429,7 +429,7 @@ public class NetworkConnection implements Runnable {
                         Channel vm = Scene.findById(Scene.gameWorldId).getVm();
                         synchronized (vm) {
                             int[] params = null;
-                            vm.sendEvent("DisConnected", params);
+                            vm.invoke("DisConnected", params);
                         }
                     }
                 } catch (Exception error2) {

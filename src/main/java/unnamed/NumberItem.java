@@ -30,7 +30,7 @@ public class NumberItem extends Element implements Paintable {
 
    public void setImage(String name, boolean signed, int anchorX2, int anchorY2, int width, int height) {
       if(name != null) {
-         this.icon = ((SpriteSheet) GameUtil.getResource(name));
+         this.icon = ((SpriteSheet) GameUtil.getObjectSetting(name));
          this.anchorX2 = anchorX2;
          this.anchorY2 = anchorY2;
          this.width = width;
@@ -65,9 +65,9 @@ public class NumberItem extends Element implements Paintable {
    public void draw() {
       if(this.icon != null && this.text != null) {
          if(this.value < 0) {
-            GameUtil.drawSprite(NetTask.screenGraphics, this.icon, this.anchorY2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
+            GameUtil.drawDigitString(NetTask.screenGraphics, this.icon, this.anchorY2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
          } else {
-            GameUtil.drawSprite(NetTask.screenGraphics, this.icon, this.anchorX2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
+            GameUtil.drawDigitString(NetTask.screenGraphics, this.icon, this.anchorX2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
          }
       }
    }

@@ -28,7 +28,7 @@ public class PackArchive {
      */
     public PackArchive(byte[] data) throws IOException {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        this.name = GameUtil.readString(stream);
+        this.name = GameUtil.readLongString(stream);
         this.version = stream.readInt();
         short count = stream.readShort();
         this.entryNames = new String[count];
@@ -36,7 +36,7 @@ public class PackArchive {
 
         int i;
         for(i = 0; i < count; ++i) {
-            this.entryNames[i] = GameUtil.readString(stream);
+            this.entryNames[i] = GameUtil.readLongString(stream);
             // entries are looked up by their path with a leading slash
             this.entryIndex.put((new StringBuffer()).append("/").append(this.entryNames[i]).toString(), new Integer(i));
         }

@@ -144,7 +144,7 @@ public class Packet {
             if((this.data[this.readPos] & 128) == 0) {
                 in = new DataInputStream(new ByteArrayInputStream(this.data, this.readPos, this.data.length - this.readPos));
                 this.readPos = ((int) (((long) this.readPos) + (((long) 2) + Packet.readUnsigned(this.data, this.readPos, 2))));
-                return GameUtil.readUtf(in);
+                return GameUtil.readUtfString(in);
             }
             int length = ((int) (Packet.readUnsigned(this.data, this.readPos, 2) & 32767));
             this.readPos = this.readPos + 2;
@@ -330,7 +330,11 @@ public class Packet {
     public static HttpConnection openConnection(String url, boolean useProxy) throws IOException {
         String proxy = null;
         if(useProxy) {
-            proxy = "10.0.0.172:80";
+            // The handset's gateway (10.0.0.172:80) is replaced by the "sanguo.proxy" setting.
+            proxy = System.getProperty("sanguo.proxy");
+            if(proxy == null) {
+                proxy = "127.0.0.1:80";
+            }
         }
         String target = url;
         String host = null;

@@ -200,7 +200,7 @@ public class PlayerRole extends Actor {
      */
     public void drawBody(Graphics g, int x, int y) {
         this.draw(g, x, y, true);
-        this.motion.drawAt(g, x, y);
+        this.motion.draw(g, x, y);
         this.draw(g, x, y, false);
     }
 
@@ -225,7 +225,7 @@ public class PlayerRole extends Actor {
                         break;
                 }
             }
-            GameWorld.hud.sendGameCommand(15020, new int[]{type, animCategory});
+            GameWorld.hud.sendCommand(15020, new int[]{type, animCategory});
             if (this.target != null) {
                 this.target.sendCommand(10100, new Integer(0));
             }
@@ -242,13 +242,13 @@ public class PlayerRole extends Actor {
      */
     public void updateEffects() {
         super.updateEffects();
-        this.motion.advance();
+        this.motion.update();
         if (this.pathing || Scene.loadState != -1) {
-            this.sendMoveIfNeeded(this.motion.isMoving(), this.mirrored, this.motion.getDirection());
+            this.sendMoveIfNeeded(this.motion.isActive(), this.mirrored, this.motion.getFacing());
             return;
         }
 
-        byte action = this.motion.getDirection();
+        byte action = this.motion.getFacing();
         boolean moved = false;
         boolean facingChanged = this.mirrored;
         boolean wasFocused = this.focused;
@@ -303,7 +303,7 @@ public class PlayerRole extends Actor {
         if (moved) {
             this.retargetPending = true;
         }
-        if (this.motion.isMoving() || this.attacking) {
+        if (this.motion.isActive() || this.attacking) {
             this.checkTargetRange();
         }
         // targetRef is saved before resetRoute and then sent again as 10121, so the route is
@@ -315,8 +315,8 @@ public class PlayerRole extends Actor {
                 this.sendCommand(10121, path);
             }
         }
-        if (moved && !this.motion.isMoving() && this.autoTarget) {
-            GameWorld.hud.sendGameCommand(15040, null);
+        if (moved && !this.motion.isActive() && this.autoTarget) {
+            GameWorld.hud.sendCommand(15040, null);
         }
         this.sendMoveIfNeeded(moved, facingChanged, action);
         this.updateState(action, moved, facingChanged, wasFocused);
@@ -330,7 +330,7 @@ public class PlayerRole extends Actor {
     public void checkTargetRange() {
         if (this.target == null || this.target == this || this.target.stationary) {
             this.needsRetarget = true;
-        } else if (GameUtil.distance(this.target.motion.getX(), this.target.motion.getY(),
+        } else if (GameUtil.distanceBetween(this.target.motion.getX(), this.target.motion.getY(),
                 this.motion.getX(), this.motion.getY()) > Engine.leashRange) {
             this.setTarget((Actor) null);
             this.needsRetarget = true;
@@ -351,7 +351,7 @@ public class PlayerRole extends Actor {
      */
     public void dropTarget() {
         if (this.target != null) {
-            GameWorld.hud.sendGameCommand(15020, new int[]{-1, -1});
+            GameWorld.hud.sendCommand(15020, new int[]{-1, -1});
             this.target.sendCommand(10100, new Integer(0));
             this.target = null;
         }
@@ -366,13 +366,13 @@ public class PlayerRole extends Actor {
     public void sendMoveIfNeeded(boolean moving, boolean facing, int action) {
         int facingChanged;
 
-        int[] curr = this.motion.getPosition(0);
+        int[] curr = this.motion.positionAfterSteps(0);
         int dx = Math.abs(curr[1] - this.lastX);
         int dy = Math.abs(curr[2] - this.lastY);
 
         facingChanged = 0;
 
-        if (moving != this.motion.isMoving()) {
+        if (moving != this.motion.isActive()) {
             if (moving) {
                 this.priority |= 1;
             } else {
@@ -386,7 +386,7 @@ public class PlayerRole extends Actor {
                 this.priority &= 0xFFFB;
             }
             // A facing change is applied at once and restarts the send timer.
-            GameUtil.updateFacing(action, curr[1], curr[2], facing);
+            GameUtil.sendInteraction(action, curr[1], curr[2], facing);
             this.lastTick = NetTask.elapsedMillis();
         }
 
@@ -398,8 +398,8 @@ public class PlayerRole extends Actor {
             facingChanged = 1;
         } else if ((dx <= Engine.moveThreshold && dy <= Engine.moveThreshold
                 && NetTask.elapsedMillis() - this.lastTick <= Engine.idleThreshold
-                && this.motion.isMoving() == moving
-                && this.motion.getDirection() == action)
+                && this.motion.isActive() == moving
+                && this.motion.getFacing() == action)
                 || NetTask.elapsedMillis() - this.lastTick <= this.actionInterval) {
             // no update needed
         } else {
@@ -418,10 +418,10 @@ public class PlayerRole extends Actor {
                 // With a parent, the move is sent only from a walkable cell, and GameWorld.board
                 // must be non-null here.
                 if (GameWorld.board.isWalkable(this.motion.getX(), this.motion.getY())) {
-                    GameUtil.sendUnitMove(action, curr[1], curr[2], this.priority);
+                    GameUtil.sendMovement(action, curr[1], curr[2], this.priority);
                 }
             } else {
-                GameUtil.sendUnitMove(action, curr[1], curr[2], this.priority);
+                GameUtil.sendMovement(action, curr[1], curr[2], this.priority);
             }
             InputManager.vibrate(2);
             this.lastTick = NetTask.elapsedMillis();

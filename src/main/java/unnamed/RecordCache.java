@@ -210,7 +210,7 @@ public abstract class RecordCache {
 
     /**
      * Stale or unknown keys, and slot reads returning null, fall back to the copy in
-     * Engine.bundle.
+     * Engine.bundle, which indexes its entries with a leading slash.
      */
     public synchronized byte[] get(String key) {
         byte[] data = null;
@@ -221,7 +221,7 @@ public abstract class RecordCache {
             }
         }
         if (data == null) {
-            data = Engine.bundle.getEntry(key);
+            data = Engine.bundle.getEntry("/" + key);
         }
         return data;
     }

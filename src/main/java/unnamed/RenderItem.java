@@ -29,13 +29,13 @@ public class RenderItem {
         // Any other type draws nothing.
         switch (this.type) {
             case 0: // 绘制图片
-                GameUtil.drawImage(g, x, y, width, this.imageId, offset, param, packed);
+                GameUtil.drawNumberIcons(g, x, y, width, this.imageId, offset, param, packed);
                 break;
             case 1: // 绘制文本
-                GameUtil.drawText(g, x, y, this.text, this.imageId, offset, param, packed, false);
+                GameUtil.drawScrolledText(g, x, y, this.text, this.imageId, offset, param, packed, false);
                 break;
             case 2: // 绘制文本 (末参数为 true)
-                GameUtil.drawText(g, x, y, this.text, this.imageId, offset, param, packed, true);
+                GameUtil.drawScrolledText(g, x, y, this.text, this.imageId, offset, param, packed, true);
                 break;
         }
     }

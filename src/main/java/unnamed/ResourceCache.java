@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class ResourceCache {
     private static final Hashtable loaded = new Hashtable(); // name → SpriteSet or String sentinel (in-flight)
-    private static final Hashtable values = new Hashtable(); // depName → Sprite or String sentinel (in-flight)
+    private static final Hashtable values = new Hashtable(); // depName → SpriteSheet or String sentinel (in-flight)
     private static final Hashtable waiters = new Hashtable(); // name → Vector<ScriptHandler> waiting for origin data
     private static final Hashtable pendingDeps = new Hashtable(); // depName → Vector<String> names of origins that need it
     private static final Hashtable listeners = new Hashtable(); // name → Vector<ScriptHandler> active requesters
@@ -99,9 +99,9 @@ public class ResourceCache {
                 Engine.loader.requestLoad(depNames[d]);
             } else if (existing instanceof String) {
                 addPendingDep(depNames[d], name);
-            } else if (existing instanceof Sprite) {
+            } else if (existing instanceof SpriteSheet) {
                 addDependent(depNames[d], name);
-                entry.setFrame(depNames[d], (Sprite) existing);
+                entry.setFrame(depNames[d], (SpriteSheet) existing);
                 if (entry.isReady()) {
                     promoteWaiters(name, entry);
                 }
@@ -113,7 +113,7 @@ public class ResourceCache {
      * storeValue first turns the pending origins into dependents, so each of them receives the
      * frame here.
      */
-    public static void onValueLoaded(String name, Sprite sprite) {
+    public static void onValueLoaded(String name, SpriteSheet sprite) {
         storeValue(name, sprite);
         Vector subs = (Vector) dependents.get(name);
         if (subs == null) {
@@ -175,7 +175,7 @@ public class ResourceCache {
                     Vector retained = new Vector();
                     for (int s = 0; s < subs.size(); s++) {
                         String originName = (String) subs.elementAt(s);
-                        if (originName.equals(depNames[r])) {
+                        if (!originName.equals(name)) {
                             retained.addElement(originName);
                         }
                     }
@@ -225,7 +225,7 @@ public class ResourceCache {
     /**
      * Stores a loaded dependency and promotes waiting origins to dependents.
      */
-    private static void storeValue(String name, Sprite sprite) {
+    private static void storeValue(String name, SpriteSheet sprite) {
         // A sprite that no origin is waiting for is not stored.
         Vector w = (Vector) pendingDeps.get(name);
         if (w == null) {
@@ -252,7 +252,7 @@ public class ResourceCache {
     }
 
     /**
-     * A list is assumed to exist. This path runs only when values holds a Sprite, and storeValue
+     * A list is assumed to exist. This path runs only when values holds a SpriteSheet, and storeValue
      * sets values and dependents together.
      */
     private static void addDependent(String depName, String originName) {

@@ -166,15 +166,15 @@ public class ResourceLoader implements Runnable {
                         int loadResult;
                         switch (request.type) {
                             case 0:
-                                request.data = Config.settings.getObjectSetting(request.name);
+                                request.data = Config.settings.get(request.name);
                                 request.done = true;
                                 break;
                             case 1:
-                                request.result = Config.settings.getRecordSetting(request.name, false);
+                                request.result = Engine.engine.loadSprite(request.name, false);
                                 request.done = true;
                                 break;
                             case 2:
-                                request.result = Config.settings.getRecordSetting(request.name, true);
+                                request.result = Engine.engine.loadSprite(request.name, true);
                                 request.done = true;
                                 break;
                             case 3:
@@ -185,7 +185,7 @@ public class ResourceLoader implements Runnable {
                                     // Locking the VM keeps this dispatch from interleaving with
                                     // other users of it.
                                     synchronized(vm) {
-                                        vm.dispatch("LoadEtfEnd1", new int[]{vm.indexOf((Object)request.name), loadResult});
+                                        vm.invoke("LoadEtfEnd1", new int[]{vm.toIndex((Object)request.name), loadResult});
                                     }
                                 }
 
@@ -203,9 +203,9 @@ public class ResourceLoader implements Runnable {
                                 packet.rewind();
                                 PlayerRole role = PlayerRole.create(packet.readInt(), packet.readString());
                                 role.facing = packet.readByte();
-                                role.motion.setTile(packet.readInt(), packet.readInt());
-                                role.motion.setControlled(packet.readInt());
-                                role.motion.setFacingValue(role.motion.getFacing());
+                                role.setTile(packet.readInt(), packet.readInt());
+                                role.setControlled(packet.readInt());
+                                role.motion.setFacing(role.getFacing());
                                 role.priority = packet.readInt();
                                 GameWorld.selection = role;
                                 GameWorld.addActor(GameWorld.selection);
@@ -269,18 +269,18 @@ public class ResourceLoader implements Runnable {
             LoadRequest request = (LoadRequest)this.results.get(id);
             switch(request.type) {
                 case 110:
-                    ((RecordCache)request.callback).setBackground(request.name, request.data, request.param);
+                    ((RecordCache)request.callback).put(request.name, request.data, request.param);
                     this.results.remove(id);
                     request.done = true;
                     break;
                 case 111:
-                    ((RecordCache)request.callback).setBackground(request.param == 1);
+                    ((RecordCache)request.callback).save(request.param == 1);
                     this.results.remove(id);
                     request.done = true;
             }
         }
 
-        Config.settings.flushStorage(true);
+        Config.settings.save(true);
         this.doneIds.removeAllElements();
         this.nameToId.clear();
     }

@@ -127,7 +127,7 @@ public class Scene {
     
     public void removeElement(Unit u) {
         elements.remove(u);
-        u.onAdded();
+        u.dispose();
     }
     
     public void deactivate(Unit u) {
@@ -242,7 +242,7 @@ public class Scene {
         // Events 1, 3 and 4 skip inactive units; event 2 and any other event also reach inactive
         // ones.
         if (e != null && !((event == 4 || event == 3 || event == 1) && !e.active)) {
-            e.apply(event, this.vm.screen);
+            e.refresh(event, this.vm.screen);
         }
     }
     
@@ -491,7 +491,7 @@ public class Scene {
         // pending load sets loadState to 1 and calls LoadEtfStart in game_world. onEtfLoaded
         // completes it.
         if (data == null) {
-            gzippedData = Config.resources.readResource(key + ".etf");
+            gzippedData = Config.resources.get(key + ".etf");
             switch (luoghi) {
                 case 0:
                     if (gzippedData != null) {
@@ -507,7 +507,7 @@ public class Scene {
                         } catch (Exception e) {}
                         break;
                     }
-                    Config.resources.removeResource(key + ".etf");
+                    Config.resources.markStale(key + ".etf");
                     loadTimes.put(key, new Long(System.currentTimeMillis()));
                     if (loadState == -1) {
                         loadState = 1;
@@ -584,7 +584,7 @@ public class Scene {
         for (int i = 0; i < t.dependencies.length; i++) {
             String luoghiUName = t.dependencies[i];
             if (Scene.findByName(luoghiUName) == null) {
-                instantiate(luoghiUName, GameUtil.gunzip(Config.resources.readResource(luoghiUName + ".etf")), (byte) 2);
+                instantiate(luoghiUName, GameUtil.gunzip(Config.resources.get(luoghiUName + ".etf")), (byte) 2);
             }
         }
         
@@ -599,16 +599,16 @@ public class Scene {
         if (type == 1) {
             // Keeps the HUD value so close can restore it.
             if (GameWorld.hud != null && !scn.background) {
-                scn.handle = GameWorld.hud.getSelectionDistance();
+                scn.handle = GameWorld.hud.getMessageBoxBottom();
                 if (scn.handle > 0) {
-                    GameWorld.hud.setSpeed(Config.screenHeight);
+                    GameWorld.hud.setMessageBoxBottom(Config.screenHeight);
                 }
             }
         }
         
         registerScene(scn);
         if (type == 1) {
-            InputManager.setKey(32);
+            NetTask.setKey(32);
         }
         
         return scn.id;
@@ -695,7 +695,7 @@ public class Scene {
     }
     
     public static void paintBackground(Graphics g) {
-        GameUtil.fillScreen(g, 0, 0, Config.screenWidth, Config.screenHeight);
+        GameUtil.drawBevelBoxDefault(g, 0, 0, Config.screenWidth, Config.screenHeight);
     }
     
     /**
@@ -739,7 +739,7 @@ public class Scene {
     public void close() {
         destroyed = true;
         if (this.type == 1 && GameWorld.hud != null && !background && handle > 0) {
-            GameWorld.hud.setSpeed(handle);
+            GameWorld.hud.setMessageBoxBottom(handle);
         }
     }
     
@@ -902,7 +902,7 @@ public class Scene {
     
     public static Element findObjectIn(Unit u, int screenX, int screenY) {
         if (u != null) {
-            return u.findAt(screenX, screenY);
+            return u.findChildAt(screenX, screenY);
         }
         return null;
     }

@@ -212,12 +212,12 @@ public class Sprite {
         if (all) {
             int count = this.children.size();
             for (int i = 0; i < count; i++) {
-                ((AnimationState) this.children.elementAt(i)).play(loopCount, frameStart, frameEnd, (Selectable) param);
+                ((AnimationState) this.children.elementAt(i)).play(loopCount, frameStart, frameEnd, (AnimationListener) param);
             }
         } else {
             AnimationState state = (AnimationState) this.childrenByName.get(name);
             if (state != null) {
-                state.play(loopCount, frameStart, frameEnd, (Selectable) param);
+                state.play(loopCount, frameStart, frameEnd, (AnimationListener) param);
             }
         }
         // Changing animations changes the frames, so the cached bounds are dropped and rebuilt on
@@ -235,8 +235,8 @@ public class Sprite {
             computeBounds();
         }
         // One step is as long as the sprite's own width horizontally and its height vertically.
-        int newX = this.posX + GameUtil.dirUnit((byte) 0, this.facing, this.bounds[2]) * steps;
-        int newY = this.posY + GameUtil.dirUnit((byte) 1, this.facing, this.bounds[3]) * steps;
+        int newX = this.posX + GameUtil.dirDxScaled((byte) 0, this.facing, this.bounds[2]) * steps;
+        int newY = this.posY + GameUtil.dirDxScaled((byte) 1, this.facing, this.bounds[3]) * steps;
         return new int[]{this.facing, newX, newY};
     }
 
@@ -501,8 +501,7 @@ public class Sprite {
             } else {
                 if (item.srcW == 0) {
                     GameWorld.board.addBarCommand(item, ex, ey, false);
-                }
-                if (item.srcW == 3) {
+                } else if (item.srcW == 3) {
                     GameWorld.board.addBarCommand(item, ex, ey, true);
                 } else if (item.flipped) {
                     // This is a three-phase effect driven by the tick count srcH. Up to dstW ticks
@@ -542,8 +541,8 @@ public class Sprite {
                 // unchanged. A step advances once per draw call and is removed once its tick count
                 // reaches its range.
                 int[] step = (int[]) (int[]) this.pathSteps.firstElement();
-                animX = baseX + GameUtil.pathOffset((byte) 0, step[0], step[3]) * step[2];
-                animY = baseY + GameUtil.pathOffset((byte) 1, step[0], step[3]) * step[2];
+                animX = baseX + GameUtil.quadDirDelta((byte) 0, step[0], step[3]) * step[2];
+                animY = baseY + GameUtil.quadDirDelta((byte) 1, step[0], step[3]) * step[2];
                 step[3]++;
                 if (step[3] >= step[1]) {
                     this.pathSteps.removeElementAt(0);
@@ -707,8 +706,8 @@ public class Sprite {
             int mw = hb[2];
             int mh = hb[3];
             int freeSteps = GameWorld.resolveMove(
-                    GameUtil.dirOffset((byte) 0, this.facing, this.stepsMoved) + w,
-                    GameUtil.dirOffset((byte) 1, this.facing, this.stepsMoved) + h,
+                    GameUtil.dirDyScaled((byte) 0, this.facing, this.stepsMoved) + w,
+                    GameUtil.dirDyScaled((byte) 1, this.facing, this.stepsMoved) + h,
                     mw, mh, this.facing, this.stepsMoved, w, h
             );
             if (freeSteps == 0) {
@@ -731,8 +730,8 @@ public class Sprite {
                             break;
                     }
                     int reachA = GameWorld.resolveMove(
-                            GameUtil.dirOffset((byte) 0, diagA, stepDist) + w,
-                            GameUtil.dirOffset((byte) 1, diagA, stepDist) + h,
+                            GameUtil.dirDyScaled((byte) 0, diagA, stepDist) + w,
+                            GameUtil.dirDyScaled((byte) 1, diagA, stepDist) + h,
                             mw, mh, diagA, stepDist, w, h
                     );
                     switch (this.facing) {
@@ -746,8 +745,8 @@ public class Sprite {
                             break;
                     }
                     int reachB = GameWorld.resolveMove(
-                            GameUtil.dirOffset((byte) 0, diagB, stepDist) + w,
-                            GameUtil.dirOffset((byte) 1, diagB, stepDist) + h,
+                            GameUtil.dirDyScaled((byte) 0, diagB, stepDist) + w,
+                            GameUtil.dirDyScaled((byte) 1, diagB, stepDist) + h,
                             mw, mh, diagB, stepDist, w, h
                     );
                     if (reachA != reachB) {
@@ -771,8 +770,8 @@ public class Sprite {
     }
 
     private void nudge(int dir, int steps) {
-        this.posX += GameUtil.dirOffset((byte) 0, dir, steps);
-        this.posY += GameUtil.dirOffset((byte) 1, dir, steps);
+        this.posX += GameUtil.dirDyScaled((byte) 0, dir, steps);
+        this.posY += GameUtil.dirDyScaled((byte) 1, dir, steps);
     }
 
     public int getSelectedIndex() {
@@ -822,7 +821,7 @@ public class Sprite {
                 tx += (int) ((long) travel * GameUtil.cosDeg(angle) / 10000L);
                 ty += (int) ((long) travel * GameUtil.sinDeg(angle) / 10000L);
             }
-            int dist = GameUtil.distance(this.posX, this.posY, tx, ty);
+            int dist = GameUtil.distanceBetween(this.posX, this.posY, tx, ty);
             if (dist == 0) {
                 this.mover.startX = this.posX;
                 this.mover.startY = this.posY;
@@ -838,7 +837,7 @@ public class Sprite {
                 int appTravel = moveSpeed * appTime / 1000;
                 int approachX = tx + (int) ((long) appTravel * GameUtil.cosDeg(angle) / 10000L);
                 int approachY = ty + (int) ((long) appTravel * GameUtil.sinDeg(angle) / 10000L);
-                int appSpeed = GameUtil.distance(this.posX, this.posY, approachX, approachY) * 1000 / appTime;
+                int appSpeed = GameUtil.distanceBetween(this.posX, this.posY, approachX, approachY) * 1000 / appTime;
                 this.mover.startX = this.posX;
                 this.mover.startY = this.posY;
                 this.mover.endX = approachX;
@@ -934,7 +933,7 @@ public class Sprite {
 
         public int[] computeStep() {
             int[] result = {Sprite.readFacing(sprite), Sprite.readFrame(sprite)};
-            this.totalDist = GameUtil.distance(this.startX, this.startY, this.endX, this.endY);
+            this.totalDist = GameUtil.distanceBetween(this.startX, this.startY, this.endX, this.endY);
             if (this.totalDist > 0) {
                 this.startTime = NetTask.getElapsed();
                 this.endTime = this.startTime;
@@ -945,7 +944,7 @@ public class Sprite {
                     // endTime stays at startTime, so the next advance snaps to the end point.
                     this.endTime += this.totalDist * 1000 / (this.speed * (100 + Sprite.readSpeedPercent(sprite)) / 100);
                 }
-                result = GameUtil.moveStep(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
+                result = GameUtil.directionBetween(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
                         this.startX, this.startY, this.endX, this.endY);
             }
             return result;
@@ -974,7 +973,7 @@ public class Sprite {
                     Sprite.writeX(sprite, newX);
                     Sprite.writeY(sprite, newY);
                     if (!sprite.mover.settled) {
-                        int[] facing = GameUtil.moveStep(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
+                        int[] facing = GameUtil.directionBetween(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
                                 Sprite.readX(sprite), Sprite.readY(sprite), this.endX, this.endY);
                         sprite.setFacing(facing[0]);
                         sprite.setLayer(facing[0]);
@@ -1018,7 +1017,7 @@ public class Sprite {
                     // stored angle, not the direction it arrived from.
                     int endX = Sprite.readX(sprite) + (int) ((long) Engine.turnRadius * GameUtil.cosDeg(this.angle) / 10000L);
                     int endY = Sprite.readY(sprite) + (int) ((long) Engine.turnRadius * GameUtil.sinDeg(this.angle) / 10000L);
-                    int[] facing = GameUtil.moveStep(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
+                    int[] facing = GameUtil.directionBetween(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
                             Sprite.readX(sprite), Sprite.readY(sprite), endX, endY);
                     sprite.setFacing(facing[0]);
                     sprite.setLayer(facing[0]);

@@ -37,12 +37,12 @@ public class SpriteHolder extends Element implements Paintable {
         if (sprite != null) {
             // The old icon is unregistered first, so activeEffects holds only the current one. If
             // create returns null, the holder ends up with no icon.
-            GameWorld.activeEffects.remove(new Integer(sprite.getKey()));
+            GameWorld.activeEffects.remove(new Integer(sprite.getCount()));
         }
         sprite = IconWidget.create(unit, id);
         if (sprite != null) {
-            GameWorld.activeEffects.put(new Integer(sprite.getKey()), sprite);
-            int[] bounds = sprite.visual.getBounds();
+            GameWorld.activeEffects.put(new Integer(sprite.getCount()), sprite);
+            int[] bounds = sprite.motion.getBounds();
             // The icon's width and height become this element's size, which render uses to place
             // the icon.
             this.values[5] = bounds[2];
@@ -57,11 +57,11 @@ public class SpriteHolder extends Element implements Paintable {
     public void setEnabled(boolean enabled) {
         this.focused = enabled;
         if (sprite != null) {
-            sprite.visual.setAllowed(enabled);
+            sprite.motion.setVisible(enabled);
         }
     }
 
-    public void render() {
+    public void draw() {
         if (focused && sprite != null) {
             // The icon is centred horizontally and sits at the bottom edge. For example, 10 + 20 +
             // 16/2 gives 38.

@@ -44,12 +44,12 @@ public class SpriteLayer extends Container implements Paintable {
 
     public void draw() {
         if (indices != null) {
-            GameUtil.drawIndexed(NetTask.screenGraphics, values[31] + values[7], values[32] + values[8], values[5], values[6], indices);
+            GameUtil.drawBandedBox(NetTask.screenGraphics, values[31] + values[7], values[32] + values[8], values[5], values[6], indices);
         }
 
         // When both are set, the frame is drawn over the indexed image.
         if (frame != null) {
-            GameUtil.drawSpriteFrame(NetTask.screenGraphics, values[31] + values[7], values[32] + values[8], values[5], values[6], frame, frameIndex);
+            GameUtil.tileBorder(NetTask.screenGraphics, values[31] + values[7], values[32] + values[8], values[5], values[6], frame, frameIndex);
         }
     }
 }

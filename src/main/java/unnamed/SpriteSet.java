@@ -179,7 +179,7 @@ public class SpriteSet {
         String[] arr = new String[count];
         
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = GameUtil.readString(in);
+            arr[i] = GameUtil.readLongString(in);
         }
         
         return arr;

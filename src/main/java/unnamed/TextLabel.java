@@ -7,7 +7,7 @@ public class TextLabel extends Element implements Paintable, Selectable {
     public int outlineColor;
     public int alignment;
     public int[] frames;
-    public Sprite icon;
+    public SpriteSheet icon;
     public int iconIndex;
     public boolean scrolling;
     public boolean overflowing;
@@ -87,7 +87,7 @@ public class TextLabel extends Element implements Paintable, Selectable {
     public void setIcon(int[] marginBorder, String iconSrc, int iconIndex) {
         this.frames = marginBorder;
         if (iconSrc != null) {
-            this.icon = (Sprite) GameUtil.getObjectSetting(iconSrc);
+            this.icon = (SpriteSheet) GameUtil.getObjectSetting(iconSrc);
             this.iconIndex = iconIndex;
         }
     }
@@ -126,17 +126,17 @@ public class TextLabel extends Element implements Paintable, Selectable {
         if (text != null) {
             // The result of this null-graphics call is stored as the width; values[16] keeps its
             // old value on this path.
-            this.values[14] = GameUtil.drawWrappedText(null, this.text, 0, 0, 0, 0, true, 0);
+            this.values[14] = GameUtil.drawRichLines(null, this.text, 0, 0, 0, 0, true, 0);
             this.textWidth = this.values[14];
         }
     }
     
-    public void paint() {
+    public void draw() {
         if (this.frames != null) {
-            GameUtil.drawImageFrames(NetTask.screenGraphics, this.values[7], this.values[8], this.values[5], this.values[6], this.frames);
+            GameUtil.drawBandedBox(NetTask.screenGraphics, this.values[7], this.values[8], this.values[5], this.values[6], this.frames);
         }
         if (this.icon != null) {
-            GameUtil.drawIconFrame(NetTask.screenGraphics, this.values[7], this.values[8], this.values[5], this.values[6], this.icon, this.iconIndex);
+            GameUtil.tileBorder(NetTask.screenGraphics, this.values[7], this.values[8], this.values[5], this.values[6], this.icon, this.iconIndex);
         }
         if (this.text != null) {
             int pX = this.values[31], pY = this.values[32];
@@ -175,7 +175,7 @@ public class TextLabel extends Element implements Paintable, Selectable {
             NetTask.screenGraphics.setClip(this.values[31] + this.values[7] + this.values[9], this.values[32] + this.values[8] + this.values[10], drawWidth, drawHeight);
             
             if (this.wrapping) {
-                GameUtil.drawWrappedText(NetTask.screenGraphics, this.text, textX, textY, textColor, outlineColor, this.outlined, alignFlag);
+                GameUtil.drawRichLines(NetTask.screenGraphics, this.text, textX, textY, textColor, outlineColor, this.outlined, alignFlag);
             } else {
                 if (outlined) {
                     GameUtil.drawStringOutlined2(NetTask.screenGraphics, this.text, textX, textY, textColor, outlineColor, alignFlag);

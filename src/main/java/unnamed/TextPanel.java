@@ -22,12 +22,12 @@ public class TextPanel extends Container implements Paintable {
     public TextPanel(Scene scene, int id, int[] ids, String name) {
         super(scene, id, ids, name);
         // Slot 16 starts as one font line height.
-        bounds[16] = NetTask.font.getHeight();
+        values[16] = NetTask.font.getHeight();
     }
 
     public Element duplicate(Scene scene) {
-        TextPanel copy = new TextPanel(scene, 0, this.getIds(), this.id);
-        this.addChild(copy);
+        TextPanel copy = new TextPanel(scene, 0, this.cloneValues(), this.tag);
+        this.copyTo(copy);
         copy.text = this.text;
         copy.textColor = this.textColor;
         copy.centered = this.centered;
@@ -88,11 +88,11 @@ public class TextPanel extends Container implements Paintable {
     private void relayoutChildren() {
         this.scrollOffset = 0;
         this.pageIndex = 0;
-        this.lines = GameUtil.wrapLines(this.text, this.bounds[5] - this.bounds[9] - this.bounds[11], NetTask.font);
+        this.lines = GameUtil.formatLines(this.text, this.values[5] - this.values[9] - this.values[11], NetTask.font);
         this.lineCount = this.lines.length;
         // Spacing is added once because n lines need only n-1 gaps: inner height 100, font 12 and
         // spacing 4 give (100+4)/16 = 6 lines.
-        this.linesPerPage = (this.bounds[6] - this.bounds[10] - this.bounds[12] + this.lineSpacing) / (NetTask.font.getHeight() + this.lineSpacing);
+        this.linesPerPage = (this.values[6] - this.values[10] - this.values[12] + this.lineSpacing) / (NetTask.font.getHeight() + this.lineSpacing);
         if (this.linesPerPage > 0) {
             // Rounds up, so 13 lines at 6 per page make 3 pages.
             this.pageCount = (this.lineCount + this.linesPerPage - 1) / this.linesPerPage;
@@ -108,10 +108,10 @@ public class TextPanel extends Container implements Paintable {
         }
 
         this.maxScroll = this.lineCount - this.linesPerPage;
-        if (this.scrollbar != null) {
-            this.scrollbar.reset();
+        if (this.sideBar != null) {
+            this.sideBar.reset();
             // Scrollbar values are pixels, one font height per line with no spacing.
-            this.scrollbar.lineOffset = this.maxScroll * NetTask.font.getHeight();
+            this.sideBar.timer = this.maxScroll * NetTask.font.getHeight();
         }
 
     }
@@ -126,8 +126,8 @@ public class TextPanel extends Container implements Paintable {
             this.scrollOffset = this.maxScroll;
         }
 
-        if (this.scrollbar != null) {
-            this.scrollbar.position = this.scrollOffset * NetTask.font.getHeight();
+        if (this.sideBar != null) {
+            this.sideBar.hits = this.scrollOffset * NetTask.font.getHeight();
         }
 
     }
@@ -138,8 +138,8 @@ public class TextPanel extends Container implements Paintable {
             this.scrollOffset = 0;
         }
 
-        if (this.scrollbar != null) {
-            this.scrollbar.position = this.scrollOffset * NetTask.font.getHeight();
+        if (this.sideBar != null) {
+            this.sideBar.hits = this.scrollOffset * NetTask.font.getHeight();
         }
 
     }
@@ -156,19 +156,19 @@ public class TextPanel extends Container implements Paintable {
             this.pageIndex = 0;
         }
 
-        if (this.scrollbar != null) {
-            this.scrollbar.position = this.scrollOffset * NetTask.font.getHeight();
+        if (this.sideBar != null) {
+            this.sideBar.hits = this.scrollOffset * NetTask.font.getHeight();
         }
 
     }
 
-    public void paint() {
+    public void draw() {
         if (this.frameData != null) {
-            GameUtil.drawBorderedBox(NetTask.screenGraphics, this.bounds[31] + this.bounds[7], this.bounds[32] + this.bounds[8], this.bounds[5], this.bounds[6], this.frameData);
+            GameUtil.drawBandedBox(NetTask.screenGraphics, this.values[31] + this.values[7], this.values[32] + this.values[8], this.values[5], this.values[6], this.frameData);
         }
 
         if (this.iconSprite != null) {
-            GameUtil.drawBorderedBox(NetTask.screenGraphics, this.bounds[31] + this.bounds[7], this.bounds[32] + this.bounds[8], this.bounds[5], this.bounds[6], this.iconSprite, this.iconFrame);
+            GameUtil.tileBorder(NetTask.screenGraphics, this.values[31] + this.values[7], this.values[32] + this.values[8], this.values[5], this.values[6], this.iconSprite, this.iconFrame);
         }
 
         // The last page may be partial, so drawing stops at the final line.
@@ -178,10 +178,10 @@ public class TextPanel extends Container implements Paintable {
         }
 
         NetTask.screenGraphics.setColor(this.textColor);
-        int top = this.bounds[32] + this.bounds[8] + this.bounds[10] + 1;
+        int top = this.values[32] + this.values[8] + this.values[10] + 1;
 
         for(int line = this.scrollOffset; line < end; ++line) {
-            GameUtil.drawStringAt(NetTask.screenGraphics, this.lines[line], this.bounds[31] + this.bounds[7] + this.bounds[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, 20);
+            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, 20);
         }
 
     }
@@ -190,20 +190,20 @@ public class TextPanel extends Container implements Paintable {
      * Returns the widest line of the text wrapped to slot 13, plus the horizontal padding.
      */
     public int getPreferredHeight() {
-        String[] wrapped = GameUtil.wrapLines(this.text, this.bounds[13] - this.bounds[9] - this.bounds[11], NetTask.font);
+        String[] wrapped = GameUtil.formatLines(this.text, this.values[13] - this.values[9] - this.values[11], NetTask.font);
         int width = GameUtil.maxStringWidth(wrapped, true);
-        width = width + this.bounds[9] + this.bounds[11];
+        width = width + this.values[9] + this.values[11];
         return width;
     }
 
     public int getHeightFor(int width) {
-        String[] wrapped = GameUtil.wrapLines(this.text, width - this.bounds[9] - this.bounds[11], NetTask.font);
+        String[] wrapped = GameUtil.formatLines(this.text, width - this.values[9] - this.values[11], NetTask.font);
         int height = wrapped.length;
         // n lines take n heights and n-1 gaps: 3 lines, font 12 and spacing 4 give 44 plus
         // vertical padding, capped at slot 15.
-        height = (NetTask.font.getHeight() + this.lineSpacing) * height - this.lineSpacing + this.bounds[10] + this.bounds[12];
-        if (height > this.bounds[15]) {
-            height = this.bounds[15];
+        height = (NetTask.font.getHeight() + this.lineSpacing) * height - this.lineSpacing + this.values[10] + this.values[12];
+        if (height > this.values[15]) {
+            height = this.values[15];
         }
 
         return height;

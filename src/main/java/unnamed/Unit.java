@@ -66,7 +66,7 @@ public class Unit extends Container {
 
 		if (parent.values[23] != 0) {
 			synchronized (manager.vm) {
-				manager.vm.sendIndexed(parent.values[23], 
+				manager.vm.evaluate(parent.values[23], 
 					new int[] { parent.values[33], depth, 0, 0, 0, 0 });
 			}
 		}
@@ -136,19 +136,19 @@ public class Unit extends Container {
 			// list for this state is empty, and event 4 also sends flags.
 			if (children.size() == 0) {
 				synchronized (vm) {
-					vm.sendCommand(handler, new int[] { values[33] });
+					vm.invoke(handler, new int[] { values[33] });
 				}
 			} else {
 				if (itemsByState[state] != null && itemsByState[state].length > 0) {
 					if (event == 4) {
 						synchronized (vm) {
-							vm.sendCommand(handler, new int[] { values[33], vm.registerArray(itemsByState[state]), vm.registerArray(namesByState[state]),
-									vm.registerObject(valuesByState[state]), vm.registerObject(flags), itemsByState[state].length });
+							vm.invoke(handler, new int[] { values[33], vm.toIndex(itemsByState[state]), vm.toIndex(namesByState[state]),
+									vm.toIndex(valuesByState[state]), vm.toIndex(flags), itemsByState[state].length });
 						}
 					} else {
 						synchronized (vm) {
-							vm.sendCommand(handler, new int[] { values[33], vm.registerArray(itemsByState[state]), vm.registerArray(namesByState[state]),
-									vm.registerObject(valuesByState[state]), itemsByState[state].length });
+							vm.invoke(handler, new int[] { values[33], vm.toIndex(itemsByState[state]), vm.toIndex(namesByState[state]),
+									vm.toIndex(valuesByState[state]), itemsByState[state].length });
 						}
 					}
 				}

@@ -1,0 +1,219 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.tordetix.sanguo.SanguoMIDlet;
+
+/**
+ * Start-up and the loop (J1), keys (J4), the loop's packet order, storage (J12). The MIDlet runs once,
+ * in the first test; the later tests drive Config.tick themselves with the loop stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CoreTest {
+    private static SanguoMIDlet midlet;
+    private static int startTicks;
+
+    @BeforeClass
+    public static void setUp() {
+        Emu.init();
+    }
+
+    /** Leaves no world or scenes behind for the next test class in this JVM. */
+    @AfterClass
+    public static void tearDown() {
+        GameWorld.resetState();
+        GameWorld.hud = null;
+        Config.gameWorld = null;
+        Scene.clearAll();
+    }
+
+    /** Starts the MIDlet with a "main" scene already in the record cache it builds at start-up. */
+    private static void start() throws Exception {
+        Engine.bundle = new PackArchive();
+        FileStore store = new FileStore((byte) 8, 65536, "res", true);
+        store.loadIndex();
+        store.put("main.etf", ScriptSupport.gzip("var k\non 3\nset k (+ (key 0) (* 2 (key 4)))\nend\nfn seen\nreturn k\nend\n"), 0);
+        store.save(true);
+        NetTask.screenGraphics = null;
+        startTicks = Engine.tickCounter;
+        midlet = Emu.startMIDlet();
+        long end = System.currentTimeMillis() + 5000;
+        while (Engine.tickCounter < startTicks + 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the scene's script function "seen" returns. */
+    private static int seen(String scene) {
+        return Scene.findByName(scene).getVm().invoke("seen", null);
+    }
+
+    private static void exit() throws Exception {
+        Thread loop = SanguoMIDlet.gameThread;
+        SanguoMIDlet.exitGame();
+        loop.join(2000);
+    }
+
+    private static Config canvas() throws Exception {
+        if (midlet == null) {
+            start();
+            exit();
+        }
+        return midlet.canvas;
+    }
+
+    @Test
+    public void j01StartRunPauseExit() throws Exception {
+        start();
+        Config canvas = midlet.canvas;
+        assertSame(canvas, SanguoMIDlet.display.getCurrent());
+        assertNotNull(Config.settings);
+        assertSame(Engine.engine, Engine.loader);
+        assertNotNull(Engine.engine.resourceLoader);
+        assertNotNull(Engine.bundle);
+        assertNotNull(Scene.findByName("main"));
+        assertTrue(Engine.tickCounter >= startTicks + 3);
+        assertNotNull(NetTask.screenGraphics);
+
+        // Hidden: no ticks. Shown and started again: the same objects, ticking again.
+        canvas.hideNotify();
+        Thread.sleep(2 * Engine.speedScale);
+        int ticks = Engine.tickCounter;
+        Thread.sleep(3 * Engine.speedScale);
+        assertEquals(ticks, Engine.tickCounter);
+        Engine engine = Engine.engine;
+        midlet.startApp();
+        canvas.showNotify();
+        Thread.sleep(3 * Engine.speedScale);
+        assertSame(canvas, midlet.canvas);
+        assertSame(engine, Engine.engine);
+        assertTrue(Engine.tickCounter > ticks);
+
+        exit();
+        assertFalse(SanguoMIDlet.started);
+        assertFalse(SanguoMIDlet.gameThread.isAlive());
+        assertNull(NetTask.connectionTask);
+    }
+
+    @Test
+    public void j04Keys() throws Exception {
+        Config canvas = canvas();
+        NetTask.clearKeys();
+        // main's event 3 consumes UP (-1, bit 0) and FIRE (-5, bit 4) and stores what it saw.
+        canvas.keyPressed(-1);
+        Config.tick();
+        assertEquals(1, seen("main"));
+        // Pressed and released between two ticks: seen once.
+        canvas.keyPressed(-5);
+        canvas.keyReleased(-5);
+        Config.tick();
+        assertEquals(2, seen("main"));
+        Config.tick();
+        assertEquals(0, seen("main"));
+        // A key nobody consumes stays while held, and its latch goes after the tick that saw it.
+        canvas.keyPressed(50);
+        Config.tick();
+        assertEquals(3L << 26, NetTask.keyState);
+        canvas.keyReleased(50);
+        Config.tick();
+        assertEquals(0L, NetTask.keyState);
+
+        // The key sequence: all but the last key toggle varDebugModel, the last one toggles sending.
+        Engine.cheatIndex = 0;
+        boolean debug = Engine.debugModel;
+        boolean sending = NetworkConnection.sendDisabled;
+        for (int i = 0; i < Engine.cheatCodes.length - 1; i++) {
+            canvas.keyPressed(Engine.cheatCodes[i]);
+        }
+        assertEquals(!debug, Engine.debugModel);
+        assertEquals(Engine.debugModel ? 1 : 0, GameUtil.getIntSetting("varDebugModel"));
+        canvas.keyPressed(Engine.cheatCodes[Engine.cheatCodes.length - 1]);
+        assertEquals(!sending, NetworkConnection.sendDisabled);
+        assertEquals(0, Engine.cheatIndex);
+        NetworkConnection.sendDisabled = sending;
+    }
+
+    /** The world of the packet and storage tests, with empty game_world and game_panel scripts. */
+    private static GameWorld world() throws Exception {
+        canvas();
+        if (Config.gameWorld == null) {
+            ScriptSupport.put("game_world", "");
+            ScriptSupport.put("game_panel", "");
+            Config.gameWorld = new GameWorld();
+        }
+        return Config.gameWorld;
+    }
+
+    @Test
+    public void j05PacketOrder() throws Exception {
+        world();
+        ScriptSupport.put("probe", "var t\non 2\nset t (ptype (packet))\nend\nfn seen\nreturn t\nend\n");
+        Scene.load("probe", (byte) 0, true);
+        // 500 has no native handler and reaches the script; 195 is taken by the world first.
+        Packet other = new Packet(500);
+        other.finish();
+        Packet update = new Packet(195);
+        update.writeInt(0x23);
+        update.writeInt(4);
+        update.writeInt(5);
+        update.writeInt(6);
+        update.finish();
+        NetTask.enqueue(new Packet(other.data));
+        NetTask.enqueue(new Packet(update.data));
+        Config.tick();
+        assertEquals(0x23, GameWorld.spawnX);
+        assertEquals(195, Engine.reader.packet.type);
+        assertEquals(500, seen("probe"));
+        assertEquals(0, NetTask.pendingRequests.size());
+        Scene.destroy("probe");
+    }
+
+    @Test
+    public void j12Storage() throws Exception {
+        Engine.bundle = new PackArchive();
+        FileStore first = new FileStore((byte) 2, 1000, "t12", true);
+        first.loadIndex();
+        first.put("a", new byte[]{1, 2, 3}, 7);
+        first.save(true);
+        FileStore again = new FileStore((byte) 2, 1000, "t12", true);
+        assertFalse(again.loadIndex());
+        assertArrayEquals(new byte[]{1, 2, 3}, again.get("a"));
+        assertEquals(7, again.getFlags("a"));
+
+        // Records through the world reach RMS on flush.
+        GameWorld world = world();
+        assertEquals(1, world.storeRecord(5, "abc;def".getBytes("UTF-8")));
+        world.writeRecord(5, 0, 1, 2, new byte[]{'x', 'y'});
+        assertEquals("axy", world.readString(5, ";"));
+        world.flushStorage();
+        assertEquals("axy;def", new String(GameUtil.loadTagged("rec5", (byte) 0), "UTF-8"));
+    }
+
+    @Test
+    public void j12VersionChangeWipesCache() throws Exception {
+        Engine.bundle = new PackArchive();
+        String version = Engine.version;
+        FileStore store = new FileStore((byte) 2, 1000, "t12v", true);
+        store.loadIndex();
+        store.put("a", new byte[]{1}, 0);
+        store.save(true);
+        Engine.version = version + "-next";
+        FileStore next = new FileStore((byte) 2, 1000, "t12v", true);
+        assertTrue(next.loadIndex());
+        assertNull(next.get("a"));
+        Engine.version = version;
+    }
+
+    @Test
+    public void j12MissingRecord() throws Exception {
+        GameWorld world = world();
+        assertNull(world.readString(98, ";"));
+        assertEquals(-1, world.readByte(99));
+    }
+}
