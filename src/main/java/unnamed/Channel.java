@@ -48,7 +48,7 @@ public class Channel {
         "ints", "get", "put", "len", "int", "cat", "str", "calli", "load", "store", "take", "close", "destroy", "unit", "label",
         "attach", "activate", "handler", "configure", "text", "color", "column", "layout", "focus", "draw", "box", "key",
         "packet", "ptype", "rint", "rutf", "rbytes", "newpacket", "wutf", "send", "consume", "connect", "request", "done",
-        "setprop", "savedata", "exit", "child", "count", "setting"};
+        "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -434,6 +434,11 @@ public class Channel {
             case 58: // setting key string
                 GameUtil.setSetting(string(a[0]), find(a[1]));
                 return 0;
+            case 59: // requeue packet: dispatched again next tick
+                GameWorld.queueMessage((Packet) find(a[0]));
+                return 0;
+            case 60: // messagebox x y w h layer phase color: the HUD's message box
+                return GameWorld.hud.createMessageBox(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
         }
         return 0;
     }

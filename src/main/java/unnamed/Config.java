@@ -68,10 +68,16 @@ public class Config extends Canvas implements Runnable {
         Scene.load("main", (byte) 1, true);
         while (SanguoMIDlet.started) {
             long start = System.currentTimeMillis();
+            // Painting first lets a tick that ends the run leave the loop at once. An exception
+            // abandons only the rest of its tick.
             if (!NetTask.paused) {
-                tick();
                 repaint();
                 serviceRepaints();
+                try {
+                    tick();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             long wait = Engine.speedScale - (System.currentTimeMillis() - start);
             try {

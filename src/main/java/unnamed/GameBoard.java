@@ -1208,9 +1208,8 @@ public class GameBoard implements Renderable
 	{
 		if (this.entries != null)
 		{
-			int count = this.entries.size();
-
-			for (int index = 0; index < count; index++)
+			// A countdown at 0 removes itself while painting, so the size is read on every pass.
+			for (int index = 0; index < this.entries.size(); index++)
 			{
 				LinkedEntry entry = (LinkedEntry) this.entries.elementAt(index);
 				this.paintEntry(g, entry, minLayer, maxLayer);

@@ -22,15 +22,18 @@ public class CoreTest {
     @BeforeClass
     public static void setUp() {
         Emu.init();
+        tearDown();
     }
 
-    /** Leaves no world or scenes behind for the next test class in this JVM. */
+    /** No run, world or scenes from another test class in this JVM, before and after. */
     @AfterClass
     public static void tearDown() {
+        SanguoMIDlet.started = false;
         GameWorld.resetState();
         GameWorld.hud = null;
         Config.gameWorld = null;
         Scene.clearAll();
+        Scene.loadState = -1;
     }
 
     /** Starts the MIDlet with a "main" scene already in the record cache it builds at start-up. */

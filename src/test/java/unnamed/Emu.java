@@ -3,8 +3,6 @@ package unnamed;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -30,7 +28,6 @@ import com.tordetix.sanguo.SanguoMIDlet;
  */
 public class Emu {
     private static boolean ready;
-    private static Display display;
 
     /** Sets the device up once; later calls do nothing. */
     public static synchronized void init() {
@@ -75,27 +72,6 @@ public class Emu {
                 J2SEDevice.class);
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
         ready = true;
-    }
-
-    /** A Display owned by a placeholder MIDlet, for tests that need one without the game. */
-    public static synchronized Display display() {
-        init();
-        if (display == null) {
-            MIDletBridge.setThreadMIDletContext(new MIDletContext());
-            MIDlet placeholder = new MIDlet() {
-                protected void startApp() {
-                }
-
-                protected void pauseApp() {
-                }
-
-                protected void destroyApp(boolean unconditional) {
-                }
-            };
-            MIDletBridge.setThreadMIDletContext(null);
-            display = Display.getDisplay(placeholder);
-        }
-        return display;
     }
 
     /** Creates the real MIDlet in its own context and starts it through MicroEmulator's MIDlet access (startApp). */

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -36,9 +38,16 @@ public class SpriteTest {
     public static void setUp() {
         Emu.init();
         SanguoMIDlet.started = true;
-        Engine.engine = Engine.loader = new Engine();
+        if (Engine.engine == null) {
+            Engine.engine = Engine.loader = new Engine();
+        }
         Engine.engine.resourceLoader = new ResourceLoader();
-        Engine.bundle = Engine.assets = new PackArchive();
+        if (Engine.bundle == null) {
+            Engine.bundle = Engine.assets = new PackArchive();
+        }
+        if (Config.resources == null) {
+            Config.settings = Config.resources = Config.resourceCache = new FileStore((byte) 4, 65536, "spt", false);
+        }
     }
 
     static byte[] png(int w, int h) throws Exception {
@@ -115,7 +124,8 @@ public class SpriteTest {
         hero.playEffect("hero", 0, 1, 7);
         hero.motion.setVisible(true);
         int calls = Engine.drawCalls;
-        hero.motion.draw(Image.createImage(64, 64).getGraphics(), 0, 0);
+        Graphics g = Image.createImage(64, 64).getGraphics();
+        hero.motion.draw(g, 0, 0);
         assertEquals(calls + 1, Engine.drawCalls);
         hero.motion.update();
         hero.motion.update();
@@ -124,6 +134,15 @@ public class SpriteTest {
         hero.motion.update();
         assertEquals(2, script.opcodes.size()); // the 3rd tick ends the cell; the event fires once
         assertEquals(new Integer(7), script.opcodes.elementAt(1));
+
+        // the loop's emitter: drawn and moved each tick, gone once its expiry time has passed
+        Engine.screenWidth = Engine.screenHeight = 64;
+        Engine.activeEmitter = new ParticleEmitter(0, 4, 5, 2, 50, 1, 0xffffff, 3, 2, NetTask.getElapsed() + 60000);
+        Engine.activeEmitter.update();
+        Engine.activeEmitter.draw(g);
+        Engine.activeEmitter.setExpireTime(NetTask.getElapsed() - 1);
+        Engine.activeEmitter.update();
+        assertNull(Engine.activeEmitter);
     }
 
     @Test
@@ -134,7 +153,9 @@ public class SpriteTest {
         Thread.sleep(300);
         ResourceCache.runCallbacks();
         assertEquals(0, script.opcodes.size());
-        ResourceCache.onValueLoaded("ghost.png", new SpriteSheet(png(8, 8)));
+        // what the server's answer (187, GameUtil.handleResourceData) leaves, then the loop's delivery
+        Config.resources.put("ghost.png", png(8, 8), 1);
+        Engine.loader.deliverWaiting();
         waitForCommand(script);
         assertEquals(new Integer(10020), script.opcodes.elementAt(0));
     }

@@ -25,6 +25,7 @@ public class VmTest {
         ScriptSupport.setUp();
         Scene.clearAll();
         Scene.loadState = -1;
+        GameWorld.hud = null;
         Config.screenWidth = 240;
         Config.screenHeight = Config.defaultHeight = 320;
         ScriptSupport.put("game_world", WORLD);

@@ -100,6 +100,14 @@ public class GameServer implements Runnable {
         return world.getProperty(key).split(",")[i].trim();
     }
 
+    static byte[] read(File f) throws IOException {
+        byte[] data = new byte[(int) f.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(f));
+        in.readFully(data);
+        in.close();
+        return data;
+    }
+
     void broadcast(byte[] frame) {
         for (int i = clients.size() - 1; i >= 0; i--) {
             ((Client) clients.elementAt(i)).send(frame);
@@ -250,11 +258,7 @@ public class GameServer implements Runnable {
                     }
                     send(o.frame());
                     if (world.getProperty("level") != null) {
-                        File f = new File(worldFile.getAbsoluteFile().getParentFile(), world.getProperty("level").trim());
-                        byte[] data = new byte[(int) f.length()];
-                        DataInputStream fin = new DataInputStream(new FileInputStream(f));
-                        fin.readFully(data);
-                        fin.close();
+                        byte[] data = read(new File(worldFile.getAbsoluteFile().getParentFile(), world.getProperty("level").trim()));
                         o = new Out(102);
                         o.writeInt(data.length);
                         o.write(data);
@@ -346,11 +350,25 @@ public class GameServer implements Runnable {
                         send(o.frame());
                     }
                     break;
+                case 188: // resource {UTF name} -> 187 {name, version, byte[]} from the resources directory, else -1
+                    String name = p.readUTF();
+                    File f = new File(new File(worldFile.getAbsoluteFile().getParentFile(), world.getProperty("resources", ".").trim()), name);
+                    if (f.isFile()) {
+                        byte[] data = read(f);
+                        o = new Out(187);
+                        o.writeUTF(name);
+                        o.writeInt((int) (f.lastModified() / 1000));
+                        o.writeInt(data.length);
+                        o.write(data);
+                        send(o.frame());
+                        break;
+                    }
+                    // fall through: an unknown name is answered as an error
                 default: // -1 error {int 0, short type, UTF message}
                     o = new Out(-1);
                     o.writeInt(0);
                     o.writeShort(type);
-                    o.writeUTF("stand-in server: unknown request " + type);
+                    o.writeUTF("stand-in server: cannot answer request " + type);
                     send(o.frame());
             }
         }

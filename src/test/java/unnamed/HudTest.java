@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J13: the HUD (GameWorld.hud on game_panel) and chat. */
+public class HudTest {
+    @Before
+    public void setUp() {
+        ActorsTest.world();
+    }
+
+    @After
+    public void tearDown() {
+        ActorsTest.noWorld();
+    }
+
+    /** A blank sheet of 15 frames of 8x8 (ApngDecoder container, readme-sprites.md). */
+    static byte[] sheet() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeByte(1);
+        d.writeInt(png.size());
+        d.write(png.toByteArray());
+        d.writeShort(15);
+        for (int i = 0; i < 15; i++) {
+            d.writeInt(i * 8 << 16);
+            d.writeInt(8 << 16 | 8);
+        }
+        return out.toByteArray();
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** J13: commands reach game_panel; message box, banner, counter and countdown paint; chat carries the account. */
+    @Test
+    public void hudShowsAndChatCarriesAccount() throws Exception {
+        GameBoard hud = GameWorld.hud;
+        hud.state = 1;
+        hud.update();
+        assertEquals(15010, ActorsTest.get("game_panel", 0));
+
+        int sheet = hud.addSpriteSheet(new SpriteSheet(sheet()));
+        // a countdown already at 0 removes itself while it is painted, ahead of the other entries
+        hud.addCountdown(5, sheet, 0, 10, 10, 20, TimerRegistry.start(0), 42);
+        int box = hud.createMessageBox(0, 280, 240, 40, 5, 0, 0xff0000ff);
+        hud.createTicker(0, 264, 240, 16, 5, 0, 0xff00ff00);
+        hud.addMessageText(box, "hello", 0xffffff, 5);
+        hud.queueBanner(sheet, 0, 0xffff00, "Win", 5);
+        hud.queueCounter(sheet, 1, sheet, 0, 12, 5);
+        hud.setState(3);
+        hud.update();
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.fillRect(0, 0, 240, 320);
+        hud.paint(g, 0, 10);
+        assertEquals(15060, ActorsTest.get("game_panel", 0));
+        assertArrayEquals(new int[]{42}, (int[]) ActorsTest.arg("game_panel"));
+        int h = NetTask.fontHeight + 2;
+        assertEquals(0x0000ff, pixel(screen, 230, 318));
+        // banner above the counter, both opening with a white box right-aligned above the message box
+        assertEquals(0xffffff, pixel(screen, 239, 280 - h - 1));
+        assertEquals(0xffffff, pixel(screen, 239, 279));
+        assertEquals(0, pixel(screen, 0, 279 - 2 * h));
+
+        GameUtil.setSetting("account", "guest");
+        GameUtil.sendText("hello all");
+        Packet p = ActorsTest.sent(0);
+        assertEquals(191, p.type);
+        assertEquals("guest", p.readString());
+        assertEquals("hello all", p.readString());
+    }
+}

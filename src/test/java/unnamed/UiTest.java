@@ -1,0 +1,166 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules of the element tree under J3: column layout and its overflow, focus and scrolling into
+ * view, text scrolling, the unit's key handler, and the scene stack.
+ */
+public class UiTest {
+    @BeforeClass
+    public static void setUp() {
+        Emu.init();
+        ScriptSupport.setUp();
+        Scene.clearAll();
+        Scene.loadState = -1;
+        Config.screenWidth = 240;
+        Config.screenHeight = Config.defaultHeight = 320;
+        ScriptSupport.put("game_world", "var gone\nfn VMGameDestroyNotify id g n type\n set gone id\nend\n"
+            + "fn Gone\n return gone\nend\n");
+        Scene.load("game_world", (byte) 0, true);
+    }
+
+    private static Scene load(String name, String script) {
+        ScriptSupport.put(name, script);
+        Scene.load(name, (byte) 1, true);
+        return Scene.findByName(name);
+    }
+
+    private static int call(Scene s, String fn) {
+        return s.getVm().invoke(fn, null);
+    }
+
+    static final String COLUMN = "var panel log\n"
+        + "on 0\n set panel (unit (ints 36) 1)\n put panel 15 50\n column panel 0 0\n"
+        + " Item\n Item\n Item\n Item\n layout panel\n activate panel\nend\n"
+        + "fn Item\n set v (ints 36)\n put v 14 20\n put v 16 20\n put v 23 @Focus\n label v\n attach panel v\nend\n"
+        + "fn Focus h lost\n set log (+ (* log 10) (+ lost 1))\nend\n"
+        + "fn Log\n return log\nend\n";
+
+    /** A column clips children past values[15]; focus scrolls a clipped child into view. */
+    @Test
+    public void columnOverflowAndFocus() {
+        Scene s = load("col", COLUMN);
+        Unit u = (Unit) s.getElements().getValues()[0];
+        Element[] c = new Element[4];
+        for (int i = 0; i < 4; i++) {
+            c[i] = (Element) u.childAt(i);
+        }
+        assertTrue(u.overflowed);
+        assertEquals(40, u.values[6]);
+        assertEquals(1, u.lastVisible);
+        assertTrue(c[2].isSelected2() && c[3].isSelected2() && !c[1].isSelected2());
+
+        u.setParent(c[0]);
+        u.setParent(c[2]);
+        // gained (1), then lost (2) and gained (1) through values[23]
+        assertEquals(121, call(s, "Log"));
+        assertTrue(c[2].locked && !c[0].locked);
+        assertEquals(20, c[2].values[4]);
+        assertTrue(c[0].isSelected2() && !c[2].isSelected2());
+        u.setParent(c[3]);
+        assertEquals(20, c[3].values[4]);
+        assertEquals(3, u.lastVisible);
+        u.scrollNext();
+        assertEquals(20, c[3].values[4]);
+        u.scrollPrev();
+        assertEquals(0, c[1].values[4]);
+
+        // a nested column with top and bottom insets gets its own measured height from the outer one
+        Container inner = new Container(s, 0, new int[36], "");
+        inner.values[10] = inner.values[12] = 4;
+        inner.setColumnLayout(2, 0);
+        for (int i = 0; i < 2; i++) {
+            Element e = new Element(s, 0, new int[36], "");
+            e.values[14] = e.values[16] = 20;
+            s.attach(inner, e);
+        }
+        Unit outer = s.createElement(0, new int[36], true, "");
+        outer.setColumnLayout(0, 0);
+        s.attach(outer, inner);
+        outer.layout();
+        assertEquals(50, inner.values[6]);
+        Scene.destroy("col");
+    }
+
+    /** A scrolling label steps on each tick; a text panel scrolls by line and by page. */
+    @Test
+    public void textScrolling() {
+        Scene s = load("txt", "");
+        Unit u = s.createElement(0, new int[36], true, "");
+        TextLabel l = new TextLabel(s, 0, new int[36], "");
+        l.configure("a line longer than the label", false, 0, 0, 0);
+        s.attach(u, l);
+        l.setBounds(0, 0, 10, 20);
+        l.setSelected(true);
+        s.activate(u);
+        Scene.tickAll();
+        assertEquals(-3, l.getScrollOffset());
+        l.setScrollPosition(2 - l.textWidth);
+        Scene.tickAll();
+        assertEquals(10, l.getScrollOffset());
+
+        TextPanel p = new TextPanel(s, 0, new int[36], "");
+        p.setSideBar(new CounterItem(s, 0, new int[36], ""));
+        p.setTextStyle("a\nb\nc\nd\ne", 0, false);
+        int fh = NetTask.font.getHeight();
+        p.setBounds(0, 0, 100, 2 * fh);
+        assertEquals(5, p.lineCount);
+        assertEquals(3 * fh, p.sideBar.timer);
+        for (int i = 0; i < 4; i++) {
+            p.scrollNext();
+        }
+        assertEquals(3, p.scrollOffset);
+        assertEquals(3 * fh, p.sideBar.hits);
+        p.scrollPrev();
+        p.onChange();
+        assertEquals(4, p.scrollOffset);
+        p.onChange();
+        assertEquals(0, p.scrollOffset);
+        Scene.destroy("txt");
+    }
+
+    static final String KEYS = "var keys\non 3\n set keys (+ keys 1)\nend\nfn Keys\n return keys\nend\n";
+
+    /**
+     * Only the topmost type 1 scene gets event 3; its unit's key handler gets the focused element
+     * and its parents; a non-selectable unit with a paint handler shuts out the units below it;
+     * a closed scene is released on the next tick, destroy removes at once after event 5.
+     */
+    @Test
+    public void sceneStack() {
+        Scene a = load("a", KEYS + "on 5\n setting \"ui.a5\" \"a\"\nend\n");
+        ScriptSupport.put("b", KEYS + "var calls seen\n"
+            + "on 0\n set u (unit (ints 36) 1)\n put u 19 9\n set v (ints 36)\n put v 19 7\n label v\n"
+            + " attach u v\n activate u\n handler 3 u \"Key\"\n focus u v\nend\n"
+            + "fn Key u items names ids n\n set calls (+ calls 1)\n set seen (+ (* n 10) (get ids 0))\nend\n"
+            + "fn Seen\n return (+ (* calls 100) seen)\nend\n");
+        int bid = Scene.load("b", (byte) 1, true);
+        Scene b = Scene.findByName("b");
+        Scene.tickAll();
+        assertEquals(0, call(a, "Keys"));
+        assertEquals(1, call(b, "Keys"));
+        assertEquals(127, call(b, "Seen"));
+
+        Unit blocker = b.createElement(0, new int[36], false, "");
+        blocker.values[20] = 1;
+        b.activate(blocker);
+        Scene.tickAll();
+        assertEquals(2, call(b, "Keys"));
+        assertEquals(127, call(b, "Seen"));
+
+        Scene.closeByName("b");
+        Scene.tickAll();
+        assertNull(Scene.findByName("b"));
+        assertNull(b.getVm());
+        assertEquals(1, call(a, "Keys"));
+        assertEquals(bid, call(Scene.findByName("game_world"), "Gone"));
+
+        Scene.destroy("a");
+        assertNull(Scene.findByName("a"));
+        assertEquals("a", GameUtil.getObjectSetting("ui.a5"));
+    }
+}

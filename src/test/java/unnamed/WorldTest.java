@@ -1,0 +1,254 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tordetix.sanguo.SanguoMIDlet;
+
+/**
+ * Entering the world (J8) and moving and targeting in it (J9): ResourceLoader requests 4-7 with a
+ * level made here, then the loop (Config.tick) with keys, walls, borders and targets.
+ * The level: 480x480, 16-pixel cells; a wall column at x 320-335 for y < 320; a closed pocket in
+ * the top right cell; a blocking 16x16 object standing at (280, 260).
+ */
+public class WorldTest {
+    @BeforeClass
+    public static void setUpClass() {
+        Emu.init();
+        ScriptSupport.put("game_world", "use game_role game_netplayer\n");
+        ScriptSupport.put("game_panel", "");
+        ScriptSupport.put("game_role", "");
+        ScriptSupport.put("game_netplayer", "");
+        Engine.screenWidth = 240;
+        Engine.screenHeight = 320;
+        SanguoMIDlet.started = true;
+        Engine.engine = Engine.loader = Engine.reader = Engine.commands = new Engine();
+        Engine.engine.resourceLoader = new ResourceLoader();
+    }
+
+    @AfterClass
+    public static void tearDownClass() {
+        GameWorld.resetState();
+        GameWorld.hud = null;
+        Config.gameWorld = null;
+    }
+
+    @Before
+    public void enter() throws Exception {
+        GameWorld.resetState();
+        NetTask.clearKeys();
+        request(4);
+        Packet role = new Packet(101);
+        role.writeInt(7);
+        role.writeString("hero");
+        role.writeByte((byte) 0);
+        role.writeInt(20);
+        role.writeInt(20);
+        role.writeInt(0);
+        role.writeInt(0);
+        role.finish();
+        GameWorld.instance.setProperty("game_role_create", role);
+        // PlayerRole.create resets the loader, so request 5 is never reported done
+        Engine.engine.resourceLoader.enqueue((byte) 5, null, null);
+        for (int i = 0; i < 200 && GameWorld.selection == null; i++) {
+            Thread.sleep(10);
+        }
+        Packet spawn = new Packet(195);
+        spawn.writeInt(0);
+        spawn.writeInt(-1);
+        spawn.writeInt(280);
+        spawn.writeInt(200);
+        spawn.finish();
+        spawn.rewind();
+        Engine.reader.packet = spawn;
+        GameWorld.instance.handleMessages();
+        GameWorld.saveData = level();
+        request(6);
+        request(7);
+        // what the game_role script does: the player collides
+        GameWorld.selection.setMotionLocked(true);
+    }
+
+    private static void request(int type) throws Exception {
+        ResourceLoader loader = Engine.engine.resourceLoader;
+        int id = loader.enqueue((byte) type, null, null);
+        for (int i = 0; i < 200 && !loader.isDone(id); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("request " + type, loader.isDone(id));
+    }
+
+    private static byte[] level() throws Exception {
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        DataOutputStream m = new DataOutputStream(map);
+        m.writeByte(0);
+        name(m, "Test|x");
+        m.writeShort(480);
+        m.writeShort(480);
+        m.writeByte(2);
+        int[][] table = {{1, 1, 0, 0}, {2, 1, 16, 16}};
+        for (int i = 0; i < 2; i++) {
+            m.writeShort(table[i][0]);
+            m.writeShort(table[i][1]);
+            m.writeShort(0);
+            m.writeInt(0);
+            name(m, "t");
+            m.writeShort(table[i][2]);
+            m.writeShort(table[i][3]);
+        }
+        m.writeByte(4);
+        m.writeByte(0);
+        byte[][] grid = new byte[30][30];
+        for (int row = 0; row < 20; row++) {
+            grid[row][20] = 1;
+        }
+        grid[0][28] = grid[1][28] = grid[1][29] = 1;
+        for (int row = 0; row < 30; row++) {
+            m.write(grid[row]);
+        }
+        for (int layer = 0; layer < 3; layer++) {
+            m.writeByte(2);
+            m.writeByte(0);
+            m.writeShort(layer == 1 ? 1 : 0);
+            if (layer == 1) {
+                m.writeShort(2);
+                m.writeShort(280);
+                m.writeShort(260);
+            }
+        }
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(all);
+        out.writeInt(3);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeInt(map.size());
+        out.write(map.toByteArray());
+        return all.toByteArray();
+    }
+
+    private static void name(DataOutputStream out, String s) throws Exception {
+        out.writeByte(s.length());
+        out.writeChars(s);
+    }
+
+    // holds a key for some ticks, then releases it
+    private static void hold(int gameKey) {
+        NetTask.pressKey(gameKey);
+        for (int i = 0; i < 40; i++) {
+            Config.tick();
+        }
+        NetTask.releaseKey(gameKey);
+        Config.tick();
+        Config.tick();
+    }
+
+    @Test
+    public void entersWorldAndDraws() throws Exception {
+        assertEquals(3, GameWorld.levelIndex);
+        assertEquals("Test", GameWorld.instance.getLevelName());
+        assertNotNull(GameWorld.board);
+        PlayerRole p = GameWorld.selection;
+        assertSame(p, GameWorld.getActorById(7));
+        assertEquals(280, p.motion.getX());
+        assertEquals(200, p.motion.getY());
+        Config.tick();
+        assertEquals(160, GameWorld.viewX);
+        assertEquals(40, GameWorld.viewY);
+        Image screen = Image.createImage(240, 320);
+        GameWorld.instance.render(screen.getGraphics(), Integer.MIN_VALUE, Integer.MAX_VALUE);
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, 165 - 160, 50 - 40, 1, 1);
+        assertEquals(0x3a6b35, px[0] & 0xffffff);
+        screen.getRGB(px, 0, 1, 325 - 160, 50 - 40, 1, 1);
+        assertEquals(0x505050, px[0] & 0xffffff);
+    }
+
+    @Test
+    public void keysMoveAndBlockingStops() {
+        PlayerRole p = GameWorld.selection;
+        p.actionInterval = 0; // no time gap between move packets
+        NetTask.connectionTask = new NetworkConnection(null, (byte) 0);
+        NetworkConnection.outbox.removeAllElements();
+        hold(2); // down: the object's top edge is y 244
+        assertEquals(280, p.motion.getX());
+        assertEquals(244, p.motion.getY());
+        Packet move = (Packet) NetworkConnection.outbox.lastElement();
+        NetTask.connectionTask = null;
+        NetworkConnection.outbox.removeAllElements();
+        move.finish();
+        move.rewind();
+        move.readInt();
+        assertEquals(105, move.type);
+        assertEquals(280, move.readShort());
+        assertEquals(244, move.readShort());
+        hold(4); // right: the wall starts at x 320, the hit box reaches 3 right of x
+        assertEquals(316, p.motion.getX());
+        assertEquals(316 - 120, GameWorld.viewX);
+        p.motion.setPosition(20, 400);
+        hold(3); // left: the level border
+        assertEquals(4, p.motion.getX());
+        assertEquals(400, p.motion.getY());
+    }
+
+    @Test
+    public void pathGoesRoundTheWall() {
+        PlayerRole p = GameWorld.selection;
+        assertTrue(p.findRoute(0, 360, 200, -1, null, false));
+        boolean below = false;
+        for (int i = 0; i < p.waypoints.size(); i++) {
+            short[] w = (short[]) p.waypoints.elementAt(i);
+            assertTrue(GameWorld.board.isWalkable(w[0], w[1]));
+            below |= w[1] >= 320;
+        }
+        assertTrue(below);
+        short[] end = (short[]) p.waypoints.lastElement();
+        assertEquals(360, end[0]);
+        assertEquals(200, end[1]);
+        // into the wall, into the closed pocket, off the level
+        assertFalse(p.findRoute(0, 328, 100, -1, null, false));
+        assertFalse(p.findRoute(0, 472, 8, -1, null, false));
+        assertNull(GameWorld.board.findPath(35, 25, 70, 25));
+    }
+
+    @Test
+    public void targetsArePickedAndCycled() {
+        PlayerRole p = GameWorld.selection;
+        Actor near = target(10, 300, 200);
+        Actor far = target(11, 380, 200);
+        Actor out = target(12, 480 - 1, 479);
+        Actor stillOne = target(13, 290, 200);
+        stillOne.setStationary(true);
+        assertSame(near, GameWorld.board.pickActor(true));
+        assertNull(GameWorld.board.isActorUsable(out));
+        p.pickNextTarget();
+        assertSame(near, p.target);
+        p.pickNextTarget();
+        assertSame(far, p.target);
+        p.pickNextTarget();
+        assertSame(near, p.target);
+        far.motion.setSelectedIndex(5);
+        p.pickNextTarget();
+        assertSame(near, p.target);
+    }
+
+    private static Actor target(int id, int x, int y) {
+        Dialog d = Dialog.create(id, id);
+        d.motion.setPosition(x, y);
+        d.motion.setSelectedIndex(0);
+        GameWorld.addActor(d);
+        return d;
+    }
+}
