@@ -48,7 +48,7 @@ public class Channel {
         "ints", "get", "put", "len", "int", "cat", "str", "calli", "load", "store", "take", "close", "destroy", "unit", "label",
         "attach", "activate", "handler", "configure", "text", "color", "column", "layout", "focus", "draw", "box", "key",
         "packet", "ptype", "rint", "rutf", "rbytes", "newpacket", "wutf", "send", "consume", "connect", "request", "done",
-        "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox"};
+        "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox", "ticker", "player", "solid"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -439,6 +439,13 @@ public class Channel {
                 return 0;
             case 60: // messagebox x y w h layer phase color: the HUD's message box
                 return GameWorld.hud.createMessageBox(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+            case 61: // ticker x y w h layer phase color: the HUD's ticker line
+                return GameWorld.hud.createTicker(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+            case 62: // player: the player actor, 0 until ResourceLoader request 5 has made it
+                return toIndex(GameWorld.selection);
+            case 63: // solid actor: blocked tiles stop it
+                ((Actor) find(a[0])).setMotionLocked(true);
+                return 0;
         }
         return 0;
     }

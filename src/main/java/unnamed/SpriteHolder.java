@@ -43,7 +43,7 @@ public class SpriteHolder extends Element implements Paintable {
         if (sprite != null) {
             GameWorld.activeEffects.put(new Integer(sprite.getCount()), sprite);
             int[] bounds = sprite.motion.getBounds();
-            // The icon's width and height become this element's size, which render uses to place
+            // The icon's width and height become this element's size, which draw uses to place
             // the icon.
             this.values[5] = bounds[2];
             this.values[6] = bounds[3];

@@ -62,12 +62,14 @@ public class TileMap {
         for (int i = 0; i < level.tileIds.length; i++) {
             this.entries.put(new Integer(level.tileIds[i]), new Integer(i));
         }
-        this.dirty = true;
         computeMiniMap();
     }
 
     public static void loadConfig(Packet p) {
         levelConfig = p.readIntArray();
+        if (GameWorld.board != null) {
+            GameWorld.board.computeMiniMap();
+        }
     }
 
     // Returns the tile table index for an id, or -1.
@@ -82,32 +84,15 @@ public class TileMap {
     }
 
     /**
-     * The ground (cells and the base object layer) is cached in a screen-sized image and redrawn
-     * when the view moves or dirty is set. Then the middle layer and the actors are drawn by y, the
-     * board commands, the top layer and the top commands.
+     * Draws the ground that update cached, shifted by how far the view moved since (rebuilt here
+     * when it moved more than a cell), then the middle layer and the actors by y, the board
+     * commands, the top layer and the top commands.
      */
     public void paint(Graphics g, int viewX, int viewY) {
-        if (this.ground == null) {
-            this.ground = Image.createImage(Engine.screenWidth, Engine.screenHeight);
+        if (this.ground == null || Math.abs(this.groundX - viewX) > this.tileWidth || Math.abs(this.groundY - viewY) > this.tileHeight) {
+            update(viewX, viewY);
         }
-        if (this.dirty) {
-            Graphics gg = this.ground.getGraphics();
-            gg.setColor(0);
-            gg.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            int rows = this.level.cellGrid.length;
-            int lastRow = Math.min(rows - 1, (viewY + Engine.screenHeight) / this.tileHeight);
-            for (int row = Math.max(0, viewY / this.tileHeight); row <= lastRow; row++) {
-                int lastCol = Math.min(this.level.cellGrid[row].length - 1, (viewX + Engine.screenWidth) / this.tileWidth);
-                for (int col = Math.max(0, viewX / this.tileWidth); col <= lastCol; col++) {
-                    drawCell(gg, row, col, col * this.tileWidth - viewX, row * this.tileHeight - viewY);
-                }
-            }
-            drawObjects(gg, this.level.layerBase, 0, this.level.layerBase[0].length, viewX, viewY);
-            this.groundX = viewX;
-            this.groundY = viewY;
-            this.dirty = false;
-        }
-        g.drawImage(this.ground, 0, 0, 0x14);
+        g.drawImage(this.ground, this.groundX - this.tileWidth - viewX, this.groundY - this.tileHeight - viewY, 0x14);
 
         // Actors sorted by y (insertion sort), merged with the middle layer, which MapData sorted.
         Vector actors = GameWorld.actors;
@@ -192,12 +177,31 @@ public class TileMap {
     }
 
     /**
-     * The cached ground is redrawn on the next paint when the view has moved.
+     * Redraws the cached ground (cells and the base layer) when the view has moved or dirty is
+     * set. The cache reaches one cell past each screen edge, so paint can shift it by the view's
+     * movement until the next update.
      */
     public void update(int viewX, int viewY) {
-        if (viewX != this.groundX || viewY != this.groundY) {
-            this.dirty = true;
+        if (this.ground == null) {
+            this.ground = Image.createImage(Engine.screenWidth + 2 * this.tileWidth, Engine.screenHeight + 2 * this.tileHeight);
+        } else if (!this.dirty && viewX == this.groundX && viewY == this.groundY) {
+            return;
         }
+        int left = viewX - this.tileWidth;
+        int top = viewY - this.tileHeight;
+        Graphics g = this.ground.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, this.ground.getWidth(), this.ground.getHeight());
+        byte[][] grid = this.level.cellGrid;
+        for (int row = Math.max(0, top / this.tileHeight); row < grid.length && row * this.tileHeight < top + this.ground.getHeight(); row++) {
+            for (int col = Math.max(0, left / this.tileWidth); col < grid[row].length && col * this.tileWidth < left + this.ground.getWidth(); col++) {
+                drawCell(g, row, col, col * this.tileWidth - left, row * this.tileHeight - top);
+            }
+        }
+        drawObjects(g, this.level.layerBase, 0, this.level.layerBase[0].length, left, top);
+        this.groundX = viewX;
+        this.groundY = viewY;
+        this.dirty = false;
     }
 
     /**

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,18 +21,6 @@ public class CoreTest {
     @BeforeClass
     public static void setUp() {
         Emu.init();
-        tearDown();
-    }
-
-    /** No run, world or scenes from another test class in this JVM, before and after. */
-    @AfterClass
-    public static void tearDown() {
-        SanguoMIDlet.started = false;
-        GameWorld.resetState();
-        GameWorld.hud = null;
-        Config.gameWorld = null;
-        Scene.clearAll();
-        Scene.loadState = -1;
     }
 
     /** Starts the MIDlet with a "main" scene already in the record cache it builds at start-up. */

@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.GameServer;
+
 /** J5 game connection, J6 HTTP, J7 SMS, and the framing and proxy branches they rest on. */
 public class NetTest {
     static int told = -1;
@@ -51,6 +53,30 @@ public class NetTest {
             Thread.sleep(50);
         }
         assertTrue(closed ? NetTask.connectionTask == null : NetTask.pendingRequests.size() >= n);
+    }
+
+    /** A game_world script connects (mode 1) and logs in; the answers queue up; the server stopping gives DisConnected. */
+    @Test
+    public void j5ScriptConnectsToStandInServer() throws Exception {
+        GameServer server = new GameServer(0, "stubs/world/world.properties");
+        server.start();
+        ScriptSupport.put("game_world", "connect \"socket://127.0.0.1:" + server.getPort() + "\" 1\n"
+                + "fn NetResult ok t\n  set p (newpacket 100)\n  wutf p \"guest\"\n  send p\nend\n"
+                + "fn DisConnected\n  setting \"net\" \"gone\"\nend\n");
+        Scene.load("game_world", (byte) 0, true);
+        waitFor(false, 3);
+        Packet role = (Packet) NetTask.pendingRequests.elementAt(0);
+        assertEquals(101, role.type);
+        assertEquals(1001, role.readInt());
+        assertEquals("Liubei", role.readString());
+        assertEquals(195, ((Packet) NetTask.pendingRequests.elementAt(1)).type);
+        assertEquals(102, ((Packet) NetTask.pendingRequests.elementAt(2)).type);
+        server.stop();
+        for (int i = 0; i < 100 && GameUtil.getObjectSetting("net") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(NetTask.connectionTask);
+        assertEquals("gone", GameUtil.getObjectSetting("net"));
     }
 
     /** Local HTTP server: answers "method:body" and records the X-Online-Host and X-Test headers; /missing is 404. */

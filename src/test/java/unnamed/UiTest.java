@@ -16,6 +16,7 @@ public class UiTest {
         ScriptSupport.setUp();
         Scene.clearAll();
         Scene.loadState = -1;
+        GameWorld.hud = null;
         Config.screenWidth = 240;
         Config.screenHeight = Config.defaultHeight = 320;
         ScriptSupport.put("game_world", "var gone\nfn VMGameDestroyNotify id g n type\n set gone id\nend\n"
