@@ -13,7 +13,9 @@ import javax.imageio.ImageIO;
  * Build tool (not part of the MIDlet): packs the example resources into bundle.pak, the PackArchive
  * layout (name, int version, short count, names, then int length + bytes each; names in the
  * GameUtil.readLongString form). Each script "x.txt" becomes the gzipped entry "x.etf", each
- * ".png" is copied, and a blank 8x8 "digits.png" sheet with 60 frames is added when missing.
+ * ".png" is copied, and a blank 8x8 "digits.png" sheet with 60 frames is added when missing, as
+ * is placeholder art for each actor kind: the sprite set "role", "netplayer" or "npc", one frame
+ * of its sheet (a solid 16x24 PNG of the kind's colour) standing on the actor's position.
  * Usage: java tools/Pack.java example target/classes/bundle.pak
  */
 public class Pack {
@@ -40,6 +42,16 @@ public class Pack {
         if (!names.contains("digits.png")) {
             names.add("digits.png");
             data.add(blankSheet(60));
+        }
+        String[] kinds = {"role", "netplayer", "npc"};
+        int[] colors = {0x3060FF, 0xE04040, 0xE0C040};
+        for (int i = 0; i < kinds.length; i++) {
+            if (!names.contains(kinds[i])) {
+                names.add(kinds[i]);
+                data.add(placeholderSet(kinds[i] + ".png"));
+                names.add(kinds[i] + ".png");
+                data.add(solidPng(16, 24, colors[i]));
+            }
         }
         new File(args[1]).getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(args[1]))) {
@@ -78,6 +90,36 @@ public class Pack {
             out.writeInt(0);
             out.writeInt(8 << 16 | 8);
         }
+        return b.toByteArray();
+    }
+
+    static byte[] solidPng(int w, int h, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * SpriteSet data: one frame (frame 0 of the sheet, format 0, drawn at -8,-24 so a 16x24 sheet
+     * stands on the position), one cell showing it for 15 ticks, and the sheet name.
+     */
+    static byte[] placeholderSet(String sheet) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeShort(1);
+        out.writeByte(1);
+        out.writeInt((-8 & 511) << 9 | (-24 & 511));
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeInt(15);
+        out.writeByte(1);
+        writeName(out, sheet);
         return b.toByteArray();
     }
 }

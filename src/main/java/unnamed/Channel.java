@@ -48,7 +48,8 @@ public class Channel {
         "ints", "get", "put", "len", "int", "cat", "str", "calli", "load", "store", "take", "close", "destroy", "unit", "label",
         "attach", "activate", "handler", "configure", "text", "color", "column", "layout", "focus", "draw", "box", "key",
         "packet", "ptype", "rint", "rutf", "rbytes", "newpacket", "wutf", "send", "consume", "connect", "request", "done",
-        "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox", "ticker", "player", "solid"};
+        "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox", "ticker", "player", "solid",
+        "sprites", "show", "message", "hudstate", "location", "say", "hud"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -445,6 +446,30 @@ public class Channel {
                 return toIndex(GameWorld.selection);
             case 63: // solid actor: blocked tiles stop it
                 ((Actor) find(a[0])).setMotionLocked(true);
+                return 0;
+            case 64: // sprites actor name: requests the sprite set; command 10020 tells when it is loaded
+                ((Actor) find(a[0])).runScripts(new String[]{string(a[1])});
+                return 0;
+            case 65: // show actor name: the loaded set becomes the actor's enabled animation, drawn from now on
+                Actor actor = (Actor) find(a[0]);
+                actor.removeAnimation(string(a[1]));
+                actor.setAnimationState(string(a[1]), true);
+                actor.setMoveEnabled(true);
+                return 0;
+            case 66: // message box text color limit: a line in the HUD's message box
+                GameWorld.hud.addMessageText(a[0], string(a[1]), a[2], a[3]);
+                return 0;
+            case 67: // hudstate n: 3 shows the panel (loadLevel sets 1)
+                GameWorld.hud.setState(a[0]);
+                return 0;
+            case 68: // location x y color outlineColor anchor layer: the HUD's map name and position label
+                GameWorld.hud.setLocationLabel(a[0], a[1], a[2], a[3], a[4], a[5]);
+                return 0;
+            case 69: // say text: chat as the account; the server sends it back to all as 189
+                GameUtil.sendText(string(a[0]));
+                return 0;
+            case 70: // hud op object: a GameCommand to game_panel
+                GameWorld.hud.sendCommand(a[0], find(a[1]));
                 return 0;
         }
         return 0;
