@@ -33,8 +33,8 @@ public class Channel {
     private Hashtable vars = new Hashtable();
     private int[] globals = new int[0];
     private boolean stopped;
-    // the last task started by connect; onComplete reports it to NetResult
-    private NetTask task;
+    // the tasks started by connect, by the thread that runs each; onComplete reports its own
+    private Hashtable tasks = new Hashtable();
     private int ret;
 
     // parser state
@@ -49,7 +49,7 @@ public class Channel {
         "attach", "activate", "handler", "configure", "text", "color", "column", "layout", "focus", "draw", "box", "key",
         "packet", "ptype", "rint", "rutf", "rbytes", "newpacket", "wutf", "send", "consume", "connect", "request", "done",
         "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox", "ticker", "player", "solid",
-        "sprites", "show", "message", "hudstate", "location", "say", "hud"};
+        "sprites", "show", "message", "hudstate", "location", "say", "hud", "response"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -131,7 +131,7 @@ public class Channel {
     }
 
     public synchronized void onComplete(int ok) {
-        invoke("NetResult", new int[]{ok, toIndex(task)});
+        invoke("NetResult", new int[]{ok, toIndex(tasks.remove(Thread.currentThread()))});
     }
 
     public int toIndex(Object o) {
@@ -411,9 +411,24 @@ public class Channel {
             case 49: // consume packet: lower scenes and units do not see it
                 ((Packet) find(a[0])).closed = true;
                 return 0;
-            case 50: // connect url mode: runs a NetTask whose end calls NetResult(ok, task)
-                task = new NetTask(string(a[0]), a[1], this, false);
-                new Thread(task).start();
+            case 50: // connect url mode [body name value...]: runs a NetTask whose end calls NetResult(ok, task)
+                // a body (0 = none) makes an HTTP request a POST; name/value pairs are its headers
+                NetTask task = new NetTask(string(a[0]), a[1], this, false);
+                try {
+                    if (a.length > 2 && a[2] != 0) {
+                        task.postBody = string(a[2]).getBytes("UTF-8");
+                    }
+                } catch (IOException x) {
+                }
+                if (a.length > 4) {
+                    task.headers = new OrderedMap();
+                    for (int i = 3; i + 1 < a.length; i += 2) {
+                        task.headers.put(string(a[i]), string(a[i + 1]));
+                    }
+                }
+                Thread thread = new Thread(task);
+                tasks.put(thread, task);
+                thread.start();
                 return toIndex(task);
             case 51: // request type name
                 return Engine.engine.resourceLoader.enqueue((byte) a[0], string(a[1]), null);
@@ -471,6 +486,13 @@ public class Channel {
             case 70: // hud op object: a GameCommand to game_panel
                 GameWorld.hud.sendCommand(a[0], find(a[1]));
                 return 0;
+            case 71: // response task: a finished HTTP task's body as a String, 0 when none
+                byte[] r = ((NetTask) find(a[0])).response;
+                try {
+                    return r == null ? 0 : toIndex(new String(r, "UTF-8"));
+                } catch (IOException x) {
+                    return 0;
+                }
         }
         return 0;
     }

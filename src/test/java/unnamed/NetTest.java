@@ -23,19 +23,6 @@ import standin.GameServer;
 
 /** J5 game connection, J6 HTTP, J7 SMS, and the framing and proxy branches they rest on. */
 public class NetTest {
-    static int told = -1;
-
-    /** Stands in for the script VM that started the task; records what it is told. */
-    static class Listener extends Channel {
-        Listener() {
-            super(null);
-        }
-
-        public void onComplete(int ok) {
-            told = ok;
-        }
-    }
-
     @BeforeClass
     public static void setUp() {
         Emu.init();
@@ -99,30 +86,34 @@ public class NetTest {
         return server;
     }
 
+    /** Loads the scene "web": Go runs `connect url mode body "X-Test" "yes"`, NetResult keeps ok and the response. */
+    static Channel web() {
+        ScriptSupport.put("web", "var ok text\nfn Go url mode body\n  set ok -1\n"
+                + "  connect url mode body \"X-Test\" \"yes\"\nend\nfn NetResult k t\n  set text (response t)\n"
+                + "  set ok k\nend\nfn Ok\n  return ok\nend\nfn Text\n  return text\nend\n");
+        Scene.load("web", (byte) 0, true);
+        return Scene.findByName("web").getVm();
+    }
+
+    /** Calls Go and waits for NetResult; gives "ok response". */
+    static String go(Channel vm, String url, int mode, String body) throws Exception {
+        vm.invoke("Go", new int[]{vm.toIndex(url), mode, vm.toIndex(body)});
+        for (int i = 0; i < 100 && vm.invoke("Ok", null) < 0; i++) {
+            Thread.sleep(50);
+        }
+        return vm.invoke("Ok", null) + " " + vm.find(vm.invoke("Text", null));
+    }
+
     @Test
-    public void j6HttpGetPostAndFailure() throws Exception {
+    public void j6ScriptHttpGetPostAndFailure() throws Exception {
         HttpServer server = http();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            NetTask get = new NetTask(base + "/a?x=1", 0, new Listener(), false);
-            get.headers = new OrderedMap();
-            get.headers.put("X-Test", "yes");
-            get.run();
-            assertEquals(2, get.status);
-            assertEquals(1, told);
-            assertEquals("GET:", new String(get.response, "UTF-8"));
+            Channel vm = web();
+            assertEquals("1 GET:", go(vm, base + "/a?x=1", 0, null));
             assertEquals("/a?x=1 yes null", seen);
-
-            NetTask post = new NetTask(base + "/b", 0, new Listener(), false);
-            post.postBody = "hello".getBytes("UTF-8");
-            post.run();
-            assertEquals("POST:hello", new String(post.response, "UTF-8"));
-
-            NetTask missing = new NetTask(base + "/missing", 0, new Listener(), false);
-            missing.run();
-            assertEquals(0, missing.status);
-            assertEquals(0, told);
-            assertNull(missing.response);
+            assertEquals("1 POST:hello", go(vm, base + "/b", 0, "hello"));
+            assertEquals("0 null", go(vm, base + "/missing", 0, null));
         } finally {
             server.stop(0);
         }
@@ -133,10 +124,8 @@ public class NetTest {
         HttpServer server = http();
         System.setProperty("sanguo.proxy", "127.0.0.1:" + server.getAddress().getPort());
         try {
-            NetTask task = new NetTask("phttp://game.example:8080/c", 0, new Listener(), false);
-            task.run();
-            assertEquals(2, task.status);
-            assertEquals("/c null game.example:8080", seen);
+            assertEquals("1 GET:", go(web(), "phttp://game.example:8080/c", 0, null));
+            assertEquals("/c yes game.example:8080", seen);
         } finally {
             System.clearProperty("sanguo.proxy");
             server.stop(0);
@@ -144,21 +133,15 @@ public class NetTest {
     }
 
     @Test
-    public void j7SmsToDeviceAndUrlWithoutNewline() throws Exception {
+    public void j7ScriptSmsToDeviceAndUrlWithoutNewline() throws Exception {
         File file = File.createTempFile("sms", ".txt");
         file.delete();
         System.setProperty("sms.file", file.getPath());
         try {
-            NetTask sms = new NetTask("10658\nbuy 1", 2, new Listener(), false);
-            sms.run();
-            assertEquals(2, sms.status);
-            assertEquals(1, told);
+            Channel vm = web();
+            assertEquals("1 null", go(vm, "10658\nbuy 1", 2, null));
             assertEquals("sms://10658: buy 1", new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
-
-            NetTask bad = new NetTask("10658", 2, new Listener(), false);
-            bad.run();
-            assertEquals(0, bad.status);
-            assertEquals(0, told);
+            assertEquals("0 null", go(vm, "10658", 2, null));
         } finally {
             System.clearProperty("sms.file");
             file.delete();
