@@ -49,7 +49,7 @@ public class Channel {
         "attach", "activate", "handler", "configure", "text", "color", "column", "layout", "focus", "draw", "box", "key",
         "packet", "ptype", "rint", "rutf", "rbytes", "newpacket", "wutf", "send", "consume", "connect", "request", "done",
         "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox", "ticker", "player", "solid",
-        "sprites", "show", "message", "hudstate", "location", "say", "hud", "response"};
+        "sprites", "show", "message", "hudstate", "location", "say", "hud", "response", "element", "scroll"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -357,8 +357,13 @@ public class Channel {
             case 32: // configure label text outline color outlineColor alignment
                 ((TextLabel) element(a[0])).configure(string(a[1]), a[2] != 0, a[3], a[4], a[5]);
                 return 0;
-            case 33: // text label string
-                ((TextLabel) element(a[0])).setText(string(a[1]));
+            case 33: // text label string; a TextPanel re-wraps it to its width
+                o = element(a[0]);
+                if (o instanceof TextPanel) {
+                    ((TextPanel) o).setText(string(a[1]));
+                } else {
+                    ((TextLabel) o).setText(string(a[1]));
+                }
                 return 0;
             case 34: // color label color
                 ((TextLabel) element(a[0])).textColor = a[1];
@@ -493,6 +498,26 @@ public class Channel {
                 } catch (IOException x) {
                     return 0;
                 }
+            case 72: // element kind values: kind 0 Container, 1 TextPanel, 2 Icon, 3 NumberItem, 4 CounterItem,
+                // 5 SpriteHolder, 6 SpriteLayer
+                v = (int[]) find(a[1]);
+                switch (a[0]) {
+                    case 0: return new Container(owner, 0, v, "").values[33];
+                    case 1: return new TextPanel(owner, 0, v, "").values[33];
+                    case 2: return new Icon(owner, 0, v, "").values[33];
+                    case 3: return new NumberItem(owner, 0, v, "").values[33];
+                    case 4: return new CounterItem(owner, 0, v, "").values[33];
+                    case 5: return new SpriteHolder(owner, 0, v, "").values[33];
+                    case 6: return new SpriteLayer(owner, 0, v, "").values[33];
+                }
+                return 0;
+            case 73: // scroll element dir: dir > 0 scrolls to the next line or child, otherwise the previous
+                if (a[1] > 0) {
+                    ((Container) element(a[0])).scrollNext();
+                } else {
+                    ((Container) element(a[0])).scrollPrev();
+                }
+                return 0;
         }
         return 0;
     }

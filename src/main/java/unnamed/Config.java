@@ -98,9 +98,12 @@ public class Config extends Canvas implements Runnable {
     static void tick() {
         // The tick reads the keys as they are now. A key pressed and released since the last tick
         // is seen once, then its latch is dropped; held keys stay.
-        NetTask.keyPressed = NetTask.keyState;
-        long held = NetTask.keyState & 0xAAAAAAAAAAAAAAAAL;
-        NetTask.keyState = held | (held >>> 1);
+        // The canvas key callbacks change keyState on the event thread, under the same lock.
+        synchronized (NetTask.class) {
+            NetTask.keyPressed = NetTask.keyState;
+            long held = NetTask.keyState & 0xAAAAAAAAAAAAAAAAL;
+            NetTask.keyState = held | (held >>> 1);
+        }
         // Native handlers first, then the scripts unless a handler consumed the packet. Packets
         // queued again during this pass wait for the next tick.
         GameWorld world = world();
@@ -146,11 +149,15 @@ public class Config extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        NetTask.pressKey(keyCode);
+        synchronized (NetTask.class) {
+            NetTask.pressKey(keyCode);
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        NetTask.releaseKey(keyCode);
+        synchronized (NetTask.class) {
+            NetTask.releaseKey(keyCode);
+        }
     }
 
     protected void hideNotify() {

@@ -177,14 +177,14 @@ public class TileMap {
     }
 
     /**
-     * Redraws the cached ground (cells and the base layer) when the view has moved or dirty is
-     * set. The cache reaches one cell past each screen edge, so paint can shift it by the view's
+     * Redraws the cached ground (cells and the base layer) when the view has moved more than a
+     * cell or dirty is set. The cache reaches one cell past each screen edge, so paint can shift it by the view's
      * movement until the next update.
      */
     public void update(int viewX, int viewY) {
         if (this.ground == null) {
             this.ground = Image.createImage(Engine.screenWidth + 2 * this.tileWidth, Engine.screenHeight + 2 * this.tileHeight);
-        } else if (!this.dirty && viewX == this.groundX && viewY == this.groundY) {
+        } else if (!this.dirty && Math.abs(this.groundX - viewX) <= this.tileWidth && Math.abs(this.groundY - viewY) <= this.tileHeight) {
             return;
         }
         int left = viewX - this.tileWidth;

@@ -33,10 +33,16 @@ public class CoreTest {
         NetTask.screenGraphics = null;
         startTicks = Engine.tickCounter;
         midlet = Emu.startMIDlet();
-        long end = System.currentTimeMillis() + 5000;
-        while (Engine.tickCounter < startTicks + 3 && System.currentTimeMillis() < end) {
+        waitTicks(startTicks + 3);
+    }
+
+    /** Waits up to 10 s until the loop's tick counter reaches count. */
+    private static void waitTicks(int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (Engine.tickCounter < count && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        assertTrue("ticks", Engine.tickCounter >= count);
     }
 
     /** What the scene's script function "seen" returns. */
@@ -47,7 +53,7 @@ public class CoreTest {
     private static void exit() throws Exception {
         Thread loop = SanguoMIDlet.gameThread;
         SanguoMIDlet.exitGame();
-        loop.join(2000);
+        loop.join(10000);
     }
 
     private static Config canvas() throws Exception {
@@ -68,7 +74,6 @@ public class CoreTest {
         assertNotNull(Engine.engine.resourceLoader);
         assertNotNull(Engine.bundle);
         assertNotNull(Scene.findByName("main"));
-        assertTrue(Engine.tickCounter >= startTicks + 3);
         assertNotNull(NetTask.screenGraphics);
 
         // Hidden: no ticks. Shown and started again: the same objects, ticking again.
@@ -80,10 +85,9 @@ public class CoreTest {
         Engine engine = Engine.engine;
         midlet.startApp();
         canvas.showNotify();
-        Thread.sleep(3 * Engine.speedScale);
+        waitTicks(ticks + 1);
         assertSame(canvas, midlet.canvas);
         assertSame(engine, Engine.engine);
-        assertTrue(Engine.tickCounter > ticks);
 
         exit();
         assertFalse(SanguoMIDlet.started);

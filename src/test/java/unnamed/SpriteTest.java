@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
@@ -20,19 +19,9 @@ import com.tordetix.sanguo.SanguoMIDlet;
 
 /** J11 sprite sets, sheets and animation ends, and the sheet formats they rest on. */
 public class SpriteTest {
-    /** Stands in for the actor's script VM; records the opcodes of the "GameCommand" calls. */
-    static class Script extends Channel {
-        Vector opcodes = new Vector();
-
-        Script() {
-            super(null);
-        }
-
-        public int invoke(String name, int[] args) {
-            opcodes.addElement(new Integer(args[1]));
-            return 0;
-        }
-    }
+    // game_netplayer, the scene Dialog.create binds: counts the GameCommand calls and keeps the last opcode
+    static final String REC = "var n op\nfn GameCommand who o a\n set n (+ n 1)\n set op o\nend\n"
+        + "fn Get i\n if i\n  return op\n end\n return n\nend\n";
 
     @BeforeClass
     public static void setUp() {
@@ -48,6 +37,8 @@ public class SpriteTest {
         if (Config.resources == null) {
             Config.settings = Config.resources = Config.resourceCache = new FileStore((byte) 4, 65536, "spt", false);
         }
+        ScriptSupport.put("game_netplayer", REC);
+        Scene.load("game_netplayer", (byte) 0, true);
     }
 
     static byte[] png(int w, int h) throws Exception {
@@ -95,29 +86,29 @@ public class SpriteTest {
         p.entryIndex.put("/" + name, new Integer(grown.length - 1));
     }
 
-    static Dialog actor(int id, Script script) {
-        Dialog a = new Dialog(1, id, id);
-        a.commandSink = script;
-        return a;
+    /** 0 the number of GameCommand calls, 1 the last opcode. */
+    static int rec(int i) {
+        return Scene.findByName("game_netplayer").getVm().invoke("Get", new int[]{i});
     }
 
-    /** Runs the main loop's callback step until the script has been told something, for up to 5 s. */
-    static void waitForCommand(Script script) throws Exception {
-        for (int i = 0; i < 100 && script.opcodes.size() == 0; i++) {
+    /** Runs the main loop's callback step until the script has had more than n calls, for up to 10 s. */
+    static void waitForCommand(int n) throws Exception {
+        for (int i = 0; i < 200 && rec(0) == n; i++) {
             Thread.sleep(50);
             ResourceCache.runCallbacks();
         }
+        assertEquals(n + 1, rec(0));
     }
 
     @Test
     public void j11SetLoadsAndAnimationEndsWithItsEvent() throws Exception {
         bundle("hero", spriteSet("hero.png", 3));
         bundle("hero.png", container(png(32, 16), new int[]{0, 16 << 16 | 16, 16 << 16, 16 << 16 | 16}));
-        Script script = new Script();
-        Dialog hero = actor(1, script);
+        Dialog hero = Dialog.create(1, 1);
+        int n = rec(0);
         ResourceCache.request(hero, "hero");
-        waitForCommand(script);
-        assertEquals(new Integer(10020), script.opcodes.elementAt(0));
+        waitForCommand(n);
+        assertEquals(10020, rec(1));
 
         hero.removeAnimation("hero");
         hero.setAnimationState("hero", true);
@@ -129,11 +120,11 @@ public class SpriteTest {
         assertEquals(calls + 1, Engine.drawCalls);
         hero.motion.update();
         hero.motion.update();
-        assertEquals(1, script.opcodes.size());
+        assertEquals(n + 1, rec(0));
         hero.motion.update();
         hero.motion.update();
-        assertEquals(2, script.opcodes.size()); // the 3rd tick ends the cell; the event fires once
-        assertEquals(new Integer(7), script.opcodes.elementAt(1));
+        assertEquals(n + 2, rec(0)); // the 3rd tick ends the cell; the event fires once
+        assertEquals(7, rec(1));
 
         // the loop's emitter: drawn and moved each tick, gone once its expiry time has passed
         Engine.screenWidth = Engine.screenHeight = 64;
@@ -148,16 +139,16 @@ public class SpriteTest {
     @Test
     public void setWaitsForAMissingSheet() throws Exception {
         bundle("ghost", spriteSet("ghost.png", 1));
-        Script script = new Script();
-        ResourceCache.request(actor(2, script), "ghost");
-        Thread.sleep(300);
+        Dialog ghost = Dialog.create(2, 2);
+        int n = rec(0);
+        ResourceCache.request(ghost, "ghost");
         ResourceCache.runCallbacks();
-        assertEquals(0, script.opcodes.size());
+        assertEquals(n, rec(0));
         // what the server's answer (187, GameUtil.handleResourceData) leaves, then the loop's delivery
         Config.resources.put("ghost.png", png(8, 8), 1);
         Engine.loader.deliverWaiting();
-        waitForCommand(script);
-        assertEquals(new Integer(10020), script.opcodes.elementAt(0));
+        waitForCommand(n);
+        assertEquals(10020, rec(1));
     }
 
     @Test

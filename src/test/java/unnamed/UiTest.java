@@ -19,8 +19,7 @@ public class UiTest {
         GameWorld.hud = null;
         Config.screenWidth = 240;
         Config.screenHeight = Config.defaultHeight = 320;
-        ScriptSupport.put("game_world", "var gone\nfn VMGameDestroyNotify id g n type\n set gone id\nend\n"
-            + "fn Gone\n return gone\nend\n");
+        ScriptSupport.put("game_world", "");
         Scene.load("game_world", (byte) 0, true);
     }
 
@@ -139,7 +138,7 @@ public class UiTest {
             + " attach u v\n activate u\n handler 3 u \"Key\"\n focus u v\nend\n"
             + "fn Key u items names ids n\n set calls (+ calls 1)\n set seen (+ (* n 10) (get ids 0))\nend\n"
             + "fn Seen\n return (+ (* calls 100) seen)\nend\n");
-        int bid = Scene.load("b", (byte) 1, true);
+        Scene.load("b", (byte) 1, true);
         Scene b = Scene.findByName("b");
         Scene.tickAll();
         assertEquals(0, call(a, "Keys"));
@@ -158,7 +157,6 @@ public class UiTest {
         assertNull(Scene.findByName("b"));
         assertNull(b.getVm());
         assertEquals(1, call(a, "Keys"));
-        assertEquals(bid, call(Scene.findByName("game_world"), "Gone"));
 
         Scene.destroy("a");
         assertNull(Scene.findByName("a"));

@@ -79,9 +79,10 @@ public class VmTest {
         }
         Engine.engine.resourceLoader = new ResourceLoader();
         int req = Engine.engine.resourceLoader.enqueue((byte) 3, "bg", null);
-        for (int i = 0; i < 100 && !Engine.engine.resourceLoader.isDone(req); i++) {
+        for (int i = 0; i < 500 && !Engine.engine.resourceLoader.isDone(req); i++) {
             Thread.sleep(20);
         }
+        assertTrue(Engine.engine.resourceLoader.isDone(req));
         SanguoMIDlet.started = was;
         assertEquals("bg", world(gv, 1));
         assertEquals(Scene.findByName("bg").getType(), 0);
@@ -94,10 +95,11 @@ public class VmTest {
         assertEquals(1, world(6));
     }
 
-    static final String PANEL = "var panel sized focused\n"
+    static final String PANEL = "var panel sized focused tp\n"
         + "on 0\n set panel (unit (ints 36) 1)\n put panel 3 10\n put panel 4 20\n put panel 7 10\n put panel 8 20\n put panel 34 @Back\n column panel 2 256\n"
-        + " Label\n Label\n layout panel\n activate panel\n handler 4 panel \"Paint\"\n focus panel (child panel 0)\nend\n"
-        + "on 3\n if (key 1)\n  focus panel (child panel 1)\n end\nend\n"
+        + " Label\n Label\n set tp (element 1 (ints 36))\n put tp 14 40\n text tp \"one two three four five six\"\n attach panel tp\n"
+        + " layout panel\n activate panel\n handler 4 panel \"Paint\"\n focus panel (child panel 0)\nend\n"
+        + "on 3\n if (key 1)\n  focus panel (child panel 1)\n  scroll tp 1\n end\nend\n"
         + "fn Label\n set v (ints 36)\n put v 23 @Focus\n put v 24 @Width\n put v 25 @Height\n label v\n"
         + " configure v \"x\" 0 0xFFFFFF 0 0\n attach panel v\nend\n"
         + "fn Width h max\n set sized (+ sized 1)\n return 50\nend\n"
@@ -109,7 +111,7 @@ public class VmTest {
         + "  set i (+ i 1)\n end\nend\n"
         + "fn Get i\n if i\n  return focused\n end\n return sized\nend\n";
 
-    /** J3: a script-built panel lays out through its size callbacks, paints, and keys move the focus. */
+    /** J3: a script-built panel lays out through its size callbacks, paints, and keys move the focus and scroll text. */
     @Test
     public void scriptPanel() {
         ScriptSupport.put("panel", PANEL);
@@ -117,6 +119,9 @@ public class VmTest {
         Scene s = Scene.findByName("panel");
         Unit u = (Unit) s.getElements().getValues()[0];
         Element second = (Element) u.childAt(1);
+        TextPanel tp = (TextPanel) u.childAt(2);
+        assertTrue(tp.maxScroll > 0);
+        assertEquals(0, tp.scrollOffset);
         assertEquals(2, s.getVm().invoke("Get", new int[]{0}));
         assertEquals(60, second.values[6]);
         assertEquals(20 + 62, second.values[8]);
@@ -133,6 +138,7 @@ public class VmTest {
         NetTask.keyPressed = 3L << 2;
         Scene.tickAll();
         assertSame(second, u.parent2);
+        assertEquals(1, tp.scrollOffset);
         assertEquals(second.values[33], s.getVm().invoke("Get", new int[]{1}));
         Scene.closeByName("panel");
         Scene.tickAll();

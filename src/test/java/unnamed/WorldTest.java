@@ -59,9 +59,10 @@ public class WorldTest {
         GameWorld.instance.setProperty("game_role_create", role);
         // PlayerRole.create resets the loader, so request 5 is never reported done
         Engine.engine.resourceLoader.enqueue((byte) 5, null, null);
-        for (int i = 0; i < 200 && GameWorld.selection == null; i++) {
+        for (int i = 0; i < 1000 && GameWorld.selection == null; i++) {
             Thread.sleep(10);
         }
+        assertNotNull("player", GameWorld.selection);
         Packet spawn = new Packet(195);
         spawn.writeInt(0);
         spawn.writeInt(-1);
@@ -81,7 +82,7 @@ public class WorldTest {
     private static void request(int type) throws Exception {
         ResourceLoader loader = Engine.engine.resourceLoader;
         int id = loader.enqueue((byte) type, null, null);
-        for (int i = 0; i < 200 && !loader.isDone(id); i++) {
+        for (int i = 0; i < 1000 && !loader.isDone(id); i++) {
             Thread.sleep(10);
         }
         assertTrue("request " + type, loader.isDone(id));

@@ -68,6 +68,35 @@ public class GameServer implements Runnable {
 
     public void start() {
         new Thread(this).start();
+        new Thread() {
+            public void run() {
+                refresh();
+            }
+        }.start();
+    }
+
+    /**
+     * Every 3 s, each client in the world gets a 115 of every other body: the client drops a unit
+     * Config.playerTimeout (10 s) after its last 115.
+     */
+    void refresh() {
+        while (!server.isClosed()) {
+            try {
+                Thread.sleep(3000);
+                Enumeration e = bodies.elements();
+                while (e.hasMoreElements()) {
+                    Body b = (Body) e.nextElement();
+                    byte[] frame = update(b);
+                    for (int i = clients.size() - 1; i >= 0; i--) {
+                        Client c = (Client) clients.elementAt(i);
+                        if (c.player != b && bodies.get(new Integer(c.player.id)) == c.player) {
+                            c.send(frame);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
     }
 
     /** Closes the listening socket and every client, so each client sees its connection end. */
@@ -333,21 +362,15 @@ public class GameServer implements Runnable {
                     broadcast(o.frame());
                     break;
                 case 196: // actor info {int id} -> 115 with its state, or 114 if unknown
-                case 348: // actor detail {int id} -> 349 {id, owner, UTF name}, or 114 if unknown
+                case 348: // actor detail {int id} -> the same (no client code reads a detail reply)
                     id = p.readInt();
                     b = (Body) bodies.get(new Integer(id));
                     if (b == null) {
                         o = new Out(114);
                         o.writeInt(id);
                         send(o.frame());
-                    } else if (type == 196) {
-                        send(update(b));
                     } else {
-                        o = new Out(349);
-                        o.writeInt(b.id);
-                        o.writeInt(b.owner);
-                        o.writeUTF(b.name);
-                        send(o.frame());
+                        send(update(b));
                     }
                     break;
                 case 188: // resource {UTF name} -> 187 {name, version, byte[]} from the resources directory, else -1
