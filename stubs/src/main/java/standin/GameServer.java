@@ -1,6 +1,6 @@
 // STAND-IN for the game's server, which cannot be had: plain Java SE, for local runs and tests only.
 // Start: java -cp target/classes standin.GameServer [port (7000)] [world file (stubs/world/world.properties)]
-// It listens on 127.0.0.1, speaks the client's framing (net.md §3: 'U' 'A' u32 total, then int16 type
+// It listens on 127.0.0.1, speaks the client's framing ('U' 'A' u32 total, then int16 type
 // and the body) and answers each request from the world file and the request itself. No game rules.
 package standin;
 
