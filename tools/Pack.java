@@ -13,9 +13,10 @@ import javax.imageio.ImageIO;
  * Build tool (not part of the MIDlet): packs the example resources into bundle.pak, the PackArchive
  * layout (name, int version, short count, names, then int length + bytes each; names in the
  * GameUtil.readLongString form). Each script "x.txt" becomes the gzipped entry "x.etf", each
- * ".png" is copied, and a blank 8x8 "digits.png" sheet with 60 frames is added when missing, as
- * is placeholder art for each actor kind: the sprite set "role", "netplayer" or "npc", one frame
- * of its sheet (a solid 16x24 PNG of the kind's colour) standing on the actor's position.
+ * ".png" sheet and each sprite set (a file whose name has no dot) is copied, and a blank 8x8
+ * "digits.png" sheet with 60 frames is added when missing, as is placeholder art for each actor
+ * kind the example lacks: the sprite set "role", "netplayer" or "npc", one frame of its sheet (a
+ * solid 16x24 PNG of the kind's colour) standing on the actor's position.
  * Usage: java tools/Pack.java example target/classes/bundle.pak
  */
 public class Pack {
@@ -34,7 +35,7 @@ public class Pack {
                 }
                 names.add(n.substring(0, n.length() - 4) + ".etf");
                 data.add(out.toByteArray());
-            } else if (n.endsWith(".png")) {
+            } else if (n.endsWith(".png") || n.indexOf('.') < 0) {
                 names.add(n);
                 data.add(b);
             }
@@ -49,6 +50,8 @@ public class Pack {
             if (!names.contains(kinds[i])) {
                 names.add(kinds[i]);
                 data.add(placeholderSet(kinds[i] + ".png"));
+            }
+            if (!names.contains(kinds[i] + ".png")) {
                 names.add(kinds[i] + ".png");
                 data.add(solidPng(16, 24, colors[i]));
             }

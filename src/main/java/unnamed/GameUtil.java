@@ -1952,7 +1952,10 @@ public class GameUtil {
         String name = packet.readString();
         int id = packet.readInt();
         byte[] data = packet.readByteArray();
-        Config.resourceCache.put(name, data, id);
+        // The loader thread puts the data, then saves the index, so the data outlasts a restart.
+        ResourceLoader loader = Engine.loader.resourceLoader;
+        loader.enqueueCallback((byte) 110, Config.resourceCache, name, data, id);
+        loader.enqueueCallback((byte) 111, Config.resourceCache, null, null, 1);
     }
 
     public static void sendActionRequest(int value1, int value2, int value3) {

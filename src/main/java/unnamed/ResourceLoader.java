@@ -243,9 +243,8 @@ public class ResourceLoader implements Runnable {
                         }
                     }
 
-                    // Deferred callbacks run only while GameWorld.soundEnabled is set; otherwise
-                    // they wait for a later pass or reset.
-                    if (this.doneIds.size() > 0 && GameWorld.soundEnabled) {
+                    // Deferred callbacks run on the next pass.
+                    if (this.doneIds.size() > 0) {
                         this.fireCallbacks();
                     }
                 }

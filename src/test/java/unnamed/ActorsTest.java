@@ -172,17 +172,9 @@ public class ActorsTest {
         assertEquals(1, GameWorld.actors.size());
     }
 
-    /** J14: resource data into the cache, world update into the spawn values, state event to the actor, 189/190. */
+    /** J14: world update into the spawn values, state event to the actor, 189/190 (resource data: CoreTest). */
     @Test
     public void serverDataReachesItsHandlers() throws Exception {
-        Packet p = new Packet(187);
-        p.writeString("x.bin");
-        p.writeInt(3);
-        p.writeByteArray(new byte[]{1, 2, 3});
-        deliver(p);
-        assertArrayEquals(new byte[]{1, 2, 3}, Config.resourceCache.get("x.bin"));
-        assertEquals(3, Config.resourceCache.getFlags("x.bin"));
-
         assertTrue(deliver(pk(195, "iiii", 0x21, -1, 240, 300)).closed);
         assertEquals(0x21, GameWorld.spawnX);
         assertEquals(300, GameWorld.spawnFlags);

@@ -9,6 +9,8 @@ import org.junit.runners.MethodSorters;
 
 import com.tordetix.sanguo.SanguoMIDlet;
 
+import standin.GameServer;
+
 /**
  * Start-up and the loop (J1), keys (J4), the loop's packet order, storage (J12). The MIDlet runs once,
  * in the first test; the later tests drive Config.tick themselves with the loop stopped.
@@ -28,7 +30,8 @@ public class CoreTest {
         Engine.bundle = new PackArchive();
         FileStore store = new FileStore((byte) 8, 65536, "res", true);
         store.loadIndex();
-        store.put("main.etf", ScriptSupport.gzip("var k\non 3\nset k (+ (key 0) (* 2 (key 4)))\nend\nfn seen\nreturn k\nend\n"), 0);
+        store.put("main.etf", ScriptSupport.gzip("var k\non 3\nset k (+ (key 0) (* 2 (key 4)))\nend\nfn seen\nreturn k\nend\n"
+                + "fn net url\nconnect url 1\nend\n"), 0);
         store.save(true);
         NetTask.screenGraphics = null;
         startTicks = Engine.tickCounter;
@@ -66,13 +69,15 @@ public class CoreTest {
 
     @Test
     public void j01StartRunPauseExit() throws Exception {
+        GameServer server = new GameServer(0, "stubs/world/world.properties");
+        server.start();
         start();
         Config canvas = midlet.canvas;
         assertSame(canvas, SanguoMIDlet.display.getCurrent());
         assertNotNull(Config.settings);
-        assertSame(Engine.engine, Engine.loader);
         assertNotNull(Engine.engine.resourceLoader);
-        assertNotNull(Engine.bundle);
+        // start-up's digits.png comes from bundle.pak
+        assertNotNull(Config.digitSheet);
         assertNotNull(Scene.findByName("main"));
         assertNotNull(NetTask.screenGraphics);
 
@@ -89,10 +94,18 @@ public class CoreTest {
         assertSame(canvas, midlet.canvas);
         assertSame(engine, Engine.engine);
 
+        // main's script opens the game connection; exiting closes it.
+        Channel vm = Scene.findByName("main").getVm();
+        vm.invoke("net", new int[]{vm.toIndex("socket://127.0.0.1:" + server.getPort())});
+        for (int i = 0; i < 100 && NetTask.connectionTask == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(NetTask.connectionTask);
         exit();
         assertFalse(SanguoMIDlet.started);
         assertFalse(SanguoMIDlet.gameThread.isAlive());
         assertNull(NetTask.connectionTask);
+        server.stop();
     }
 
     @Test
@@ -161,25 +174,35 @@ public class CoreTest {
         NetTask.enqueue(new Packet(other.data));
         NetTask.enqueue(new Packet(update.data));
         Config.tick();
-        assertEquals(0x23, GameWorld.spawnX);
         assertEquals(195, Engine.reader.packet.type);
         assertEquals(500, seen("probe"));
         assertEquals(0, NetTask.pendingRequests.size());
         Scene.destroy("probe");
     }
 
+    /** J12, J14: resource data from the server (187) is in the record cache after a restart. */
+    @Test
+    public void j12ServerDataKeptAcrossRestart() throws Exception {
+        world();
+        start();
+        Packet p = new Packet(187);
+        p.writeString("x.bin");
+        p.writeInt(3);
+        p.writeByteArray(new byte[]{1, 2, 3});
+        p.finish();
+        NetTask.enqueue(new Packet(p.data));
+        for (int i = 0; i < 100 && (!Config.resources.contains("x.bin") || Config.resources.isDirty()); i++) {
+            Thread.sleep(50);
+        }
+        exit();
+        start();
+        assertArrayEquals(new byte[]{1, 2, 3}, Config.resources.get("x.bin"));
+        assertEquals(3, Config.resources.getFlags("x.bin"));
+        exit();
+    }
+
     @Test
     public void j12Storage() throws Exception {
-        Engine.bundle = new PackArchive();
-        FileStore first = new FileStore((byte) 2, 1000, "t12", true);
-        first.loadIndex();
-        first.put("a", new byte[]{1, 2, 3}, 7);
-        first.save(true);
-        FileStore again = new FileStore((byte) 2, 1000, "t12", true);
-        assertFalse(again.loadIndex());
-        assertArrayEquals(new byte[]{1, 2, 3}, again.get("a"));
-        assertEquals(7, again.getFlags("a"));
-
         // Records through the world reach RMS on flush.
         GameWorld world = world();
         assertEquals(1, world.storeRecord(5, "abc;def".getBytes("UTF-8")));

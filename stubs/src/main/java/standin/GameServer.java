@@ -22,7 +22,7 @@ import java.util.Vector;
 public class GameServer implements Runnable {
     /** An actor of the world file, or the player of one connection. */
     static class Body {
-        int type, owner, id, scene, x, y, hp, mp, status, file, time;
+        int type, owner, id, scene, x, y, hp, mp, status, file, time, speed;
         String name;
     }
 
@@ -42,12 +42,12 @@ public class GameServer implements Runnable {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             if (key.startsWith("actor.")) {
-                // type,ownerId,actorId,scene,x,y,hp,mp,status,fileNo,name
+                // type,ownerId,actorId,scene,x,y,hp,mp,status,fileNo,name,speed
                 String[] f = world.getProperty(key).split(",");
                 Body b = new Body();
                 b.type = num(f[0]); b.owner = num(f[1]); b.id = num(f[2]); b.scene = num(f[3]);
                 b.x = num(f[4]); b.y = num(f[5]); b.hp = num(f[6]); b.mp = num(f[7]);
-                b.status = num(f[8]); b.file = num(f[9]); b.name = f[10];
+                b.status = num(f[8]); b.file = num(f[9]); b.name = f[10]; b.speed = num(f[11]);
                 bodies.put(new Integer(b.id), b);
             }
         }
@@ -180,7 +180,7 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** 115 with position, move, vitals and status: the body's whole state. */
+    /** 115 with position, move (speed in pixels per second), vitals and status: the body's whole state. */
     static byte[] update(Body b) throws IOException {
         Out o = new Out(115);
         o.writeByte(0xF0 | b.type);
@@ -190,7 +190,7 @@ public class GameServer implements Runnable {
         o.writeShort(b.y);
         o.writeByte(0);
         o.writeInt(b.time);
-        o.writeByte(0);
+        o.writeByte(b.speed);
         if (b.type != 1) {
             o.writeInt(-1);
         }
@@ -220,6 +220,7 @@ public class GameServer implements Runnable {
             player.x = num(field("player", 3));
             player.y = num(field("player", 4));
             player.status = num(field("player", 6));
+            player.speed = num(field("player", 7));
             player.hp = 200;
             player.mp = 200;
         }
