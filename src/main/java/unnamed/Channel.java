@@ -603,8 +603,17 @@ public class Channel {
             }
             int j = i + 1;
             if (c == '"') {
-                j = s.indexOf('"', j);
-                v.addElement(s.substring(i, j));
+                // \n in a string is a newline
+                StringBuffer b = new StringBuffer("\"");
+                for (; s.charAt(j) != '"'; j++) {
+                    c = s.charAt(j);
+                    if (c == '\\' && s.charAt(j + 1) == 'n') {
+                        c = '\n';
+                        j++;
+                    }
+                    b.append(c);
+                }
+                v.addElement(b.toString());
                 j++;
             } else if (c > ' ') {
                 while (c != '(' && c != ')' && j < n && s.charAt(j) > ' ' && "()#".indexOf(s.charAt(j)) < 0) {

@@ -90,7 +90,7 @@ public class Config extends Canvas implements Runnable {
      * A world takes part once the loader has stored it in gameWorld, that is once it is fully
      * built, and until resetState drops it.
      */
-    private static GameWorld world() {
+    static GameWorld world() {
         GameWorld world = GameWorld.instance;
         return world != null && world == gameWorld ? world : null;
     }
@@ -134,6 +134,8 @@ public class Config extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         NetTask.screenGraphics = g;
+        // text is measured in NetTask.font, so it is drawn in it too
+        g.setFont(NetTask.font);
         GameWorld world = world();
         if (world != null) {
             try {

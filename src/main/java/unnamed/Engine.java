@@ -47,6 +47,8 @@ public class Engine {
     public Packet packet;
     // names asked from the server, delivered once its data is in the record cache
     private Vector waiting = new Vector();
+    // the connection the waiting names were last asked on while there was a world
+    private NetworkConnection askedOn;
 
     public static String getVersion() {
         return version;
@@ -76,7 +78,8 @@ public class Engine {
      * A sheet (name ending in ".png") is built by the loader thread and reaches ResourceCache through
      * onValueLoaded; any other name is a sprite set and goes to onBytesLoaded at once. A name the
      * record cache and bundle lack is asked from the server (packet 188 with the name); its answer
-     * (187) lands in the record cache and deliverWaiting completes the request.
+     * (187) lands in the record cache and deliverWaiting completes the request. A scene ("x.etf")
+     * goes to Scene.onEtfLoaded.
      */
     public void requestLoad(String name) {
         byte[] data = Config.resources.get(name);
@@ -87,6 +90,8 @@ public class Engine {
                 p.writeString(name);
             } catch (Exception e) {}
             NetTask.send(p);
+        } else if (name.endsWith(".etf")) {
+            Scene.onEtfLoaded(name.substring(0, name.length() - 4), data);
         } else if (name.endsWith(".png")) {
             resourceLoader.enqueue((byte) 100, name, data);
         } else {
@@ -95,12 +100,16 @@ public class Engine {
     }
 
     /**
-     * Called once per tick by the loop.
+     * Called once per tick by the loop. Names asked while there was no connection, or on one that
+     * is gone, are asked again once a new connection is there, with a world to take the answers.
      */
     void deliverWaiting() {
+        NetworkConnection c = Config.world() != null ? NetTask.connectionTask : null;
+        boolean ask = c != null && c != askedOn;
+        askedOn = c;
         for (int i = waiting.size() - 1; i >= 0; i--) {
             String name = (String) waiting.elementAt(i);
-            if (Config.resources.contains(name)) {
+            if (ask || Config.resources.contains(name)) {
                 waiting.removeElementAt(i);
                 requestLoad(name);
             }

@@ -185,8 +185,14 @@ public class NetTask implements Runnable {
         }
     }
 
+    /**
+     * After a lost connection (NetworkConnection.onReset): the world and every scene but
+     * game_world, which is told DisConnected next, are dropped, so entering again starts clean.
+     */
     public static void release() {
         closeConnection();
+        GameWorld.resetState();
+        Scene.clearOthers("game_world");
     }
 
     public static void closeConnection() {

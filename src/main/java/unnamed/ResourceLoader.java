@@ -178,6 +178,13 @@ public class ResourceLoader implements Runnable {
                                 request.done = true;
                                 break;
                             case 3:
+                                // A scene the phone lacks is asked from the server; once it has
+                                // landed, Engine.deliverWaiting hands it to Scene.onEtfLoaded.
+                                if (Config.resources.get(request.name + ".etf") == null) {
+                                    Engine.loader.requestLoad(request.name + ".etf");
+                                    request.done = true;
+                                    break;
+                                }
                                 loadResult = Scene.load(request.name, (byte)0, true);
                                 world = Scene.findByName("game_world");
                                 if (world != null) {

@@ -26,6 +26,7 @@ public class NetTest {
     @BeforeClass
     public static void setUp() {
         Emu.init();
+        Engine.engine = Engine.loader = Engine.reader = Engine.commands = new Engine();
     }
 
     @After
@@ -42,31 +43,38 @@ public class NetTest {
         assertTrue(closed ? NetTask.connectionTask == null : NetTask.pendingRequests.size() >= n);
     }
 
-    /** A game_world script connects (mode 1) and logs in; the answers queue up; the server stopping gives DisConnected. */
+    /**
+     * A game_world script connects (mode 1) and logs in; through the loop each scene reads the role
+     * packet's body from its start; the server stopping gives DisConnected and drops the other scenes.
+     */
     @Test
     public void j5ScriptConnectsToStandInServer() throws Exception {
         GameServer server = new GameServer(0, "stubs/world/world.properties");
         server.start();
-        ScriptSupport.put("game_world", "connect \"socket://127.0.0.1:" + server.getPort() + "\" 1\n"
+        String role = "var id\non 2\n if (== (ptype (packet)) 101)\n  set id (rint (packet))\n end\nend\n"
+                + "fn Id\n  return id\nend\n";
+        ScriptSupport.put("peer", role);
+        Scene.load("peer", (byte) 0, true);
+        ScriptSupport.put("game_world", role + "connect \"socket://127.0.0.1:" + server.getPort() + "\" 1\n"
                 + "fn NetResult ok t\n  set p (newpacket 100)\n  wutf p \"guest\"\n  send p\nend\n"
                 + "fn DisConnected\n  setting \"net\" \"gone\"\nend\n");
         Scene.load("game_world", (byte) 0, true);
         waitFor(false, 3);
-        Packet role = (Packet) NetTask.pendingRequests.elementAt(0);
-        assertEquals(101, role.type);
-        assertEquals(1001, role.readInt());
-        assertEquals("Liubei", role.readString());
         assertEquals(195, ((Packet) NetTask.pendingRequests.elementAt(1)).type);
         assertEquals(102, ((Packet) NetTask.pendingRequests.elementAt(2)).type);
+        Config.tick();
+        assertEquals(1001, Scene.findByName("peer").getVm().invoke("Id", null));
+        assertEquals(1001, Scene.findByName("game_world").getVm().invoke("Id", null));
         server.stop();
         for (int i = 0; i < 100 && GameUtil.getObjectSetting("net") == null; i++) {
             Thread.sleep(50);
         }
         assertNull(NetTask.connectionTask);
         assertEquals("gone", GameUtil.getObjectSetting("net"));
+        assertNull(Scene.findByName("peer"));
     }
 
-    /** Local HTTP server: answers "method:body" and records the X-Online-Host and X-Test headers; /missing is 404. */
+    /** Local HTTP server: answers "method:body" and records the X-Online-Host and X-Test headers; /moved is 302. */
     static String seen;
 
     static HttpServer http() throws Exception {
@@ -77,7 +85,7 @@ public class NetTest {
                 seen = ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Test") + " "
                         + ex.getRequestHeaders().getFirst("X-Online-Host");
                 byte[] out = (ex.getRequestMethod() + ":" + new String(body, "UTF-8")).getBytes("UTF-8");
-                ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
+                ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/moved") ? 302 : 200, out.length);
                 ex.getResponseBody().write(out);
                 ex.close();
             }
@@ -90,7 +98,7 @@ public class NetTest {
     static Channel web() {
         ScriptSupport.put("web", "var ok text\nfn Go url mode body\n  set ok -1\n"
                 + "  connect url mode body \"X-Test\" \"yes\"\nend\nfn NetResult k t\n  set text (response t)\n"
-                + "  set ok k\nend\nfn Ok\n  return ok\nend\nfn Text\n  return text\nend\n");
+                + "  set ok k\nend\nfn Ok\n  return ok\nend\nfn Text\n  return text\nend\nfn Sms\n  return \"10658\\nbuy 1\"\nend\n");
         Scene.load("web", (byte) 0, true);
         return Scene.findByName("web").getVm();
     }
@@ -113,7 +121,7 @@ public class NetTest {
             assertEquals("1 GET:", go(vm, base + "/a?x=1", 0, null));
             assertEquals("/a?x=1 yes null", seen);
             assertEquals("1 POST:hello", go(vm, base + "/b", 0, "hello"));
-            assertEquals("0 null", go(vm, base + "/missing", 0, null));
+            assertEquals("0 null", go(vm, base + "/moved", 0, null));
         } finally {
             server.stop(0);
         }
@@ -139,7 +147,8 @@ public class NetTest {
         System.setProperty("sms.file", file.getPath());
         try {
             Channel vm = web();
-            assertEquals("1 null", go(vm, "10658\nbuy 1", 2, null));
+            // the number and the body, split by "\n" in the script's string
+            assertEquals("1 null", go(vm, (String) vm.find(vm.invoke("Sms", null)), 2, null));
             assertEquals("sms://10658: buy 1", new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
             assertEquals("0 null", go(vm, "10658", 2, null));
         } finally {

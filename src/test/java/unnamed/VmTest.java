@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -9,15 +12,18 @@ import org.junit.Test;
 
 import com.tordetix.sanguo.SanguoMIDlet;
 
+import standin.GameServer;
+
 public class VmTest {
     // game_world records what the engine tells it; Get returns a recorded value
-    static final String WORLD = "var start end1 id1 end destroyed dname dtype\n"
-        + "fn LoadEtfStart n\n set start n\nend\n"
+    static final String WORLD = "var start end1 id1 end destroyed dname dtype req\n"
+        + "fn LoadEtfStart n\n set start n\n set req (request 3 n)\nend\n"
         + "fn LoadEtfEnd1 n id\n set end1 n\n set id1 id\nend\n"
         + "fn LoadEtfEnd\n set end (+ end 1)\nend\n"
         + "fn VMGameDestroyNotify id g n type\n set destroyed id\n set dname n\n set dtype type\nend\n"
         + "fn Get i\n if (== i 0)\n  return start\n end\n if (== i 1)\n  return end1\n end\n if (== i 2)\n  return id1\n end\n"
-        + " if (== i 3)\n  return end\n end\n if (== i 4)\n  return destroyed\n end\n if (== i 5)\n  return dname\n end\n return dtype\nend\n";
+        + " if (== i 3)\n  return end\n end\n if (== i 4)\n  return destroyed\n end\n if (== i 5)\n  return dname\n end\n"
+        + " if (== i 7)\n  return req\n end\n return dtype\nend\n";
 
     @BeforeClass
     public static void setUp() {
@@ -61,31 +67,38 @@ public class VmTest {
         Scene.tickAll();
         assertEquals(1, vm.invoke("Ticks", null));
 
-        // absent resource: LoadEtfStart, then the bytes arrive
+        // An absent scene: game_world's LoadEtfStart asks for it (ResourceLoader request 3, 188)
+        // before the connection is there; once it is, the server's 187 lands and the loop runs it.
+        File dir = Files.createTempDirectory("etf").toFile();
+        Files.write(new File(dir, "later.etf").toPath(), ScriptSupport.gzip("fn F\n return 7\nend\n"));
+        Files.write(new File(dir, "w").toPath(), "player=1,a,0,0,0,0,0\nresources=.\n".getBytes());
+        GameServer server = new GameServer(0, new File(dir, "w").getPath());
+        server.start();
+        boolean was = SanguoMIDlet.started;
+        SanguoMIDlet.started = true;
+        Engine.engine = Engine.loader = Engine.reader = Engine.commands = new Engine();
+        Engine.engine.resourceLoader = new ResourceLoader();
+        ScriptSupport.put("game_panel", "on 0\n ticker 0 0 9 9 0 0 0\n messagebox 0 0 9 9 0 0 0\nend\n");
+        Config.gameWorld = new GameWorld();
         assertEquals(0, Scene.load("later", (byte) 1, true));
         Channel gv = Scene.findByName("game_world").getVm();
         assertEquals("later", world(gv, 0));
-        Scene.onEtfLoaded("later", ScriptSupport.gzip("fn F\n return 7\nend\n"));
+        for (int i = 0; i < 250 && !Engine.engine.resourceLoader.isDone(world(7)); i++) {
+            Thread.sleep(20);
+        }
+        NetTask.startConnection("socket://127.0.0.1:" + server.getPort());
+        for (int i = 0; i < 250 && Scene.findByName("later") == null; i++) {
+            Config.tick();
+            Thread.sleep(20);
+        }
+        NetTask.closeConnection();
+        server.stop();
+        SanguoMIDlet.started = was;
+        GameWorld.resetState();
+        GameWorld.hud = null;
         assertEquals("later", world(gv, 1));
         assertEquals(Scene.findByName("later").callScript("F", null), 7);
         assertEquals(1, world(3));
-
-        // ResourceLoader type 3 loads a type 0 scene and answers LoadEtfEnd1
-        ScriptSupport.put("bg", "");
-        boolean was = SanguoMIDlet.started;
-        SanguoMIDlet.started = true;
-        if (Engine.engine == null) {
-            Engine.engine = Engine.loader = Engine.reader = Engine.commands = new Engine();
-        }
-        Engine.engine.resourceLoader = new ResourceLoader();
-        int req = Engine.engine.resourceLoader.enqueue((byte) 3, "bg", null);
-        for (int i = 0; i < 500 && !Engine.engine.resourceLoader.isDone(req); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(Engine.engine.resourceLoader.isDone(req));
-        SanguoMIDlet.started = was;
-        assertEquals("bg", world(gv, 1));
-        assertEquals(Scene.findByName("bg").getType(), 0);
 
         Scene.closeByName("scn");
         Scene.tickAll();

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -14,9 +17,11 @@ import org.junit.Test;
 
 import com.tordetix.sanguo.SanguoMIDlet;
 
+import standin.GameServer;
+
 /**
- * Entering the world (J8) and moving and targeting in it (J9): ResourceLoader requests 4-7 with a
- * level made here, then the loop (Config.tick) with keys, walls, borders and targets.
+ * Entering the world (J8) from the MIDlet's start, and moving and targeting in it (J9): ResourceLoader
+ * requests 4-7 with a level made here, then the loop (Config.tick) with keys, walls, borders and targets.
  * The level: 480x480, 16-pixel cells; a wall column at x 320-335 for y < 320; a closed pocket in
  * the top right cell; a blocking 16x16 object standing at (280, 260).
  */
@@ -156,25 +161,73 @@ public class WorldTest {
         Config.tick();
     }
 
+    /** Fire in main until main has closed, the other actors are placed and the HUD shows. */
+    private static void enterByFire(Config canvas) throws Exception {
+        for (int i = 0; i < 100 && Scene.findByName("main") == null; i++) {
+            Thread.sleep(50);
+        }
+        canvas.keyPressed(-5);
+        canvas.keyReleased(-5);
+        for (int i = 0; i < 200 && (Scene.findByName("main") != null || GameWorld.getUnit(2001) == null
+                || GameWorld.getUnit(2001).motion.getX() == -1000 || GameWorld.hud.state != 3); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * J8 as the program joins it: the MIDlet starts main, fire logs in to the stand-in server and
+     * enters. After the server is lost and back, entering again gives one player, the level and the
+     * other actors; the map, the player at the centre and the HUD are drawn, in NetTask.font.
+     */
     @Test
     public void entersWorldAndDraws() throws Exception {
-        assertEquals(3, GameWorld.levelIndex);
-        assertEquals("Test", GameWorld.instance.getLevelName());
-        assertNotNull(GameWorld.board);
-        PlayerRole p = GameWorld.selection;
-        assertSame(p, GameWorld.getActorById(7));
-        assertEquals(280, p.motion.getX());
-        assertEquals(200, p.motion.getY());
-        Config.tick();
-        assertEquals(160, GameWorld.viewX);
-        assertEquals(40, GameWorld.viewY);
-        Image screen = Image.createImage(240, 320);
-        GameWorld.instance.render(screen.getGraphics(), Integer.MIN_VALUE, Integer.MAX_VALUE);
-        int[] px = new int[1];
-        screen.getRGB(px, 0, 1, 165 - 160, 50 - 40, 1, 1);
-        assertEquals(0x3a6b35, px[0] & 0xffffff);
-        screen.getRGB(px, 0, 1, 325 - 160, 50 - 40, 1, 1);
-        assertEquals(0x505050, px[0] & 0xffffff);
+        GameWorld.resetState(); // not the hand-made world of enter()
+        GameWorld.hud = null;
+        GameServer server = new GameServer(0, "stubs/world/world.properties");
+        server.start();
+        int port = server.getPort();
+        Config.resources = new FileStore((byte) 8, 65536, "res", true);
+        ScriptSupport.put("main", new String(Files.readAllBytes(Paths.get("example/main.txt")), "UTF-8")
+                .replace(":7000", ":" + port));
+        Config.resources.save(true);
+        SanguoMIDlet.started = false;
+        SanguoMIDlet midlet = Emu.startMIDlet();
+        enterByFire(midlet.canvas);
+        server.stop();
+        for (int i = 0; i < 100 && Scene.findByName("main") == null; i++) {
+            Thread.sleep(50);
+        }
+        server = new GameServer(port, "stubs/world/world.properties");
+        server.start();
+        enterByFire(midlet.canvas);
+        Thread loop = SanguoMIDlet.gameThread;
+        SanguoMIDlet.exitGame();
+        loop.join(10000);
+        server.stop();
+        setUpClass(); // the loader of the J9 tests
+
+        int players = 0;
+        for (int i = 0; i < GameWorld.actors.size(); i++) {
+            players += GameWorld.actors.elementAt(i) instanceof PlayerRole ? 1 : 0;
+        }
+        assertEquals(1, players);
+        assertEquals(240, GameWorld.selection.motion.getX());
+        assertEquals(200, GameWorld.getUnit(2001).motion.getX());
+        int w = Config.screenWidth, h = Config.screenHeight;
+        Image screen = Image.createImage(w, h);
+        Graphics g = screen.getGraphics();
+        midlet.canvas.paint(g);
+        assertSame(NetTask.font, g.getFont());
+        int[] px = new int[w * h];
+        screen.getRGB(px, 0, w, 0, 0, w, h);
+        assertEquals(0x3a6b35, px[2 * w + 2] & 0xffffff);
+        assertEquals(0x3060ff, px[(h / 2 - 12) * w + w / 2] & 0xffffff);
+        // the HUD's location label, white at the bottom left
+        boolean label = false;
+        for (int i = (h - 16) * w; i < px.length; i++) {
+            label |= (px[i] & 0xffffff) == 0xffffff && i % w < 60;
+        }
+        assertTrue(label);
     }
 
     @Test
