@@ -71,7 +71,7 @@ public class VmTest {
         // before the connection is there; once it is, the server's 187 lands and the loop runs it.
         File dir = Files.createTempDirectory("etf").toFile();
         Files.write(new File(dir, "later.etf").toPath(), ScriptSupport.gzip("fn F\n return 7\nend\n"));
-        Files.write(new File(dir, "w").toPath(), "player=1,a,0,0,0,0,0\nresources=.\n".getBytes());
+        Files.write(new File(dir, "w").toPath(), "player=1,a,0,0,0,0,0,0\nresources=.\n".getBytes());
         GameServer server = new GameServer(0, new File(dir, "w").getPath());
         server.start();
         boolean was = SanguoMIDlet.started;
