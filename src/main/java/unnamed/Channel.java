@@ -49,7 +49,11 @@ public class Channel {
         "attach", "activate", "handler", "configure", "text", "color", "column", "layout", "focus", "draw", "box", "key",
         "packet", "ptype", "rint", "rutf", "rbytes", "newpacket", "wutf", "send", "consume", "connect", "request", "done",
         "setprop", "savedata", "exit", "child", "count", "setting", "requeue", "messagebox", "ticker", "player", "solid",
-        "sprites", "show", "message", "hudstate", "location", "say", "hud", "response", "element", "scroll"};
+        "sprites", "show", "message", "hudstate", "location", "say", "hud", "response", "element", "scroll",
+        "nexttarget", "selecttarget", "settarget", "target", "routeto", "findroute", "exitscreen", "place", "refresh",
+        "effect", "emitter", "emitterprop", "record", "writerecord", "readrecord", "writebyte", "readbyte", "clearrecord",
+        "cutrecord", "recordentry", "saveactor", "flushrecords", "unsetting", "hudsheet", "timer", "banner", "counter",
+        "countdown", "tickertext"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -518,8 +522,95 @@ public class Channel {
                     ((Container) element(a[0])).scrollPrev();
                 }
                 return 0;
+            case 74: // nexttarget player: the next target in reach, nearest first
+                ((PlayerRole) find(a[0])).pickNextTarget();
+                return 0;
+            case 75: // selecttarget player id: unless the current target is active
+                ((PlayerRole) find(a[0])).selectTarget(a[1]);
+                return 0;
+            case 76: // settarget player id: the actor if it is in reach, else none
+                ((PlayerRole) find(a[0])).setTargetById(a[1]);
+                return 0;
+            case 77: // target player
+                return toIndex(((PlayerRole) find(a[0])).getTarget());
+            case 78: // routeto actor v speed other: walks a path to the other actor (speed < 0: its own)
+                return ((Actor) find(a[0])).routeTo(a[1], a[2], (Actor) find(a[3]), null, false) ? 1 : 0;
+            case 79: // findroute actor v x y speed: walks a path to x,y
+                return ((Actor) find(a[0])).findRoute(a[1], a[2], a[3], a[4], null, false) ? 1 : 0;
+            case 80: // exitscreen name x y entry: an exit of the current level, run by game_exit
+                o = ExitScreen.createExitScreen(string(a[0]), a[1], a[2], a[3]);
+                GameWorld.particles.addElement(o);
+                return toIndex(o);
+            case 81: // place actor x y
+                ((Actor) find(a[0])).setTile(a[1], a[2]);
+                return 0;
+            case 82: // refresh actor flag: stops the actor, flag is its mirrored state
+                ((Actor) find(a[0])).refreshState(a[1] != 0);
+                return 0;
+            case 83: // effect actor name v1 v2 event: plays the loaded set; its end sends GameCommand event
+                ((Actor) find(a[0])).playEffect(string(a[1]), a[2], a[3], a[4]);
+                return 0;
+            case 84: // emitter type gravity capacity speed spread velocityY color lifetime maxRipples expireTime
+                Engine.activeEmitter = new ParticleEmitter(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9]);
+                return toIndex(Engine.activeEmitter);
+            case 85: // emitterprop emitter code value
+                ((ParticleEmitter) find(a[0])).setProperty(a[1], a[2]);
+                return 0;
+            case 86: // record id data: the record's bytes (a String as UTF-8); 1, or -1 on failure
+                return GameWorld.instance.storeRecord(a[0], bytes(a[1]));
+            case 87: // writerecord id slot offset length data
+                return GameWorld.instance.writeRecord(a[0], a[1], a[2], a[3], bytes(a[4]));
+            case 88: // readrecord id delimiter: the text up to the delimiter, 0 when there is no record
+                return toIndex(GameWorld.instance.readString(a[0], string(a[1])));
+            case 89: // writebyte id value
+                GameWorld.instance.writeByte(a[0], a[1]);
+                return 0;
+            case 90: // readbyte id
+                return GameWorld.instance.readByte(a[0]);
+            case 91: // clearrecord id slot offset length
+                GameWorld.instance.clearRecord(a[0], a[1], a[2], a[3]);
+                return 0;
+            case 92: // cutrecord id offset length
+                GameWorld.instance.deleteRecord(a[0], a[1], a[2]);
+                return 0;
+            case 93: // recordentry id slot value
+                GameWorld.instance.setRecordEntry(a[0], a[1], a[2]);
+                return 0;
+            case 94: // saveactor actor
+                GameWorld.instance.saveActor((Actor) find(a[0]));
+                return 0;
+            case 95: // flushrecords
+                GameWorld.instance.flushStorage();
+                return 0;
+            case 96: // unsetting key
+                GameUtil.removeSetting(string(a[0]));
+                return 0;
+            case 97: // hudsheet name: the sheet's index for the HUD entries below
+                return GameWorld.hud.addSpriteSheet(Engine.engine.loadSprite(string(a[0]), true));
+            case 98: // timer ms: a timer handle for countdown
+                return TimerRegistry.start(a[0]);
+            case 99: // banner sheet frame color text layer
+                GameWorld.hud.queueBanner(a[0], a[1], a[2], string(a[3]), a[4]);
+                return 0;
+            case 100: // counter sheet frame digitSheet digitFrame amount layer
+                GameWorld.hud.queueCounter(a[0], a[1], a[2], a[3], a[4], a[5]);
+                return 0;
+            case 101: // countdown layer sheet frame x y anchor timer arg: at 0 sends 15060 with {arg}
+                return GameWorld.hud.addCountdown(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7]);
+            case 102: // tickertext ticker text color limit
+                GameWorld.hud.addTickerText(a[0], string(a[1]), a[2], a[3]);
+                return 0;
         }
         return 0;
+    }
+
+    private byte[] bytes(int h) {
+        Object o = find(h);
+        try {
+            return o instanceof String ? ((String) o).getBytes("UTF-8") : (byte[]) o;
+        } catch (IOException x) {
+            return null;
+        }
     }
 
     /**

@@ -451,6 +451,9 @@ public class GameWorld implements GameHost {
     public void render(Graphics g, int offset, int mapId) throws Exception {
         if (board != null) {
             board.paint(g, viewX, viewY);
+            for (int i = 0; i < particles.size(); i++) {
+                ((ExitScreen) particles.elementAt(i)).drawBody(g, viewX, viewY);
+            }
             hud.paint(g, offset, mapId);
         }
     }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ActorsTest {
     // every scene keeps the last GameCommand and the last team-panel/status call; Get returns them
     static final String REC = "var op arg n last\n"
-        + "fn GameCommand who o a\n set op o\n set arg a\n set n (+ n 1)\nend\n"
+        + "fn GameCommand who o a\n set op o\n set arg a\n set n (+ n 1)\n if (== o 10140)\n  refresh (player) 1\n end\nend\n"
         + "fn RefreshTeamPanel p a id hm h mm m\n set last h\nend\n"
         + "fn UnitMoveForthChanged p a t id s old\n set last s\nend\n"
         + "fn Get i\n if (== i 0)\n  return op\n end\n if (== i 1)\n  return arg\n end\n if (== i 2)\n  return n\n end\n"
@@ -25,7 +25,7 @@ public class ActorsTest {
         GameWorld.pendingRemovals.removeAllElements();
         Config.screenWidth = 240;
         Config.screenHeight = 320;
-        String[] names = {"game_world", "game_panel", "game_role", "game_netplayer", "game_npc"};
+        String[] names = {"game_world", "game_panel", "game_role", "game_netplayer", "game_npc", "game_exit"};
         for (int i = 0; i < names.length; i++) {
             ScriptSupport.put(names[i], REC);
         }
@@ -128,9 +128,10 @@ public class ActorsTest {
         assertTrue(unit.motion.mover.running);
         assertEquals(140, unit.motion.mover.endX);
 
-        // interaction request 107 and its answer 297; attack and effect events
-        GameUtil.sendInteraction(2, 501, 0, true);
-        assertEquals(107, sent(3).type);
+        // fire on the target: its script's refresh makes the player send 108; answer 297
+        NetTask.keyPressed = 3 << 8;
+        GameWorld.instance.update();
+        assertEquals(108, sent(3).type);
         deliver(pk(297, "iii", 501, 7, 8));
         assertEquals(10061, get("game_netplayer", 0));
         assertArrayEquals(new int[]{1, 501, 7, 8, 0}, (int[]) arg("game_netplayer"));
@@ -139,6 +140,14 @@ public class ActorsTest {
         deliver(pk(194, "biii", 9, 601, 1, 2));
         assertEquals(10130, get("game_npc", 0));
         assertEquals(9, ((int[]) arg("game_npc"))[1]);
+
+        // an exit made by a script, run by game_exit
+        GameWorld.currentLevel = new MapData(null);
+        GameWorld.currentLevel.tileIds = new short[]{40, 41};
+        ScriptSupport.put("exits", "exitscreen \"Way\" 30 40 1\n");
+        Scene.load("exits", (byte) 0, true);
+        assertEquals(41, ((Actor) GameWorld.particles.elementAt(0)).getMaxRange());
+        assertEquals(2, get("game_exit", 2));
 
         // the unit leaves sight and is disposed; the NPC is removed on the next removal pass
         deliver(pk(134, "bii", 0x81, 500, 501));

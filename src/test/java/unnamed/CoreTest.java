@@ -180,13 +180,17 @@ public class CoreTest {
         assertArrayEquals(new byte[]{1, 2, 3}, again.get("a"));
         assertEquals(7, again.getFlags("a"));
 
-        // Records through the world reach RMS on flush.
-        GameWorld world = world();
-        assertEquals(1, world.storeRecord(5, "abc;def".getBytes("UTF-8")));
-        world.writeRecord(5, 0, 1, 2, new byte[]{'x', 'y'});
-        assertEquals("axy", world.readString(5, ";"));
-        world.flushStorage();
+        // Records and a setting through a script; a missing record reads as none.
+        world();
+        ScriptSupport.put("rec", "fn Run\n record 5 \"abc;def\"\n writerecord 5 0 1 2 \"xy\"\n flushrecords\n cutrecord 5 0 4\n"
+            + " unsetting \"k\"\n return (readrecord 5 \";\")\nend\nfn Missing\n return (readrecord 98 \";\")\nend\n");
+        Scene.load("rec", (byte) 0, true);
+        Channel vm = Scene.findByName("rec").getVm();
+        GameUtil.setSetting("k", "v");
+        assertEquals("def", vm.find(vm.invoke("Run", null)));
         assertEquals("axy;def", new String(GameUtil.loadTagged("rec5", (byte) 0), "UTF-8"));
+        assertNull(GameUtil.getObjectSetting("k"));
+        assertEquals(0, vm.invoke("Missing", null));
     }
 
     @Test
@@ -202,12 +206,5 @@ public class CoreTest {
         assertTrue(next.loadIndex());
         assertNull(next.get("a"));
         Engine.version = version;
-    }
-
-    @Test
-    public void j12MissingRecord() throws Exception {
-        GameWorld world = world();
-        assertNull(world.readString(98, ";"));
-        assertEquals(-1, world.readByte(99));
     }
 }

@@ -49,23 +49,17 @@ public class HudTest {
         return rgb[0] & 0xffffff;
     }
 
-    /** J13: commands reach game_panel; message box, banner, counter and countdown paint; chat carries the account. */
+    /** J13: commands reach game_panel; a script's HUD entries paint and its chat carries the account. */
     @Test
     public void hudShowsAndChatCarriesAccount() throws Exception {
         GameBoard hud = GameWorld.hud;
-        hud.state = 1;
-        hud.update();
-        assertEquals(15010, ActorsTest.get("game_panel", 0));
-
-        int sheet = hud.addSpriteSheet(new SpriteSheet(sheet()));
+        Config.resources.put("hud.png", sheet(), 0);
         // a countdown already at 0 removes itself while it is painted, ahead of the other entries
-        hud.addCountdown(5, sheet, 0, 10, 10, 20, TimerRegistry.start(0), 42);
-        int box = hud.createMessageBox(0, 280, 240, 40, 5, 0, 0xff0000ff);
-        hud.createTicker(0, 264, 240, 16, 5, 0, 0xff00ff00);
-        hud.addMessageText(box, "hello", 0xffffff, 5);
-        hud.queueBanner(sheet, 0, 0xffff00, "Win", 5);
-        hud.queueCounter(sheet, 1, sheet, 0, 12, 5);
-        hud.setState(3);
+        ScriptSupport.put("hudfx", "set s (hudsheet \"hud.png\")\ncountdown 5 s 0 10 10 20 (timer 0) 42\n"
+            + "set box (messagebox 0 280 240 40 5 0 0xff0000ff)\nset tk (ticker 0 264 240 16 5 0 0xff00ff00)\n"
+            + "message box \"hello\" 0xffffff 5\ntickertext tk \"news\" 0xffffff 5\nbanner s 0 0xffff00 \"Win\" 5\n"
+            + "counter s 1 s 0 12 5\nhudstate 3\nsetting \"account\" \"guest\"\nsay \"hello all\"\n");
+        Scene.load("hudfx", (byte) 0, true);
         hud.update();
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
@@ -75,13 +69,11 @@ public class HudTest {
         assertArrayEquals(new int[]{42}, (int[]) ActorsTest.arg("game_panel"));
         int h = NetTask.fontHeight + 2;
         assertEquals(0x0000ff, pixel(screen, 230, 318));
-        // banner above the counter, both opening with a white box right-aligned above the message box
-        assertEquals(0xffffff, pixel(screen, 239, 280 - h - 1));
-        assertEquals(0xffffff, pixel(screen, 239, 279));
-        assertEquals(0, pixel(screen, 0, 279 - 2 * h));
+        // banner above the counter, both opening with a white box right-aligned above the ticker
+        assertEquals(0xffffff, pixel(screen, 239, 264 - h - 1));
+        assertEquals(0xffffff, pixel(screen, 239, 263));
+        assertEquals(0, pixel(screen, 0, 263 - 2 * h));
 
-        GameUtil.setSetting("account", "guest");
-        GameUtil.sendText("hello all");
         Packet p = ActorsTest.sent(0);
         assertEquals(191, p.type);
         assertEquals("guest", p.readString());

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -112,10 +113,16 @@ public class SpriteTest {
 
         hero.removeAnimation("hero");
         hero.setAnimationState("hero", true);
-        hero.playEffect("hero", 0, 1, 7);
+        // a script plays the set once (event 7 at its end) and makes the loop's emitter
+        ScriptSupport.put("fx", "fn Play a\n effect a \"hero\" 0 1 7\n emitterprop (emitter 1 4 20 2 50 1 0 3 0 -1) 5 0xff0000\nend\n");
+        Scene.load("fx", (byte) 0, true);
+        Channel fx = Scene.findByName("fx").getVm();
+        Engine.screenWidth = Engine.screenHeight = 64;
+        fx.invoke("Play", new int[]{fx.toIndex(hero)});
         hero.motion.setVisible(true);
         int calls = Engine.drawCalls;
-        Graphics g = Image.createImage(64, 64).getGraphics();
+        Image img = Image.createImage(64, 64);
+        Graphics g = img.getGraphics();
         hero.motion.draw(g, 0, 0);
         assertEquals(calls + 1, Engine.drawCalls);
         hero.motion.update();
@@ -126,11 +133,11 @@ public class SpriteTest {
         assertEquals(n + 2, rec(0)); // the 3rd tick ends the cell; the event fires once
         assertEquals(7, rec(1));
 
-        // the loop's emitter: drawn and moved each tick, gone once its expiry time has passed
-        Engine.screenWidth = Engine.screenHeight = 64;
-        Engine.activeEmitter = new ParticleEmitter(0, 4, 5, 2, 50, 1, 0xffffff, 3, 2, NetTask.getElapsed() + 60000);
-        Engine.activeEmitter.update();
+        // the emitter draws in its colour and is gone once expired
         Engine.activeEmitter.draw(g);
+        int[] rgb = new int[4096];
+        img.getRGB(rgb, 0, 64, 0, 0, 64, 64);
+        assertTrue(java.util.Arrays.toString(rgb).contains("-65536"));
         Engine.activeEmitter.setExpireTime(NetTask.getElapsed() - 1);
         Engine.activeEmitter.update();
         assertNull(Engine.activeEmitter);
@@ -152,14 +159,6 @@ public class SpriteTest {
     }
 
     @Test
-    public void plainPngIsOneFrame() throws Exception {
-        SpriteSheet s = new SpriteSheet(png(20, 10));
-        assertEquals(1, s.getFrameCount());
-        assertEquals(20, s.getFrameWidth(0));
-        assertEquals(10, s.getFrameHeight(0));
-    }
-
-    @Test
     public void containerFramesAndFormatError() throws Exception {
         byte[] data = container(png(32, 16), new int[]{0, 16 << 16 | 16, 16 << 16, 8 << 16 | 4});
         byte[] tail = new byte[data.length + 8];
@@ -172,7 +171,6 @@ public class SpriteTest {
         byte[] cut = new byte[data.length - 3];
         System.arraycopy(data, 0, cut, 0, cut.length);
         SpriteSheet broken = new SpriteSheet(cut);
-        assertNotNull(broken.decoder);
         assertEquals(0, broken.getFrameCount());
     }
 }

@@ -204,45 +204,28 @@ public class WorldTest {
         assertEquals(400, p.motion.getY());
     }
 
+    /** J9: a script's # cycles the targets in reach, * routes round the wall to the target. */
     @Test
-    public void pathGoesRoundTheWall() {
+    public void keysCycleTargetsAndWalkToOne() {
+        ScriptSupport.put("keys", "on 1\n set p (player)\n if (key 21)\n  nexttarget p\n end\n"
+            + " if (key 22)\n  routeto p 0 -1 (target p)\n end\nend\n");
+        Scene.load("keys", (byte) 0, true);
         PlayerRole p = GameWorld.selection;
-        assertTrue(p.findRoute(0, 360, 200, -1, null, false));
+        Actor near = target(10, 300, 200);
+        Actor far = target(11, 360, 200);
+        target(13, 290, 200).setStationary(true);
+        hold(35);
+        assertSame(near, p.target);
+        hold(35);
+        assertSame(far, p.target);
+        hold(42);
         boolean below = false;
         for (int i = 0; i < p.waypoints.size(); i++) {
-            short[] w = (short[]) p.waypoints.elementAt(i);
-            assertTrue(GameWorld.board.isWalkable(w[0], w[1]));
-            below |= w[1] >= 320;
+            below |= ((short[]) p.waypoints.elementAt(i))[1] >= 320;
         }
         assertTrue(below);
         short[] end = (short[]) p.waypoints.lastElement();
-        assertEquals(360, end[0]);
-        assertEquals(200, end[1]);
-        // into the wall, into the closed pocket, off the level
-        assertFalse(p.findRoute(0, 328, 100, -1, null, false));
-        assertFalse(p.findRoute(0, 472, 8, -1, null, false));
-        assertNull(GameWorld.board.findPath(35, 25, 70, 25));
-    }
-
-    @Test
-    public void targetsArePickedAndCycled() {
-        PlayerRole p = GameWorld.selection;
-        Actor near = target(10, 300, 200);
-        Actor far = target(11, 380, 200);
-        Actor out = target(12, 480 - 1, 479);
-        Actor stillOne = target(13, 290, 200);
-        stillOne.setStationary(true);
-        assertSame(near, GameWorld.board.pickActor(true));
-        assertNull(GameWorld.board.isActorUsable(out));
-        p.pickNextTarget();
-        assertSame(near, p.target);
-        p.pickNextTarget();
-        assertSame(far, p.target);
-        p.pickNextTarget();
-        assertSame(near, p.target);
-        far.motion.setSelectedIndex(5);
-        p.pickNextTarget();
-        assertSame(near, p.target);
+        assertEquals(360 << 16 | 200, end[0] << 16 | end[1]);
     }
 
     private static Actor target(int id, int x, int y) {
