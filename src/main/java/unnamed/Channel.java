@@ -547,7 +547,7 @@ public class Channel {
             case 82: // refresh actor flag: stops the actor, flag is its mirrored state
                 ((Actor) find(a[0])).refreshState(a[1] != 0);
                 return 0;
-            case 83: // effect actor name v1 v2 event: plays the loaded set; its end sends GameCommand event
+            case 83: // effect actor name frame mode event: plays the loaded set from frame; its end sends GameCommand event
                 ((Actor) find(a[0])).playEffect(string(a[1]), a[2], a[3], a[4]);
                 return 0;
             case 84: // emitter type gravity capacity speed spread velocityY color lifetime maxRipples expireTime
