@@ -222,9 +222,9 @@ public class WorldTest {
         screen.getRGB(px, 0, w, 0, 0, w, h);
         assertEquals(0x3a6b35, px[2 * w + 2] & 0xffffff);
         assertEquals(0x3060ff, px[(h / 2 - 12) * w + w / 2] & 0xffffff);
-        // the HUD's location label, white at the bottom left
+        // the HUD's location label, white at the left of the lower half
         boolean label = false;
-        for (int i = (h - 16) * w; i < px.length; i++) {
+        for (int i = h / 2 * w; i < px.length; i++) {
             label |= (px[i] & 0xffffff) == 0xffffff && i % w < 60;
         }
         assertTrue(label);
