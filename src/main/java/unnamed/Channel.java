@@ -53,7 +53,7 @@ public class Channel {
         "nexttarget", "selecttarget", "settarget", "target", "routeto", "findroute", "exitscreen", "place", "refresh",
         "effect", "emitter", "emitterprop", "record", "writerecord", "readrecord", "writebyte", "readbyte", "clearrecord",
         "cutrecord", "recordentry", "saveactor", "flushrecords", "unsetting", "hudsheet", "timer", "banner", "counter",
-        "countdown", "tickertext"};
+        "countdown", "tickertext", "sound"};
     private static Hashtable nativeIndex = new Hashtable();
 
     static {
@@ -599,6 +599,9 @@ public class Channel {
                 return GameWorld.hud.addCountdown(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7]);
             case 102: // tickertext ticker text color limit
                 GameWorld.hud.addTickerText(a[0], string(a[1]), a[2], a[3]);
+                return 0;
+            case 103: // sound on: the game setting; while it is on, the loader stores server data at once
+                GameWorld.instance.setSoundEnabled(a[0] != 0);
                 return 0;
         }
         return 0;

@@ -250,8 +250,9 @@ public class ResourceLoader implements Runnable {
                         }
                     }
 
-                    // Deferred callbacks run on the next pass.
-                    if (this.doneIds.size() > 0) {
+                    // Deferred callbacks run only while GameWorld.soundEnabled is set (the script's
+                    // "sound" setting); otherwise they wait for a later pass or reset.
+                    if (this.doneIds.size() > 0 && GameWorld.soundEnabled) {
                         this.fireCallbacks();
                     }
                 }

@@ -150,7 +150,7 @@ public class CoreTest {
     private static GameWorld world() throws Exception {
         canvas();
         if (Config.gameWorld == null) {
-            ScriptSupport.put("game_world", "");
+            ScriptSupport.put("game_world", "on 0\n sound 1\nend\n");
             ScriptSupport.put("game_panel", "");
             Config.gameWorld = new GameWorld();
         }

@@ -17,7 +17,7 @@ import standin.GameServer;
 public class VmTest {
     // game_world records what the engine tells it; Get returns a recorded value
     static final String WORLD = "var start end1 id1 end destroyed dname dtype req\n"
-        + "fn LoadEtfStart n\n set start n\n set req (request 3 n)\nend\n"
+        + "fn LoadEtfStart n\n sound 1\n set start n\n set req (request 3 n)\nend\n"
         + "fn LoadEtfEnd1 n id\n set end1 n\n set id1 id\nend\n"
         + "fn LoadEtfEnd\n set end (+ end 1)\nend\n"
         + "fn VMGameDestroyNotify id g n type\n set destroyed id\n set dname n\n set dtype type\nend\n"
