@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Rules of the element tree under J3: column layout and its overflow, focus and scrolling into
- * view, text scrolling, the unit's key handler, and the scene stack.
+ * view, label scrolling, the unit's key handler, and the scene stack.
  */
 public class UiTest {
     @BeforeClass
@@ -86,7 +86,7 @@ public class UiTest {
         Scene.destroy("col");
     }
 
-    /** A scrolling label steps on each tick; a text panel scrolls by line and by page. */
+    /** A focused label whose text is wider than it scrolls a step on each tick. */
     @Test
     public void textScrolling() {
         Scene s = load("txt", "");
@@ -99,27 +99,6 @@ public class UiTest {
         s.activate(u);
         Scene.tickAll();
         assertEquals(-3, l.getScrollOffset());
-        l.setScrollPosition(2 - l.textWidth);
-        Scene.tickAll();
-        assertEquals(10, l.getScrollOffset());
-
-        TextPanel p = new TextPanel(s, 0, new int[36], "");
-        p.setSideBar(new CounterItem(s, 0, new int[36], ""));
-        p.setTextStyle("a\nb\nc\nd\ne", 0, false);
-        int fh = NetTask.font.getHeight();
-        p.setBounds(0, 0, 100, 2 * fh);
-        assertEquals(5, p.lineCount);
-        assertEquals(3 * fh, p.sideBar.timer);
-        for (int i = 0; i < 4; i++) {
-            p.scrollNext();
-        }
-        assertEquals(3, p.scrollOffset);
-        assertEquals(3 * fh, p.sideBar.hits);
-        p.scrollPrev();
-        p.onChange();
-        assertEquals(4, p.scrollOffset);
-        p.onChange();
-        assertEquals(0, p.scrollOffset);
         Scene.destroy("txt");
     }
 

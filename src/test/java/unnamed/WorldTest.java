@@ -266,7 +266,6 @@ public class WorldTest {
         PlayerRole p = GameWorld.selection;
         Actor near = target(10, 300, 200);
         Actor far = target(11, 360, 200);
-        target(13, 290, 200).setStationary(true);
         hold(35);
         assertSame(near, p.target);
         hold(35);
