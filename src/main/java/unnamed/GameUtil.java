@@ -1952,7 +1952,8 @@ public class GameUtil {
         String name = packet.readString();
         int id = packet.readInt();
         byte[] data = packet.readByteArray();
-        // The loader thread puts the data, then saves the index, so the data outlasts a restart.
+        // The loader thread puts the data, then saves the index (while sound is on, else at its next
+        // reset), so the data outlasts a restart.
         ResourceLoader loader = Engine.loader.resourceLoader;
         loader.enqueueCallback((byte) 110, Config.resourceCache, name, data, id);
         loader.enqueueCallback((byte) 111, Config.resourceCache, null, null, 1);
