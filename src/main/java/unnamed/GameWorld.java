@@ -394,6 +394,8 @@ public class GameWorld implements GameHost {
         actorsByPosition.clear();
         actorsById.clear();
         actors.removeAllElements();
+        pendingRemovals.removeAllElements();
+        expiringActors.removeAllElements();
         activeEffects.clear();
         particles.removeAllElements();
         GameUtil.packetCache.clear();
@@ -737,9 +739,9 @@ public class GameWorld implements GameHost {
             actor.parent.removeChild(actor);
         }
         actor.removeAllChildren();
-        // An entry keyed by status and count may be shared. If any two actors in the list have the
-        // same status and count, not only this one, the key is left in place. The scan is
-        // quadratic in the actor count.
+        // An entry keyed by status and count may be shared. If another actor in the list has the
+        // same status and count as this one, the key is left in place. The scan is quadratic in
+        // the actor count.
         if (allowUnsafeRemove) {
             int size = actors.size();
             boolean flag = true;
@@ -748,7 +750,7 @@ public class GameWorld implements GameHost {
                 Actor a = (Actor) actors.elementAt(i);
                 for (int j = i + 1; j < size; j++) {
                     Actor b = (Actor) actors.elementAt(j);
-                    if (a.getStatus() == b.getStatus() &&
+                    if ((a == actor || b == actor) && a.getStatus() == b.getStatus() &&
                             a.getCount() == b.getCount()) {
                         flag = false;
                         byType = true;

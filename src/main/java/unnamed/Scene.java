@@ -78,6 +78,9 @@ public class Scene {
             for (i = 0; i < scnsArr.length; i++) {
                 scn = ((Scene) scnsArr[i]);
                 if (!luoghiU.equals(scn.name)) {
+                    for (Enumeration e = scn.ownedObjects.keys(); e.hasMoreElements();) {
+                        objectsById.remove(e.nextElement());
+                    }
                     scn.ownedObjects.clear();
                     scn.vm.stop();
                     scenes.remove(scn.id);
@@ -394,7 +397,7 @@ public class Scene {
      */
     public int callScript(String name, Object[] params) {
         Scene scn = findByName(this.name);
-        Channel targetVm = scn.vm;
+        Channel targetVm = scn == null ? null : scn.vm;
         if (targetVm == null) {
             return -1;
         }

@@ -22,7 +22,6 @@ public class ActorsTest {
         ScriptSupport.setUp();
         Scene.clearAll();
         GameWorld.resetState();
-        GameWorld.pendingRemovals.removeAllElements();
         Config.screenWidth = 240;
         Config.screenHeight = 320;
         String[] names = {"game_world", "game_panel", "game_role", "game_netplayer", "game_npc", "game_exit"};
@@ -179,6 +178,25 @@ public class ActorsTest {
         deliver(pk(134, "bii", 0x81, 1, 999));
         assertEquals(0, GameWorld.pendingRemovals.size());
         assertEquals(1, GameWorld.actors.size());
+    }
+
+    /**
+     * A queued removal drops the actor's position entry while two other units share theirs; a lost
+     * connection drops the queue, so a leaver queued then cannot remove the same id in the next world.
+     */
+    @Test
+    public void queuedRemovalsKeepTheIndexes() throws Exception {
+        deliver(pk(136, "bbiibiibiis", 3, 1, 500, 501, 1, 500, 502, 3, 0x3005, 601, 12));
+        deliver(pk(114, "i", 601));
+        GameWorld.instance.update();
+        assertNull(GameWorld.getActorAt(3, 0x3005));
+
+        deliver(pk(192, "i", 501));
+        NetTask.release();
+        world();
+        deliver(pk(136, "bbii", 1, 1, 500, 501));
+        GameWorld.instance.update();
+        assertNotNull(GameWorld.getUnit(501));
     }
 
     /** J14: world update into the spawn values, state event to the actor, 189/190 (resource data: CoreTest). */

@@ -107,7 +107,8 @@ public class UiTest {
     /**
      * Only the topmost type 1 scene gets event 3; its unit's key handler gets the focused element
      * and its parents; a non-selectable unit with a paint handler shuts out the units below it;
-     * a closed scene is released on the next tick, destroy removes at once after event 5.
+     * a closed scene is released on the next tick (a call on it then gives -1), destroy removes at
+     * once after event 5, a lost connection drops the rest.
      */
     @Test
     public void sceneStack() {
@@ -135,10 +136,16 @@ public class UiTest {
         Scene.tickAll();
         assertNull(Scene.findByName("b"));
         assertNull(b.getVm());
+        assertEquals(-1, b.callScript("Keys", null));
         assertEquals(1, call(a, "Keys"));
 
         Scene.destroy("a");
         assertNull(Scene.findByName("a"));
         assertEquals("a", GameUtil.getObjectSetting("ui.a5"));
+
+        // a lost connection drops every scene but game_world, and their elements with them
+        Unit c = load("c", "").createElement(0, new int[36], true, "");
+        NetTask.release();
+        assertNull(Scene.findObjectById(c.values[29]));
     }
 }
