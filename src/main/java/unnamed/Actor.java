@@ -719,7 +719,8 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
     	{
 			if (speed < 0)
 				speed = motion.getSpeed();
-    		// The target's range becomes the chase range.
+    		// v1 is the chase range. The target's id (getMaxRange, its actorsById key) becomes
+    		// targetId, so the chase follows the target.
     		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), v1, speed, a.getMaxRange(), targetRef, attacking);
     	}
     	return result;
@@ -1345,7 +1346,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 			if (motion.getX() == i[0] && motion.getY() == i[1])
 			{
 				pathQueue.removeElementAt(0);
-				followWaypoints();
+				stepPath();
 				return;
 			}
 			// As with waypoints, a move starts only when the head point changes.
