@@ -725,7 +725,7 @@ public class Container extends Element {
       // 10 and 10, gap 5, 4 children give cells of 41, and child 2 starts at x 102.
       case 256:
          int cellWidth = 0;
-         if (this.layout[0] == 1) {
+         if (this.layout[0] == 1 && count > 0) {
             cellWidth = (this.values[5] - this.values[9] - this.values[11] - (count - 1) * this.layout[1]) / count;
          }
 
@@ -1243,8 +1243,8 @@ public class Container extends Element {
          }
 
          west.setBounds(left, top, size, sideHeight);
-         left = west.values[5] + this.layout[3];
-         width -= left;
+         left += west.values[5] + this.layout[3];
+         width -= west.values[5] + this.layout[3];
          fullWidth = width;
          sideHeight = height;
       }

@@ -195,10 +195,10 @@ public class GameBoard implements Renderable
 		LinkedEntry messageEntry = (LinkedEntry) this.entriesById.get(new Integer(this.messageBoxId));
 
 		// docked sprites move up while the ticker or the message box shows text
-		if (tickerEntry != null && ((Vector) tickerEntry.payload).size() > 0)
+		if (entry.kind == 20 && tickerEntry != null && ((Vector) tickerEntry.payload).size() > 0)
 			bounds[1] -= tickerEntry.originY;
 
-		if (messageEntry != null && ((Vector) messageEntry.payload).size() > 0)
+		if (entry.kind == 20 && messageEntry != null && ((Vector) messageEntry.payload).size() > 0)
 			bounds[1] -= messageEntry.originY;
 
 		return bounds;
@@ -1208,11 +1208,15 @@ public class GameBoard implements Renderable
 	{
 		if (this.entries != null)
 		{
-			// A countdown at 0 removes itself while painting, so the size is read on every pass.
+			// A countdown at 0 removes itself while painting, so the size is read on every pass
+			// and the entry that moves up into its place is painted next.
 			for (int index = 0; index < this.entries.size(); index++)
 			{
 				LinkedEntry entry = (LinkedEntry) this.entries.elementAt(index);
 				this.paintEntry(g, entry, minLayer, maxLayer);
+
+				if (index < this.entries.size() && this.entries.elementAt(index) != entry)
+					index--;
 			}
 		}
 	}

@@ -161,8 +161,10 @@ public class TextLabel extends Element implements Paintable, Selectable {
                     break;
                 
                 case 6:
+                    // left and centred vertically; drawn as top | left, centred as in case 3
+                    alignFlag = 20;
                     textX = pX + this.values[7] + this.values[9] + this.scrollOffset;
-                    textY = pY + this.values[8] + this.values[10];
+                    textY = pY + this.values[8] + this.values[10] + (drawHeight - NetTask.font.getHeight())/2;
                     break;
                     
                 default:

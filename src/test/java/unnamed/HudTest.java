@@ -43,6 +43,18 @@ public class HudTest {
         return out.toByteArray();
     }
 
+    /** Whether a pixel of the rectangle is red (text drawn in 0xff0000 over white). */
+    static boolean red(Image img, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] >> 16 & 0xff) > 0xc0 && (rgb[i] & 0xffff) < 0x4040) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int pixel(Image img, int x, int y) {
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -54,8 +66,10 @@ public class HudTest {
     public void hudShowsAndChatCarriesAccount() throws Exception {
         GameBoard hud = GameWorld.hud;
         Config.resources.put("hud.png", sheet(), 0);
-        // a countdown already at 0 removes itself while it is painted, ahead of the other entries
-        ScriptSupport.put("hudfx", "set s (hudsheet \"hud.png\")\ncountdown 5 s 0 10 10 20 (timer 0) 42\n"
+        // two countdowns already at 0 remove themselves while they are painted, ahead of the other
+        // entries; the second still fires in the same pass
+        ScriptSupport.put("hudfx", "set s (hudsheet \"hud.png\")\ncountdown 5 s 0 10 10 20 (timer 0) 43\n"
+            + "countdown 5 s 0 10 10 20 (timer 0) 42\n"
             + "set box (messagebox 0 280 240 40 5 0 0xff0000ff)\nset tk (ticker 0 264 240 16 5 0 0xff00ff00)\n"
             + "message box \"hello\" 0xffffff 5\ntickertext tk \"news\" 0xffffff 5\nbanner s 0 0xffff00 \"Win\" 5\n"
             + "counter s 1 s 0 12 5\nhudstate 3\nsetting \"account\" \"guest\"\nsay \"hello all\"\n");
@@ -78,5 +92,22 @@ public class HudTest {
         assertEquals(191, p.type);
         assertEquals("guest", p.readString());
         assertEquals("hello all", p.readString());
+    }
+
+    /** While the message box shows text, docked text and docked sprites sit above it; a plain sprite stays put. */
+    @Test
+    public void dockedEntriesAboveMessageBox() throws Exception {
+        GameBoard hud = GameWorld.hud;
+        ScriptSupport.put("dock", "ticker 0 264 240 16 5 0 0\nset box (messagebox 0 280 240 40 5 0 0)\n"
+            + "message box \"hello\" 0xffffff 5\nhudstate 3\n");
+        Scene.load("dock", (byte) 0, true);
+        int s = hud.addSpriteSheet(new SpriteSheet(sheet()));
+        assertEquals(100, hud.getSpriteBounds(hud.addSprite(5, s, 0, 10, 100, 0, 20))[1]);
+        assertEquals(60, hud.getSpriteBounds(hud.addDockedSprite(5, s, 0, 10, 100, 0, 20))[1]);
+        hud.addText("dock", 0, 0, 0, 36, 0, 1, 0xff0000, 0, 5);
+        hud.update();
+        Image screen = Image.createImage(240, 320);
+        hud.paint(screen.getGraphics(), 0, 10);
+        assertTrue(red(screen, 0, 280 - NetTask.font.getHeight(), 60, NetTask.font.getHeight()));
     }
 }

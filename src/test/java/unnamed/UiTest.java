@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,6 +102,44 @@ public class UiTest {
         Scene.tickAll();
         assertEquals(-3, l.getScrollOffset());
         Scene.destroy("txt");
+    }
+
+    /** An empty row of alignment 256 lays out; a border layout's center starts after the left inset and the west child. */
+    @Test
+    public void rowAndBorderLayout() {
+        Scene s = load("lay", "");
+        Container row = new Container(s, 0, new int[36], "");
+        row.setRowLayout(4, 256);
+        row.layout();
+        Container border = new Container(s, 0, new int[36], "");
+        border.setBorderLayout(0, 0, 3, 0);
+        border.values[9] = 5;
+        border.setBounds(0, 0, 100, 50);
+        Element west = new Element(s, 0, new int[36], "");
+        west.values[14] = 20;
+        Element center = new Element(s, 0, new int[36], "");
+        border.addChildKeyed(west, 2);
+        border.addChildKeyed(center, 4);
+        border.layout();
+        assertEquals(28, center.values[3]);
+        assertEquals(72, center.values[5]);
+        Scene.destroy("lay");
+    }
+
+    /** A plain label of alignment 6 draws its text at the left, centred vertically. */
+    @Test
+    public void labelLeftCentred() {
+        Scene s = load("lbl", "");
+        TextLabel l = new TextLabel(s, 0, new int[36], "");
+        l.configure("MMMM", false, 0xFF0000, 0, 6);
+        l.setBounds(0, 0, 100, 60);
+        Image img = Image.createImage(100, 60);
+        NetTask.screenGraphics = img.getGraphics();
+        l.draw();
+        int top = (60 - NetTask.font.getHeight()) / 2;
+        assertTrue(HudTest.red(img, 0, top, 100, NetTask.font.getHeight()));
+        assertFalse(HudTest.red(img, 0, 0, 100, top));
+        Scene.destroy("lbl");
     }
 
     static final String KEYS = "var keys\non 3\n set keys (+ keys 1)\nend\nfn Keys\n return keys\nend\n";
