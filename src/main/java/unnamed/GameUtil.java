@@ -616,6 +616,9 @@ public class GameUtil {
                 chararr[chararr_count++]=(char)(((c     & 0x0F) << 12) |
                         ((char2 & 0x3F) << 6)  |
                         ((char3 & 0x3F) << 0));
+            } else {
+                /* 1111 xxxx: no such lead byte in this form */
+                throw new UTFDataFormatException("malformed input around byte " + count);
             }
         }
         // The number of chars produced may be less than utflen

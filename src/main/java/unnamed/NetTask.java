@@ -160,9 +160,16 @@ public class NetTask implements Runnable {
                 String body = url.substring(sep + 1);
                 MessageConnection mc = null;
                 mc = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(number).toString());
-                TextMessage tm = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
-                tm.setPayloadText(body);
-                mc.send(tm);
+                try {
+                    TextMessage tm = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+                    tm.setPayloadText(body);
+                    mc.send(tm);
+                } finally {
+                    try {
+                        mc.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             status = 2;
         } catch (Throwable e) {

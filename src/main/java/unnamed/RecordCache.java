@@ -173,10 +173,13 @@ public abstract class RecordCache {
 
         CacheEntry entry = (CacheEntry) entries.get(key);
         if (entry != null) {
-            slotWasted[entry.slot] -= data.length;
+            // the counters give back the length of the record being replaced, read from its slot
+            byte[] old = readSlot(recordNames[entry.slot], entry.offset);
+            int oldLength = old != null ? old.length : 0;
+            slotWasted[entry.slot] -= oldLength;
 
             if (trackSlots) {
-                slotUsed[entry.slot] -= data.length;
+                slotUsed[entry.slot] -= oldLength;
                 // The old record is removed only when slots are tracked. Otherwise its bytes stay
                 // in the slot store.
                 removeRecord(recordNames[entry.slot], entry.offset);

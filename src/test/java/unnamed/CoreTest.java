@@ -216,6 +216,19 @@ public class CoreTest {
         assertEquals(0, vm.invoke("Missing", null));
     }
 
+    /** A key replaced by shorter data gives its slot the old length back, so a second key fits beside it. */
+    @Test
+    public void j12ReplacedKeyGivesBackItsRoom() throws Exception {
+        Engine.bundle = new PackArchive();
+        FileStore store = new FileStore((byte) 1, 100, "t12r", true);
+        store.loadIndex();
+        store.put("a", new byte[60], 0);
+        store.put("a", new byte[10], 0);
+        store.put("b", new byte[50], 0);
+        assertTrue(store.contains("a"));
+        assertEquals(50, store.get("b").length);
+    }
+
     @Test
     public void j12VersionChangeWipesCache() throws Exception {
         Engine.bundle = new PackArchive();

@@ -79,4 +79,21 @@ public class HudTest {
         assertEquals("guest", p.readString());
         assertEquals("hello all", p.readString());
     }
+
+    /** J13: a chat line (189) whose text holds a 4-byte UTF-8 character reads as "" instead of hanging. */
+    @Test(timeout = 10000)
+    public void chatWithFourByteCharacterReads() throws Exception {
+        byte[] text = "hi \uD83D\uDE00".getBytes("UTF-8");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeShort(189);
+        d.writeUTF("guest");
+        d.writeShort(text.length);
+        d.write(text);
+        ActorsTest.deliver(new Packet(out.toByteArray()));
+        assertEquals(189, ActorsTest.get("game_world", 0));
+        Packet chat = (Packet) ActorsTest.arg("game_world");
+        assertEquals("guest", chat.readString());
+        assertEquals("", chat.readString());
+    }
 }

@@ -150,6 +150,8 @@ public class NetTest {
             // the number and the body, split by "\n" in the script's string
             assertEquals("1 null", go(vm, (String) vm.find(vm.invoke("Sms", null)), 2, null));
             assertEquals("sms://10658: buy 1", new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
+            // the device's connection is given back once the message is out
+            assertEquals(0, org.microemu.cldc.sms.Connection.openCount);
             assertEquals("0 null", go(vm, "10658", 2, null));
         } finally {
             System.clearProperty("sms.file");

@@ -16,10 +16,14 @@ import javax.wireless.messaging.TextMessage;
 import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements ClosedConnection, MessageConnection {
+    /** Connections opened and not closed yet: a phone holds each one until it is closed. */
+    public static int openCount;
+
     private String address;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
         address = name;
+        openCount++;
         return this;
     }
 
@@ -48,5 +52,6 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void close() {
+        openCount--;
     }
 }
