@@ -344,9 +344,11 @@ public class GameUtil {
                         i += 3;
                     } else if ("{d}".equals(text.substring(i+1, i+4))) {
                         i += 3;
+                        currHEmphasis = 0;
                         currVEmphasis = 1;
                     } else {
                         currHEmphasis = 0;
+                        currVEmphasis = 0;
                     }
                     currColor = new Integer(Integer.parseInt(colorStr, 16));
                     currSeg = "";
@@ -495,9 +497,10 @@ public class GameUtil {
                 int w = font.charWidth(ch);
                 if (lineWidth!=0&&lineWidth+w>maxWidth) {
                     // punctuation is not allowed to start a line, so the previous char moves along
-                    if (",.?:\"!;，。？：“”！；".indexOf(ch)>=0) {
+                    // (unless it is the line's only char); the loop then takes the punctuation again
+                    if (i-1>lineStart && ",.?:\"!;，。？：“”！；".indexOf(ch)>=0) {
                         i--;
-                        w += font.charWidth(text.charAt(i));
+                        w = font.charWidth(text.charAt(i));
                     }
 
                     lines.addElement(text.substring(lineStart, i));

@@ -138,8 +138,11 @@ public class NetTask implements Runnable {
                         throw new IOException();
                     }
                     DataInputStream dis = httpConn.openDataInputStream();
-                    response = readAll(dis);
-                    dis.close();
+                    try {
+                        response = readAll(dis);
+                    } finally {
+                        dis.close();
+                    }
                 } catch (Throwable t) {
                     throw t;
                 } finally {

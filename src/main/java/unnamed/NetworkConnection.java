@@ -66,19 +66,25 @@ public class NetworkConnection implements Runnable {
 
         // Open the stream connection
         this.connection = (StreamConnection) Connector.open(url, 3, true);
-        this.input = this.connection.openDataInputStream();
-        this.output = this.connection.openDataOutputStream();
-        this.connected = true;
-        // The outbox is static, so messages queued before this connection opened are dropped.
-        outbox.removeAllElements();
+        try {
+            this.input = this.connection.openDataInputStream();
+            this.output = this.connection.openDataOutputStream();
+            this.connected = true;
+            // The outbox is static, so messages queued before this connection opened are dropped.
+            outbox.removeAllElements();
 
-        // Send session ID if provided
-        if (sessionId != 0) {
-            // Only the low 48 bits go out, as 4 bytes then 2: "123456789ABC" sends 0x12345678 then
-            // 0x9ABC.
-            this.output.writeInt((int) (sessionId >> 16));
-            this.output.writeShort((short) sessionId);
-            this.output.flush();
+            // Send session ID if provided
+            if (sessionId != 0) {
+                // Only the low 48 bits go out, as 4 bytes then 2: "123456789ABC" sends 0x12345678 then
+                // 0x9ABC.
+                this.output.writeInt((int) (sessionId >> 16));
+                this.output.writeShort((short) sessionId);
+                this.output.flush();
+            }
+        } catch (IOException e) {
+            // nothing else holds this instance yet, so what was opened is released here
+            this.close();
+            throw e;
         }
     }
 

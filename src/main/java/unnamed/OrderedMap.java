@@ -86,14 +86,14 @@ public class OrderedMap {
         return this.values.get(key);
     }
 
-    public Object[] getKeys() {
+    public synchronized Object[] getKeys() {
         if(this.keyArr == null) {
             this.keyArr = this.keys.snapshot();
         }
         return this.keyArr;
     }
 
-    public Object[] getValues() {
+    public synchronized Object[] getValues() {
         if(this.valueArr == null) {
             this.valueArr = this.ordered_values.snapshot();
         }
