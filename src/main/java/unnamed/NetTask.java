@@ -138,8 +138,11 @@ public class NetTask implements Runnable {
                         throw new IOException();
                     }
                     DataInputStream dis = httpConn.openDataInputStream();
-                    response = readAll(dis);
-                    dis.close();
+                    try {
+                        response = readAll(dis);
+                    } finally {
+                        dis.close();
+                    }
                 } catch (Throwable t) {
                     throw t;
                 } finally {
@@ -160,9 +163,16 @@ public class NetTask implements Runnable {
                 String body = url.substring(sep + 1);
                 MessageConnection mc = null;
                 mc = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(number).toString());
-                TextMessage tm = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
-                tm.setPayloadText(body);
-                mc.send(tm);
+                try {
+                    TextMessage tm = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+                    tm.setPayloadText(body);
+                    mc.send(tm);
+                } finally {
+                    try {
+                        mc.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             status = 2;
         } catch (Throwable e) {
