@@ -70,7 +70,7 @@ public class ParticleEmitter {
                 setLifetime(value);
                 return;
             case 7:
-                setLifetime(value);
+                this.maxRipples = value;
                 return;
             case 8:
                 setExpireTime(value);
@@ -224,7 +224,7 @@ public class ParticleEmitter {
                     sArr5[i] = (short) (sArr5[i] - this.particles[4][i]);
                     // At the maxRipples limit the countdown stays at or below 0, so the ripple is
                     // retried every frame while the particle remains visible.
-                    if (this.particles[5][i] <= 0 && this.ripples.size() < this.maxRipples) {
+                    if (this.particles[6][i] == 1 && this.particles[5][i] <= 0 && this.ripples.size() < this.maxRipples) {
                         this.particles[6][i] = 0;
                         short[] ripple = new short[6];
                         ripple[0] = this.particles[2][i];

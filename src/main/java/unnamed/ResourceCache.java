@@ -28,6 +28,7 @@ public class ResourceCache {
             for (int i = 0; i < count; i++) {
                 removeListener(null, (String) deferredRemovals.elementAt(i), true);
             }
+            deferredRemovals.removeAllElements();
         }
     }
 
@@ -61,7 +62,7 @@ public class ResourceCache {
         }
     }
 
-    public static void request(ScriptHandler requester, String name) {
+    public static synchronized void request(ScriptHandler requester, String name) {
         Object cached = loaded.get(name);
         if (cached == null) {
             addWaiter(requester, name);
@@ -85,12 +86,15 @@ public class ResourceCache {
 
     /**
      * Each missing sprite is loaded once. Origins for sprites still in flight are queued, and
-     * sprites already loaded are attached immediately.
+     * sprites already loaded are attached immediately. A set that names no sprite is ready at once.
      */
     public static void onBytesLoaded(String name, byte[] data) {
         SpriteSet entry = new SpriteSet(null, data);
         loaded.put(name, entry);
         String[] depNames = entry.getMissingNames();
+        if (entry.isReady()) {
+            promoteWaiters(name, entry);
+        }
         for (int d = 0; d < depNames.length; d++) {
             Object existing = values.get(depNames[d]);
             if (existing == null) {
@@ -136,10 +140,12 @@ public class ResourceCache {
      * processDeferredRemovals instead.
      */
     public static void removeListener(ScriptHandler requester, String name, boolean deps) {
-        SpriteSet entry = (SpriteSet) loaded.get(name);
-        if (entry == null) {
+        Object cached = loaded.get(name);
+        // A set still loading holds its String sentinel and has no listeners to remove.
+        if (!(cached instanceof SpriteSet)) {
             return;
         }
+        SpriteSet entry = (SpriteSet) cached;
         String[] depNames = entry.getNames();
         Vector listenerList = (Vector) listeners.get(name);
         if (listenerList == null) {
@@ -150,7 +156,7 @@ public class ResourceCache {
             ScriptHandler listener = (ScriptHandler) listenerList.elementAt(i);
             // Listeners are matched by status and count, not by identity. A null requester removes
             // all of them.
-            if (requester == null || listener.getStatus() != requester.getStatus() || listener.getCount() != requester.getCount()) {
+            if (requester != null && (listener.getStatus() != requester.getStatus() || listener.getCount() != requester.getCount())) {
                 filtered.addElement(listener);
             }
         }
@@ -203,7 +209,7 @@ public class ResourceCache {
      * Waiters join the listeners, and then every listener is queued, including those already
      * notified earlier.
      */
-    private static void promoteWaiters(String name, SpriteSet entry) {
+    private static synchronized void promoteWaiters(String name, SpriteSet entry) {
         Vector w = (Vector) waiters.get(name);
         if (w == null) {
             return;

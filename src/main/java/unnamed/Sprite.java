@@ -492,11 +492,12 @@ public class Sprite {
             int ex = screenX;
             int ey = screenY;
             // This is run twice per draw. The first pass (queueOnBoard true) only handles srcW 2
-            // items, before the children are drawn. The second pass draws everything else on top.
-            // Items still waiting on dstX are never drawn.
+            // items, before the children are drawn. The second pass draws everything else on top
+            // and keeps the srcW 2 items for the next draw. Items still waiting on dstX are never
+            // drawn.
             if (item.dstX > 0) {
                 remaining.addElement(item);
-            } else if (queueOnBoard && item.srcW != 2) {
+            } else if (queueOnBoard != (item.srcW == 2)) {
                 remaining.addElement(item);
             } else {
                 if (item.srcW == 0) {
@@ -942,7 +943,7 @@ public class Sprite {
                     // example, distance 200 at speed 100 takes 2000 ms, and at +50 percent it
                     // takes 200*1000/150 = 1333 ms. With speed 0 or a percent of -100 or less,
                     // endTime stays at startTime, so the next advance snaps to the end point.
-                    this.endTime += this.totalDist * 1000 / (this.speed * (100 + Sprite.readSpeedPercent(sprite)) / 100);
+                    this.endTime += (int) (this.totalDist * 100000L / (this.speed * (100 + Sprite.readSpeedPercent(sprite))));
                 }
                 result = GameUtil.directionBetween(Sprite.readFacing(sprite), Sprite.readFrame(sprite),
                         this.startX, this.startY, this.endX, this.endY);

@@ -154,9 +154,10 @@ public class SpriteSet {
         names = readStrings(in, true);
         
         // Supplied sheets count as resolved; otherwise each name gets an empty slot to be filled
-        // through setFrame.
+        // through setFrame, and a set that names none has nothing to wait for.
         if (frames == null) {
             frames = new SpriteSheet[names.length];
+            ready = names.length == 0;
         } else {
             ready = true;
         }
@@ -549,7 +550,7 @@ public class SpriteSet {
             int frameWidth = frames[id].getFrameWidth(frm);
             int frameHeight = frames[id].getFrameHeight(frm);
             
-            // Transforms 4 and up swap width and height for the anchor offset.
+            // Transforms 4 and up swap width and height for the anchor offset and the extents.
             if (tra < 4) {
                 if ((refPix & Graphics.HCENTER) > 0) {
                     gap_x = gap_x - (frameWidth / 2);
@@ -576,8 +577,8 @@ public class SpriteSet {
             
             bounds[0] = Math.min(bounds[0], gap_x);
             bounds[1] = Math.min(bounds[1], gap_y);
-            bounds[2] = Math.max(bounds[2], gap_x + frameWidth);
-            bounds[3] = Math.max(bounds[3], gap_y + frameHeight);
+            bounds[2] = Math.max(bounds[2], gap_x + (tra < 4 ? frameWidth : frameHeight));
+            bounds[3] = Math.max(bounds[3], gap_y + (tra < 4 ? frameHeight : frameWidth));
             
             i++;
         }

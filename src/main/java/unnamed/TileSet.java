@@ -102,7 +102,7 @@ public class TileSet extends SpriteSheet {
         int remaining = rng.nextInt(total);
         for (int i = 0; i < group.length; i++) {
             remaining -= (int) this.weights[group[i]] & 0xFFFF;
-            if (remaining <= 0) {
+            if (remaining < 0) {
                 return group[i];
             }
         }

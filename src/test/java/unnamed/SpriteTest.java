@@ -62,13 +62,13 @@ public class SpriteTest {
         return b.toByteArray();
     }
 
-    /** A sprite set with one frame (frame 0 of the named sheet) and one cell showing it for `ticks` ticks. */
-    static byte[] spriteSet(String sheet, int ticks) throws Exception {
+    /** A sprite set with one frame (one part, op, of the named sheet) and one cell showing it for `ticks` ticks. */
+    static byte[] spriteSet(String sheet, int op, int ticks) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         out.writeShort(1);
         out.writeByte(1);
-        out.writeInt(0);
+        out.writeInt(op);
         out.writeByte(1);
         out.writeByte(1);
         out.writeInt(ticks);
@@ -101,9 +101,54 @@ public class SpriteTest {
         assertEquals(n + 1, rec(0));
     }
 
+    /** A requester that keeps the set it was called back with; all of them match each other in removeListener. */
+    static class Got implements ScriptHandler {
+        SpriteSet set;
+        public byte getStatus() { return 9; }
+        public int getCount() { return 0; }
+        public void onMessage(String scope, SpriteSet action) { set = action; }
+    }
+
+    /** Requests a set and runs the loop's callback step until it is there, for up to 10 s. */
+    static SpriteSet got(String name) throws Exception {
+        Got g = new Got();
+        ResourceCache.request(g, name);
+        for (int i = 0; i < 200 && g.set == null; i++) {
+            Thread.sleep(50);
+            ResourceCache.runCallbacks();
+        }
+        assertNotNull(g.set);
+        return g.set;
+    }
+
+    @Test
+    public void cacheDropsAndReloads() throws Exception {
+        // a set that names no sheet is ready as soon as its bytes are there
+        bundle("blank", new byte[]{0, 1, 0, 1, 1, 0, 0, 0, 1, 0});
+        got("blank");
+        // removing a requester of a set still asked from the server
+        Got far = new Got();
+        ResourceCache.request(far, "far");
+        ResourceCache.removeListener(far, "far", false);
+
+        bundle("pal", spriteSet("pal.png", 0, 1));
+        bundle("pal.png", png(8, 8));
+        SpriteSet first = got("pal");
+        // a level change drops what was queued once; the set asked again since stays
+        ResourceCache.removeListener(new Got(), "pal", false);
+        ResourceCache.processDeferredRemovals();
+        SpriteSet second = got("pal");
+        ResourceCache.processDeferredRemovals();
+        assertTrue(second == got("pal"));
+        assertTrue(first != second);
+        // a null requester removes every listener, so the set is loaded afresh
+        ResourceCache.removeListener(null, "pal", true);
+        assertTrue(second != got("pal"));
+    }
+
     @Test
     public void j11SetLoadsAndAnimationEndsWithItsEvent() throws Exception {
-        bundle("hero", spriteSet("hero.png", 3));
+        bundle("hero", spriteSet("hero.png", 0, 3));
         bundle("hero.png", container(png(32, 16), new int[]{0, 16 << 16 | 16, 16 << 16, 16 << 16 | 16}));
         Dialog hero = Dialog.create(1, 1);
         int n = rec(0);
@@ -145,7 +190,7 @@ public class SpriteTest {
 
     @Test
     public void setWaitsForAMissingSheet() throws Exception {
-        bundle("ghost", spriteSet("ghost.png", 1));
+        bundle("ghost", spriteSet("ghost.png", 0, 1));
         Dialog ghost = Dialog.create(2, 2);
         int n = rec(0);
         ResourceCache.request(ghost, "ghost");
@@ -172,5 +217,45 @@ public class SpriteTest {
         System.arraycopy(data, 0, cut, 0, cut.length);
         SpriteSheet broken = new SpriteSheet(cut);
         assertEquals(0, broken.getFrameCount());
+    }
+
+    @Test
+    public void rotatedBoundsAndTileWeights() throws Exception {
+        // a 16x8 frame drawn with transform 5 (rotated 90 degrees) covers 8x16
+        SpriteSheet[] sheet = {new SpriteSheet(container(png(16, 8), new int[]{0, 16 << 16 | 8}))};
+        SpriteSet set = new SpriteSet(sheet, spriteSet("r.png", 5 << 18, 1));
+        assertEquals("[0, 0, 8, 16]", java.util.Arrays.toString(set.getCellBounds(0)));
+
+        // two tiles of type 0 weighing 0 and 1: only the second is ever picked
+        byte[] data = container(png(16, 16), new int[]{0, 16 << 16 | 16, 0, 16 << 16 | 16});
+        byte[] tiles = new byte[data.length + 8];
+        System.arraycopy(data, 0, tiles, 0, data.length);
+        tiles[tiles.length - 1] = 1;
+        TileSet t = new TileSet(tiles);
+        t.buildGroups();
+        assertEquals(1, t.pickFrame(new LcgRandom(1), 15)[0]);
+    }
+
+    @Test
+    public void effectBehindTheSetAndSlowMove() throws Exception {
+        int[] rects = new int[24];
+        for (int i = 1; i < rects.length; i += 2) {
+            rects[i] = 8 << 16 | 8;
+        }
+        Config.digitSheet = new SpriteSheet(container(png(8, 8), rects));
+        Dialog d = Dialog.create(3, 3);
+        d.motion.setVisible(true);
+        // the number 5 ("+5", two digit frames) in the pass behind the set's children (routing 2)
+        d.motion.addTimedEffect((byte) 0, null, 5, 0, 0, 5, 0, 0, 0, 0, 2, 0);
+        d.motion.update();
+        int calls = Engine.drawCalls;
+        d.motion.draw(Image.createImage(64, 64).getGraphics(), 0, 0);
+        assertEquals(calls + 2, Engine.drawCalls);
+
+        // speed 1 at -50 percent: half a pixel per second
+        d.setMotionCounter(-50);
+        d.motion.setPosition(0, 0);
+        d.motion.moveTo(10, 0, 0, 0, 1, d);
+        assertEquals(20000, d.motion.mover.endTime - d.motion.mover.startTime);
     }
 }
