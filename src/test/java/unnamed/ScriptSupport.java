@@ -18,6 +18,19 @@ public class ScriptSupport {
         }
     }
 
+    /** A fresh scene stack on a 240x320 screen with no HUD, and game_world loaded from the given script. */
+    public static void startWorld(String gameWorld) {
+        Emu.init();
+        setUp();
+        Scene.clearAll();
+        Scene.loadState = -1;
+        GameWorld.hud = null;
+        Config.screenWidth = 240;
+        Config.screenHeight = Config.defaultHeight = 320;
+        put("game_world", gameWorld);
+        Scene.load("game_world", (byte) 0, true);
+    }
+
     /** Puts the gzipped source into Config.resources as name + ".etf". */
     public static void put(String name, String source) {
         setUp();

@@ -14,15 +14,7 @@ import org.junit.Test;
 public class UiTest {
     @BeforeClass
     public static void setUp() {
-        Emu.init();
-        ScriptSupport.setUp();
-        Scene.clearAll();
-        Scene.loadState = -1;
-        GameWorld.hud = null;
-        Config.screenWidth = 240;
-        Config.screenHeight = Config.defaultHeight = 320;
-        ScriptSupport.put("game_world", "");
-        Scene.load("game_world", (byte) 0, true);
+        ScriptSupport.startWorld("");
     }
 
     private static Scene load(String name, String script) {

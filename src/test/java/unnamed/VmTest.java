@@ -27,15 +27,7 @@ public class VmTest {
 
     @BeforeClass
     public static void setUp() {
-        Emu.init();
-        ScriptSupport.setUp();
-        Scene.clearAll();
-        Scene.loadState = -1;
-        GameWorld.hud = null;
-        Config.screenWidth = 240;
-        Config.screenHeight = Config.defaultHeight = 320;
-        ScriptSupport.put("game_world", WORLD);
-        Scene.load("game_world", (byte) 0, true);
+        ScriptSupport.startWorld(WORLD);
     }
 
     private static int world(int i) {
