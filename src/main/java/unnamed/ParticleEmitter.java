@@ -210,18 +210,13 @@ public class ParticleEmitter {
             case 0:
                 for (int i = 0; i < this.capacity; i++) {
                     boolean spawned = false;
-                    short[] sArr = this.particles[0];
                     // Both ends move by the same amounts, so a line keeps its length.
-                    sArr[i] = (short) (sArr[i] + this.velocityY);
-                    short[] sArr2 = this.particles[1];
-                    sArr2[i] = (short) (sArr2[i] + this.particles[4][i]);
-                    short[] sArr3 = this.particles[2];
-                    sArr3[i] = (short) (sArr3[i] + this.velocityY);
-                    short[] sArr4 = this.particles[3];
-                    sArr4[i] = (short) (sArr4[i] + this.particles[4][i]);
-                    short[] sArr5 = this.particles[5];
+                    this.particles[0][i] += this.velocityY;
+                    this.particles[1][i] += this.particles[4][i];
+                    this.particles[2][i] += this.velocityY;
+                    this.particles[3][i] += this.particles[4][i];
                     // The countdown drops by the same vertical step the particle moves.
-                    sArr5[i] = (short) (sArr5[i] - this.particles[4][i]);
+                    this.particles[5][i] -= this.particles[4][i];
                     // At the maxRipples limit the countdown stays at or below 0, so the ripple is
                     // retried every frame while the particle remains visible.
                     if (this.particles[6][i] == 1 && this.particles[5][i] <= 0 && this.ripples.size() < this.maxRipples) {
@@ -239,18 +234,15 @@ public class ParticleEmitter {
                     // Only one wrap is applied per frame, and the bottom edge is checked first.
                     // Wrapping makes the particle visible again.
                     if (this.particles[1][i] > Engine.screenHeight) {
-                        short[] sArr6 = this.particles[1];
-                        sArr6[i] = (short) (sArr6[i] - Engine.screenHeight);
+                        this.particles[1][i] -= Engine.screenHeight;
                         this.particles[6][i] = 1;
                         spawned = true;
                     } else if (this.velocityY >= 0 && this.particles[0][i] > Engine.screenWidth) {
-                        short[] sArr7 = this.particles[0];
-                        sArr7[i] = (short) (sArr7[i] - Engine.screenWidth);
+                        this.particles[0][i] -= Engine.screenWidth;
                         this.particles[6][i] = 1;
                         spawned = true;
                     } else if (this.velocityY < 0 && this.particles[0][i] < 0) {
-                        short[] sArr8 = this.particles[0];
-                        sArr8[i] = (short) (sArr8[i] + Engine.screenWidth);
+                        this.particles[0][i] += Engine.screenWidth;
                         this.particles[6][i] = 1;
                         spawned = true;
                     }
@@ -272,27 +264,21 @@ public class ParticleEmitter {
             case 1:
                 for (int i2 = 0; i2 < this.capacity; i2++) {
                     boolean resize = false;
-                    short[] sArr9 = this.particles[5];
-                    sArr9[i2] = (short) (sArr9[i2] + 1);
+                    this.particles[5][i2]++;
                     // After gravity * speed ticks the particle picks a new horizontal step.
                     if (this.particles[5][i2] > this.gravity * this.speed) {
                         randomizeVelocity(i2);
                     }
-                    short[] sArr10 = this.particles[0];
-                    sArr10[i2] = (short) (sArr10[i2] + this.particles[6][i2]);
-                    short[] sArr11 = this.particles[1];
-                    sArr11[i2] = (short) (sArr11[i2] + this.particles[4][i2]);
+                    this.particles[0][i2] += this.particles[6][i2];
+                    this.particles[1][i2] += this.particles[4][i2];
                     if (this.particles[1][i2] > Engine.screenHeight) {
-                        short[] sArr12 = this.particles[1];
-                        sArr12[i2] = (short) (sArr12[i2] - Engine.screenHeight);
+                        this.particles[1][i2] -= Engine.screenHeight;
                         resize = true;
                     } else if (this.particles[6][i2] >= 0 && this.particles[0][i2] > Engine.screenWidth) {
-                        short[] sArr13 = this.particles[0];
-                        sArr13[i2] = (short) (sArr13[i2] - Engine.screenWidth);
+                        this.particles[0][i2] -= Engine.screenWidth;
                         resize = true;
                     } else if (this.particles[6][i2] < 0 && this.particles[0][i2] < 0) {
-                        short[] sArr14 = this.particles[0];
-                        sArr14[i2] = (short) (sArr14[i2] + Engine.screenWidth);
+                        this.particles[0][i2] += Engine.screenWidth;
                         resize = true;
                     }
                     // Wrapping also picks a new size and a new horizontal step.
