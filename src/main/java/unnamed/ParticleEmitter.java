@@ -49,7 +49,7 @@ public class ParticleEmitter {
     public void setProperty(int property, int value) {
         switch (property) {
             case 0:
-                setVelocityY(value);
+                setGravity(value);
                 return;
             case 1:
                 setCapacity(value);
@@ -61,7 +61,7 @@ public class ParticleEmitter {
                 setSpread(value);
                 return;
             case 4:
-                setVelocityX(value);
+                setVelocityY(value);
                 return;
             case 5:
                 setColor(value);
@@ -80,45 +80,45 @@ public class ParticleEmitter {
         }
     }
 
-    public void setColor(int color2) {
-        this.color = color2;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public void setExpireTime(int expireTime2) {
-        this.expireTime = expireTime2;
+    public void setExpireTime(int expireTime) {
+        this.expireTime = expireTime;
     }
 
     /**
      * A negative value is clamped to 0. Resetting the lifetimes also discards every active ripple.
      */
-    public void setLifetime(int lifetime2) {
-        if (lifetime2 < 0) {
-            lifetime2 = 0;
+    public void setLifetime(int lifetime) {
+        if (lifetime < 0) {
+            lifetime = 0;
         }
-        this.lifetime = lifetime2;
+        this.lifetime = lifetime;
         resetLifetimes();
     }
 
-    public void setVelocityY(int velocityY2) {
-        if (velocityY2 < 0) {
-            velocityY2 = 0;
+    public void setGravity(int gravity) {
+        if (gravity < 0) {
+            gravity = 0;
         }
-        this.gravity = velocityY2;
+        this.gravity = gravity;
     }
 
-    public void setSpeed(int speed2) {
-        if (speed2 < 0) {
-            speed2 = 0;
+    public void setSpeed(int speed) {
+        if (speed < 0) {
+            speed = 0;
         }
-        this.speed = speed2;
+        this.speed = speed;
         randomizeSpeeds();
     }
 
-    public void setSpread(int spread2) {
-        if (spread2 < 0) {
-            spread2 = 0;
+    public void setSpread(int spread) {
+        if (spread < 0) {
+            spread = 0;
         }
-        this.spread = spread2;
+        this.spread = spread;
         randomizeSpeeds();
     }
 
@@ -128,31 +128,31 @@ public class ParticleEmitter {
      * going from 10 to 15 resets slots 10 to 14. Shrinking or keeping the same size only truncates
      * the rows.
      */
-    public void setCapacity(int capacity2) {
-        if (capacity2 < 0) {
-            capacity2 = 0;
+    public void setCapacity(int capacity) {
+        if (capacity < 0) {
+            capacity = 0;
         }
-        if (capacity2 > this.capacity) {
+        if (capacity > this.capacity) {
             for (int i = 0; i < this.particles.length; i++) {
-                short[] grown = new short[capacity2];
+                short[] grown = new short[capacity];
                 System.arraycopy(this.particles[i], 0, grown, 0, this.particles[i].length);
                 this.particles[i] = grown;
             }
             int oldCapacity = this.capacity;
-            this.capacity = capacity2;
+            this.capacity = capacity;
             initParticles(oldCapacity, this.capacity);
         } else {
             for (int i2 = 0; i2 < this.particles.length; i2++) {
-                short[] shrunk = new short[capacity2];
-                System.arraycopy(this.particles[i2], 0, shrunk, 0, capacity2);
+                short[] shrunk = new short[capacity];
+                System.arraycopy(this.particles[i2], 0, shrunk, 0, capacity);
                 this.particles[i2] = shrunk;
             }
-            this.capacity = capacity2;
+            this.capacity = capacity;
         }
     }
 
-    public void setVelocityX(int velocityX2) {
-        this.velocityY = velocityX2;
+    public void setVelocityY(int velocityY) {
+        this.velocityY = velocityY;
     }
 
     public void draw(Graphics g) {
