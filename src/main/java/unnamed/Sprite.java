@@ -371,7 +371,7 @@ public class Sprite {
         }
         int pendingCount = this.pendingEffects.size();
         for (int j = 0; j < pendingCount; j++) {
-            if (((RenderItem) ((Object[]) (Object[]) this.pendingEffects.elementAt(j))[0]).equals(item)) {
+            if (((RenderItem) ((Object[]) this.pendingEffects.elementAt(j))[0]).equals(item)) {
                 duplicate = true;
                 break;
             }
@@ -417,11 +417,11 @@ public class Sprite {
                 }
             }
             for (int i = 0; i < itemCount; i++) {
-                Object[] entry = (Object[]) (Object[]) this.textItems.elementAt(i);
+                Object[] entry = (Object[]) this.textItems.elementAt(i);
                 String text = (String) entry[0];
-                int color = (Integer) entry[1];
+                int color = ((Integer) entry[1]).intValue();
                 SpriteSheet icon = (SpriteSheet) entry[2];
-                int[] iconFrames = (int[]) (int[]) entry[3];
+                int[] iconFrames = (int[]) entry[3];
                 int textX = cx - NetTask.font.stringWidth(text) / 2;
                 int lineH = NetTask.fontHeight;
                 if (icon != null) {
@@ -541,7 +541,7 @@ public class Sprite {
                 // Path steps only offset where the children are drawn; posX and posY are
                 // unchanged. A step advances once per draw call and is removed once its tick count
                 // reaches its range.
-                int[] step = (int[]) (int[]) this.pathSteps.firstElement();
+                int[] step = (int[]) this.pathSteps.firstElement();
                 animX = baseX + GameUtil.quadDirDelta((byte) 0, step[0], step[3]) * step[2];
                 animY = baseY + GameUtil.quadDirDelta((byte) 1, step[0], step[3]) * step[2];
                 step[3]++;
@@ -617,8 +617,8 @@ public class Sprite {
         if (this.pendingEffects.size() > 0) {
             // Only the head of the pending queue counts down. Queued effects are therefore
             // released one at a time, each after Engine.effectDelay further ticks.
-            Object[] entry = (Object[]) (Object[]) this.pendingEffects.firstElement();
-            int cooldown = (Integer) entry[1];
+            Object[] entry = (Object[]) this.pendingEffects.firstElement();
+            int cooldown = ((Integer) entry[1]).intValue();
             cooldown--;
             if (cooldown <= 0) {
                 this.pendingEffects.removeElementAt(0);
@@ -857,8 +857,8 @@ public class Sprite {
             // heading branch above.
             if (targetPacked > 0) {
                 // Packed target: x in the high 16 bits, y in the low 16 bits
-                this.mover.endX = targetPacked >> 16 & '\uffff';
-                this.mover.endY = targetPacked & '\uffff';
+                this.mover.endX = targetPacked >> 16 & 0xFFFF;
+                this.mover.endY = targetPacked & 0xFFFF;
             } else {
                 this.mover.endX = targetX;
                 this.mover.endY = targetY;
