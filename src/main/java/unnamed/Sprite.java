@@ -798,8 +798,8 @@ public class Sprite {
         }
     }
 
-    public void moveTo(int targetX, int targetY, int animOffset, int stopOffset, int totalDist, Actor unit) {
-        moveToWithOptions(targetX, targetY, animOffset, stopOffset, false, 0, 0, totalDist, unit, false, -1);
+    public void moveTo(int targetX, int targetY, int animOffset, int stopOffset, int moveSpeed, Actor unit) {
+        moveToWithOptions(targetX, targetY, animOffset, stopOffset, false, 0, 0, moveSpeed, unit, false, -1);
     }
 
     public void moveToWithOptions(int targetX, int targetY, int animOffset, int stopOffset,
@@ -813,12 +813,12 @@ public class Sprite {
             // elapsedMs, so the sprite aims at where the target is now. The sin and cos results
             // are divided by 10000, and the long cast keeps travel times that scale from
             // overflowing int.
-            int severAt = NetTask.getElapsed() - elapsedMs;
+            int lag = NetTask.getElapsed() - elapsedMs;
             int tx = targetX;
             int ty = targetY;
             int r = Engine.turnRadius;
-            if (severAt > 0) {
-                int travel = severAt * moveSpeed / 1000;
+            if (lag > 0) {
+                int travel = lag * moveSpeed / 1000;
                 tx += (int) ((long) travel * GameUtil.cosDeg(angle) / 10000L);
                 ty += (int) ((long) travel * GameUtil.sinDeg(angle) / 10000L);
             }
@@ -957,10 +957,10 @@ public class Sprite {
             // stops.
             if (NetTask.getElapsed() <= this.endTime && !this.target.stationary) {
                 if (Sprite.readX(sprite) != this.endX || Sprite.readY(sprite) != this.endY) {
-                    int removeCount = NetTask.getElapsed() - this.startTime;
+                    int elapsed = NetTask.getElapsed() - this.startTime;
                     int dx = this.endX - this.startX;
                     int dy = this.endY - this.startY;
-                    int travelled = removeCount * this.speed / 1000;
+                    int travelled = elapsed * this.speed / 1000;
                     int newX, newY;
                     if (this.totalDist == 0) {
                         newX = this.endX;
