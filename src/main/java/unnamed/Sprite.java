@@ -980,9 +980,9 @@ public class Sprite {
                         sprite.setLayer(facing[0]);
                         sprite.setFrame(facing[1]);
                         if (this.unit.canMove()) {
-                            Sprite.startText(sprite, this.animBase + Sprite.readFacing(sprite));
+                            sprite.playFirstChild(this.animBase + Sprite.readFacing(sprite));
                         } else {
-                            Sprite.startText(sprite, this.animBase + Sprite.readFrame(sprite));
+                            sprite.playFirstChild(this.animBase + Sprite.readFrame(sprite));
                         }
                     }
                 }
@@ -1007,9 +1007,9 @@ public class Sprite {
                 sprite.setLayer(facing[0]);
                 sprite.setFrame(facing[1]);
                 if (this.unit.canMove()) {
-                    Sprite.startText(sprite, this.animBase + Sprite.readFacing(sprite));
+                    sprite.playFirstChild(this.animBase + Sprite.readFacing(sprite));
                 } else {
-                    Sprite.startText(sprite, this.animBase + Sprite.readFrame(sprite));
+                    sprite.playFirstChild(this.animBase + Sprite.readFrame(sprite));
                 }
             } else {
                 this.running = false;
@@ -1028,9 +1028,9 @@ public class Sprite {
                 // animation playing.
                 if (showIdle && this.unit != null) {
                     if (this.unit.canMove()) {
-                        Sprite.startText(sprite, this.stopBase + Sprite.readFacing(sprite));
+                        sprite.playFirstChild(this.stopBase + Sprite.readFacing(sprite));
                     } else {
-                        Sprite.startText(sprite, this.stopBase + Sprite.readFrame(sprite));
+                        sprite.playFirstChild(this.stopBase + Sprite.readFrame(sprite));
                     }
                 }
             }
@@ -1065,9 +1065,5 @@ public class Sprite {
 
     public static int readY(Sprite sprite) {
         return sprite.posY;
-    }
-
-    public static void startText(Sprite sprite, int startFrame) {
-        sprite.playFirstChild(startFrame);
     }
 }
