@@ -437,14 +437,14 @@ public class Sprite {
                         lineH = Math.max(NetTask.fontHeight, icon.getFrameHeight(fg));
                         if (queueOnBoard) {
                             if (bg >= 0) {
-                                GameWorld.board.addSpriteCommand(icon, bg, textX, cy - lineH / 2, 6, behindBoard);
+                                GameWorld.board.addSpriteCommand(icon, bg, textX, cy - lineH / 2, Graphics.VCENTER | Graphics.LEFT, behindBoard);
                             }
-                            GameWorld.board.addSpriteCommand(icon, fg, textX, cy - lineH / 2, 6, behindBoard);
+                            GameWorld.board.addSpriteCommand(icon, fg, textX, cy - lineH / 2, Graphics.VCENTER | Graphics.LEFT, behindBoard);
                         } else {
                             if (bg >= 0) {
-                                icon.drawFrame(g, bg, textX, cy - lineH / 2, 0, 6);
+                                icon.drawFrame(g, bg, textX, cy - lineH / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                             }
-                            icon.drawFrame(g, fg, textX, cy - lineH / 2, 0, 6);
+                            icon.drawFrame(g, fg, textX, cy - lineH / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                     textX = cx - NetTask.font.stringWidth(text) / 2;
@@ -452,21 +452,20 @@ public class Sprite {
                 switch (this.textLayout[2]) {
                     case 0: {
                         if (queueOnBoard) {
-                            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so cy is the bottom
-                            // edge of the line.
-                            GameWorld.board.addTextCommand(text, textX, cy, color, 0, 36, true, behindBoard);
+                            // The anchor makes cy the bottom edge of the line.
+                            GameWorld.board.addTextCommand(text, textX, cy, color, 0, Graphics.BOTTOM | Graphics.LEFT, true, behindBoard);
                             break;
                         }
-                        GameUtil.drawStringOutlined2(g, text, textX, cy, color, 0, 36);
+                        GameUtil.drawStringOutlined2(g, text, textX, cy, color, 0, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     case 1: {
                         if (queueOnBoard) {
-                            GameWorld.board.addTextCommand(text, textX, cy, color, 0, 36, false, behindBoard);
+                            GameWorld.board.addTextCommand(text, textX, cy, color, 0, Graphics.BOTTOM | Graphics.LEFT, false, behindBoard);
                             break;
                         }
                         g.setColor(color);
-                        GameUtil.drawStringAt(g, text, textX, cy, 36);
+                        GameUtil.drawStringAt(g, text, textX, cy, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                 }

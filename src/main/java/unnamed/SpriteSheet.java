@@ -95,11 +95,11 @@ public class SpriteSheet {
     }
 
     public void drawFrame(Graphics g, int index, int x, int y, int flip) {
-        drawFrame(g, index, x, y, flip, 0x14);
+        drawFrame(g, index, x, y, flip, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrame(Graphics g, int index, int x, int y) {
-        drawFrame(g, index, x, y, 0, 0x14);
+        drawFrame(g, index, x, y, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -127,27 +127,27 @@ public class SpriteSheet {
         int sh = (short) encodedFrameData;
         // Anchor offsets are applied here, so the region is always drawn with TOP|LEFT (0x14).
         if (flip < 4) {// 0 1 2 3
-            if ((anchor & 0x1) > 0) { // HCENTER
+            if ((anchor & Graphics.HCENTER) > 0) {
                 tx -= sw / 2;
-            } else if ((anchor & 0x08) > 0) {
+            } else if ((anchor & Graphics.RIGHT) > 0) {
                 tx -= sw;
             }
 
-            if ((anchor & 0x2) > 0) {
+            if ((anchor & Graphics.VCENTER) > 0) {
                 ty -= sh / 2;
-            } else if ((anchor & 0x20) > 0) {
+            } else if ((anchor & Graphics.BOTTOM) > 0) {
                 ty -= sh;
             }
         } else {
             // transforms 4..7 swap width and height
-            if ((anchor & 0x1) > 0) { // HCENTER
+            if ((anchor & Graphics.HCENTER) > 0) {
                 tx -= sh / 2;
-            } else if ((anchor & 0x08) > 0) {
+            } else if ((anchor & Graphics.RIGHT) > 0) {
                 tx -= sh;
             }
-            if ((anchor & 0x2) > 0) {
+            if ((anchor & Graphics.VCENTER) > 0) {
                 ty -= sw / 2;
-            } else if ((anchor & 0x20) > 0) {
+            } else if ((anchor & Graphics.BOTTOM) > 0) {
                 ty -= sw;
             }
         }
@@ -171,6 +171,6 @@ public class SpriteSheet {
 
     public void drawRegion(Graphics g, Image spriteSheet, int frame, int x, int y, int w, int h, int flip, int tx, int ty) {
         Engine.drawCalls++;
-        g.drawRegion(spriteSheet, x, y, w, h, flip, tx, ty, 0x14);
+        g.drawRegion(spriteSheet, x, y, w, h, flip, tx, ty, Graphics.TOP | Graphics.LEFT);
     }
 }
