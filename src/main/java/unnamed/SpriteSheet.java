@@ -119,10 +119,10 @@ public class SpriteSheet {
         short packedSpriteSheetPos = (short) (encodedFrameData>>48);
         int i = packedSpriteSheetPos; // top 2 bits: image index, low 14 bits: source x
         int sm = (i>>14) & 0x3;
-        int sp = i & 0x3FFF;
+        int sx = i & 0x3FFF;
 
 
-        int sx = (short) (encodedFrameData >> 32);
+        int sy = (short) (encodedFrameData >> 32);
         int sw = (short) (encodedFrameData >> 16);
         int sh = (short) encodedFrameData;
         // Anchor offsets are applied here, so the region is always drawn with TOP|LEFT (0x14).
@@ -152,7 +152,7 @@ public class SpriteSheet {
             }
         }
 
-        drawRegion(g,frames[sm],index, sp, sx, sw, sh, flip, tx, ty);
+        drawRegion(g,frames[sm],index, sx, sy, sw, sh, flip, tx, ty);
 
     }
 
