@@ -36,7 +36,7 @@ public class SpriteSheet {
         long fwl = fw;
         long fhl = fh;
         for(int i = 0; i < frameCount;i++){
-            linearId = (long)i;
+            linearId = i;
             // Frames run row by row: frame 5 of a 4-column grid of 32x16 frames sits at x 32, y
             // 16.
             col = (linearId%cols)*fwl;

@@ -94,14 +94,14 @@ public class TileSet extends SpriteSheet {
 
         int total = 0;
         for (int i = 0; i < group.length; i++) {
-            total += (int) this.weights[group[i]] & 0xFFFF;
+            total += this.weights[group[i]] & 0xFFFF;
         }
         if (total == 0) {
             return -1;
         }
         int remaining = rng.nextInt(total);
         for (int i = 0; i < group.length; i++) {
-            remaining -= (int) this.weights[group[i]] & 0xFFFF;
+            remaining -= this.weights[group[i]] & 0xFFFF;
             if (remaining < 0) {
                 return group[i];
             }
