@@ -70,10 +70,10 @@ public class SpriteSheet {
 
         tryInit(Engine.assets.getEntry(name));
     }
-    public SpriteSheet(byte[] assetNameOrContent)
+    public SpriteSheet(byte[] data)
             throws IOException {
 
-        tryInit(assetNameOrContent );
+        tryInit(data);
     }
     /**
      * Needs at least 4 bytes. On a successful decode the frames are copied out and the decoder is
