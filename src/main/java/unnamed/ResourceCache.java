@@ -19,7 +19,7 @@ public class ResourceCache {
     private static final Vector deferredRemovals = new Vector();
 
     /**
-     * Passing deps as true makes removeListener drop the entry immediately instead of queuing the
+     * Passing immediate as true makes removeListener drop the entry at once instead of queuing the
      * name again.
      */
     public static void processDeferredRemovals() {
@@ -136,10 +136,10 @@ public class ResourceCache {
     /**
      * Removes requester (all listeners if null) from the listeners of name.
      * When none remain, the entry and its dependency links are dropped;
-     * unless deps is true or the load mode is 2, the drop is queued for
+     * unless immediate is true or the load mode is 2, the drop is queued for
      * processDeferredRemovals instead.
      */
-    public static void removeListener(ScriptHandler requester, String name, boolean deps) {
+    public static void removeListener(ScriptHandler requester, String name, boolean immediate) {
         Object cached = loaded.get(name);
         // A set still loading holds its String sentinel and has no listeners to remove.
         if (!(cached instanceof SpriteSet)) {
@@ -167,8 +167,8 @@ public class ResourceCache {
         }
         if (listenerList.size() == 0) {
             listeners.remove(name);
-            // The drop is deferred unless deps is true or the load mode is 2.
-            if (!deps && Engine.loadMode != 2) {
+            // The drop is deferred unless immediate is true or the load mode is 2.
+            if (!immediate && Engine.loadMode != 2) {
                 synchronized (deferredRemovals) {
                     deferredRemovals.addElement(name);
                 }
