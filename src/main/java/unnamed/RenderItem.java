@@ -8,19 +8,19 @@ public class RenderItem {
     public int imageId;
     public long timestamp;
     public String text;
-    public int width;
-    public int colorValue;
-    public int frameIndex;
-    public int alpha;
-    public int srcX;
-    public int srcY;
-    public int srcW;
-    public int srcH;
-    public int dstX;
-    public int dstY;
-    public int dstW;
-    public int dstH;
-    public boolean flipped;
+    public int number;
+    public int holdTicks;
+    public int riseTicks;
+    public int riseStep;
+    public int rise;
+    public int duration;
+    public int placement;
+    public int ticks;
+    public int delay;
+    public int dirX;
+    public int driftTicks;
+    public int driftStep;
+    public boolean timed;
 
     /**
      * 绘制渲染项到指定的图形上下文中。

@@ -314,47 +314,46 @@ public class Sprite {
     }
 
     /**
-     * The parameters land in differently named fields. color becomes srcX. x becomes srcY, the
-     * tick count that ends the effect. y becomes srcW, which drawEffects uses to route the item. w
-     * becomes dstX, the number of ticks to wait before it starts aging.
+     * duration is the tick count that ends the effect, drawEffects routes the item by placement,
+     * and delay is the number of ticks to wait before it starts aging.
      */
-    public void addEffect(byte type, String font, int width, int img, int color, int x, int y, int w) {
+    public void addEffect(byte type, String text, int number, int img, int rise, int duration, int placement, int delay) {
         RenderItem item = new RenderItem();
         item.type = type;
         if (item.type == 0) {
-            item.width = width;
+            item.number = number;
         } else {
-            item.text = font;
+            item.text = text;
         }
         item.imageId = img;
-        item.srcX = color;
-        item.srcY = x;
-        item.srcW = y;
-        item.dstX = w;
+        item.rise = rise;
+        item.duration = duration;
+        item.placement = placement;
+        item.delay = delay;
         queueEffect(item);
     }
 
-    public void addTimedEffect(byte type, String font, int width, int img, int x, int y, int w, int h, int lifetime, int color, int colorH, int dstX) {
+    public void addTimedEffect(byte type, String text, int number, int img, int dirX, int driftTicks, int driftStep, int holdTicks, int lifetime, int riseStep, int placement, int delay) {
         RenderItem item = new RenderItem();
         item.type = type;
         if (item.type == 0) {
-            item.width = width;
+            item.number = number;
         } else {
-            item.text = font;
+            item.text = text;
         }
-        item.dstY = x;
+        item.dirX = dirX;
         item.imageId = img;
-        item.dstW = y;
-        item.dstH = w;
-        item.colorValue = h;
-        item.frameIndex = lifetime;
-        item.alpha = color;
-        item.srcW = colorH;
-        item.flipped = true;
-        // srcY is the total tick count that ends the effect: the drift, lifetime and hold phases
-        // added together. For example, y 4, lifetime 5 and h 3 give 12 ticks.
-        item.srcY = y + lifetime + h;
-        item.dstX = dstX;
+        item.driftTicks = driftTicks;
+        item.driftStep = driftStep;
+        item.holdTicks = holdTicks;
+        item.riseTicks = lifetime;
+        item.riseStep = riseStep;
+        item.placement = placement;
+        item.timed = true;
+        // duration is the total tick count that ends the effect: the drift, lifetime and hold
+        // phases added together. For example, driftTicks 4, lifetime 5 and holdTicks 3 give 12.
+        item.duration = driftTicks + lifetime + holdTicks;
+        item.delay = delay;
         queueEffect(item);
     }
 
@@ -490,39 +489,39 @@ public class Sprite {
             RenderItem item = (RenderItem) this.effects.elementAt(i);
             int ex = screenX;
             int ey = screenY;
-            // This is run twice per draw. The first pass (queueOnBoard true) only handles srcW 2
-            // items, before the children are drawn. The second pass draws everything else on top
-            // and keeps the srcW 2 items for the next draw. Items still waiting on dstX are never
+            // This is run twice per draw. The first pass (queueOnBoard true) only handles items of
+            // placement 2, before the children are drawn. The second pass draws everything else on
+            // top and keeps the placement 2 items for the next draw. Items still delayed are never
             // drawn.
-            if (item.dstX > 0) {
+            if (item.delay > 0) {
                 remaining.addElement(item);
-            } else if (queueOnBoard != (item.srcW == 2)) {
+            } else if (queueOnBoard != (item.placement == 2)) {
                 remaining.addElement(item);
             } else {
-                if (item.srcW == 0) {
+                if (item.placement == 0) {
                     GameWorld.board.addBarCommand(item, ex, ey, false);
-                } else if (item.srcW == 3) {
+                } else if (item.placement == 3) {
                     GameWorld.board.addBarCommand(item, ex, ey, true);
-                } else if (item.flipped) {
-                    // This is a three-phase effect driven by the tick count srcH. Up to dstW ticks
-                    // it drifts by dstH per tick, with dstY scaling the horizontal part. Then it
-                    // holds still for colorValue ticks. After that it rises by alpha per tick.
-                    if (item.srcH <= item.dstW) {
-                        item.draw(g, ex + item.dstH * item.srcH * item.dstY, ey - item.dstH * item.srcH, item.width, item.imageId, 0, 0, 0);
-                    } else if (item.srcH - item.dstW < item.colorValue) {
-                        item.draw(g, ex + item.dstH * item.dstW * item.dstY, ey - item.dstH * item.dstW, item.width, item.imageId, 0, 0, 0);
+                } else if (item.timed) {
+                    // This is a three-phase effect driven by the tick count. Up to driftTicks ticks
+                    // it drifts by driftStep per tick, dirX scaling the horizontal part. Then it
+                    // holds still for holdTicks ticks. After that it rises by riseStep per tick.
+                    if (item.ticks <= item.driftTicks) {
+                        item.draw(g, ex + item.driftStep * item.ticks * item.dirX, ey - item.driftStep * item.ticks, item.number, item.imageId, 0, 0, 0);
+                    } else if (item.ticks - item.driftTicks < item.holdTicks) {
+                        item.draw(g, ex + item.driftStep * item.driftTicks * item.dirX, ey - item.driftStep * item.driftTicks, item.number, item.imageId, 0, 0, 0);
                     } else {
-                        int progress = item.srcH - item.dstW - item.colorValue;
-                        item.draw(g, ex + item.dstH * item.dstW * item.dstY, ey - item.dstH * item.dstW - item.alpha * progress, item.width, item.imageId, 0, 0, 0);
+                        int progress = item.ticks - item.driftTicks - item.holdTicks;
+                        item.draw(g, ex + item.driftStep * item.driftTicks * item.dirX, ey - item.driftStep * item.driftTicks - item.riseStep * progress, item.number, item.imageId, 0, 0, 0);
                     }
                 } else {
-                    // srcH*100/srcY is the progress in percent, so srcY must not be 0 for items
+                    // ticks*100/duration is the percent done, so duration must not be 0 for items
                     // reaching this call.
-                    item.draw(g, ex, ey, item.width, item.imageId, item.srcX, item.srcH * 100 / item.srcY, item.srcH);
+                    item.draw(g, ex, ey, item.number, item.imageId, item.rise, item.ticks * 100 / item.duration, item.ticks);
                 }
-                // An item drops out after the draw in which its tick count reaches srcY, even if
+                // An item drops out after the draw in which its ticks reach duration, even if
                 // its lifetime in milliseconds has not yet passed.
-                if (item.srcH < item.srcY) {
+                if (item.ticks < item.duration) {
                     remaining.addElement(item);
                 }
             }
@@ -598,14 +597,14 @@ public class Sprite {
             long now = System.currentTimeMillis();
             for (int i = 0; i < effectCount; i++) {
                 RenderItem item = (RenderItem) this.effects.elementAt(i);
-                // While dstX is positive, an effect only counts down its delay and does not age.
-                // After that, srcH counts ticks, and the item is dropped once its wall-clock age
+                // While delay is positive, an effect only counts down its delay and does not age.
+                // After that, ticks counts up, and the item is dropped once its wall-clock age
                 // reaches Engine.effectLifetime.
-                if (item.dstX > 0) {
-                    item.dstX--;
+                if (item.delay > 0) {
+                    item.delay--;
                     remaining.addElement(item);
                 } else {
-                    item.srcH++;
+                    item.ticks++;
                     if (now - item.timestamp < Engine.effectLifetime) {
                         remaining.addElement(item);
                     }

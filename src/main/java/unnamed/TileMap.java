@@ -168,7 +168,7 @@ public class TileMap {
                 }
             } else if (c[0] instanceof RenderItem) {
                 RenderItem item = (RenderItem) c[0];
-                item.draw(g, v[0], v[1], item.width, item.imageId, item.srcX, item.srcH * 100 / item.srcY, item.srcH);
+                item.draw(g, v[0], v[1], item.number, item.imageId, item.rise, item.ticks * 100 / item.duration, item.ticks);
             } else if (animEnabled) {
                 ((AnimationState) c[0]).drawAt(g, v[0], v[1]);
             }
