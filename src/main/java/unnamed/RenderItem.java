@@ -25,17 +25,17 @@ public class RenderItem {
     /**
      * 绘制渲染项到指定的图形上下文中。
      */
-    public void draw(Graphics g, int x, int y, int width, int height, int offset, int param, int packed) {
+    public void draw(Graphics g, int x, int y, int number, int height, int rise, int percent, int ticks) {
         // Any other type draws nothing.
         switch (this.type) {
             case 0: // 绘制图片
-                GameUtil.drawNumberIcons(g, x, y, width, this.imageId, offset, param, packed);
+                GameUtil.drawNumberIcons(g, x, y, number, this.imageId, rise, percent, ticks);
                 break;
             case 1: // 绘制文本
-                GameUtil.drawScrolledText(g, x, y, this.text, this.imageId, offset, param, packed, false);
+                GameUtil.drawScrolledText(g, x, y, this.text, this.imageId, rise, percent, ticks, false);
                 break;
             case 2: // 绘制文本 (末参数为 true)
-                GameUtil.drawScrolledText(g, x, y, this.text, this.imageId, offset, param, packed, true);
+                GameUtil.drawScrolledText(g, x, y, this.text, this.imageId, rise, percent, ticks, true);
                 break;
         }
     }
