@@ -700,14 +700,14 @@ public class Sprite {
                 computeBounds();
             }
             int[] hb = getHitBox(false);
-            int w = hb[0];
-            int h = hb[1];
-            int mw = hb[2];
-            int mh = hb[3];
+            int x = hb[0];
+            int y = hb[1];
+            int width = hb[2];
+            int height = hb[3];
             int freeSteps = GameWorld.resolveMove(
-                    GameUtil.dirDyScaled((byte) 0, this.facing, this.stepsMoved) + w,
-                    GameUtil.dirDyScaled((byte) 1, this.facing, this.stepsMoved) + h,
-                    mw, mh, this.facing, this.stepsMoved, w, h
+                    GameUtil.dirDyScaled((byte) 0, this.facing, this.stepsMoved) + x,
+                    GameUtil.dirDyScaled((byte) 1, this.facing, this.stepsMoved) + y,
+                    width, height, this.facing, this.stepsMoved, x, y
             );
             if (freeSteps == 0) {
                 // Blocked straight ahead: probe both perpendicular directions and slide toward the freer one
@@ -729,9 +729,9 @@ public class Sprite {
                             break;
                     }
                     int reachA = GameWorld.resolveMove(
-                            GameUtil.dirDyScaled((byte) 0, diagA, stepDist) + w,
-                            GameUtil.dirDyScaled((byte) 1, diagA, stepDist) + h,
-                            mw, mh, diagA, stepDist, w, h
+                            GameUtil.dirDyScaled((byte) 0, diagA, stepDist) + x,
+                            GameUtil.dirDyScaled((byte) 1, diagA, stepDist) + y,
+                            width, height, diagA, stepDist, x, y
                     );
                     switch (this.facing) {
                         case 0:
@@ -744,9 +744,9 @@ public class Sprite {
                             break;
                     }
                     int reachB = GameWorld.resolveMove(
-                            GameUtil.dirDyScaled((byte) 0, diagB, stepDist) + w,
-                            GameUtil.dirDyScaled((byte) 1, diagB, stepDist) + h,
-                            mw, mh, diagB, stepDist, w, h
+                            GameUtil.dirDyScaled((byte) 0, diagB, stepDist) + x,
+                            GameUtil.dirDyScaled((byte) 1, diagB, stepDist) + y,
+                            width, height, diagB, stepDist, x, y
                     );
                     if (reachA != reachB) {
                         if (reachA > reachB) {
