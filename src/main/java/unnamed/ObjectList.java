@@ -5,7 +5,7 @@ import java.util.Vector;
 public class ObjectList extends Vector {
     private final OrderedMap owner;
 
-    private ObjectList(OrderedMap owner) {
+    public ObjectList(OrderedMap owner) {
         super();
         this.owner = owner;
         return;
@@ -15,10 +15,5 @@ public class ObjectList extends Vector {
         Object[] copy = new Object[this.elementCount];
         System.arraycopy(this.elementData, 0, copy, 0, this.elementCount);
         return copy;
-    }
-
-    public ObjectList(OrderedMap owner, OrderedMap$1 marker) {
-        this(owner);
-        return;
     }
 }

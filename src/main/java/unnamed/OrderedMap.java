@@ -14,8 +14,8 @@ public class OrderedMap {
         super();
         this.values = new Hashtable();
         this.indices = new Hashtable();
-        this.keys = new ObjectList(this, null);
-        this.ordered_values = new ObjectList(this, null);
+        this.keys = new ObjectList(this);
+        this.ordered_values = new ObjectList(this);
         return;
     }
 

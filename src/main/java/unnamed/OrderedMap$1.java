@@ -1,8 +1,0 @@
-package unnamed;
-
-public class OrderedMap$1 {
-    public OrderedMap$1() {
-        super();
-        return;
-    }
-}
