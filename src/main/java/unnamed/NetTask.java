@@ -191,7 +191,7 @@ public class NetTask implements Runnable {
     public static void startConnection(String domain) throws Exception {
         if (connectionTask == null) {
             connectionTask = new NetworkConnection(domain);
-            connectionTask.start2();
+            connectionTask.start();
         }
     }
 

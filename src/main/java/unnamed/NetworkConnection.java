@@ -32,7 +32,7 @@ public class NetworkConnection implements Runnable {
     private boolean forceDisconnect; // Flag to force disconnection (for testing)
 
     // Thread management
-    private Thread thread = null; // Thread started by start2()
+    private Thread thread = null; // Thread started by start()
     public long lastSendTime = System.currentTimeMillis(); // Timestamp of last successful send
     public long lastReceiveTime = System.currentTimeMillis(); // Timestamp of last successful receive
 
@@ -129,7 +129,7 @@ public class NetworkConnection implements Runnable {
     /**
      * Starts the connection thread.
      */
-    public void start2() {
+    public void start() {
         this.thread = new Thread(this);
         this.thread.start();
     }
