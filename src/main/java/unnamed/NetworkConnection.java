@@ -23,8 +23,8 @@ public class NetworkConnection implements Runnable {
     public DataInputStream input; // Input stream for receiving data
     public DataOutputStream output; // Output stream for sending data
     public StreamConnection connection; // Underlying stream connection
-    public NetworkConnection writer; // Child instance running the receive loop (role 0)
-    public NetworkConnection reader; // Child instance running the send loop (role 1)
+    public NetworkConnection reader; // Child instance running the receive loop (role 0)
+    public NetworkConnection writer; // Child instance running the send loop (role 1)
     public boolean connected; // Connection status flag
 
     // Message queue and timing
@@ -110,13 +110,13 @@ public class NetworkConnection implements Runnable {
     public void run() {
         if (this.parent == null) {
             // Main parent instance: start both child instances
-            this.writer = new NetworkConnection(this, (byte) 0);
+            this.reader = new NetworkConnection(this, (byte) 0);
             // The role 0 child runs readLoop and the role 1 child runs writeLoop. Both exit once
             // the parent's connected flag is false.
-            new Thread(this.writer).start();
-
-            this.reader = new NetworkConnection(this, (byte) 1);
             new Thread(this.reader).start();
+
+            this.writer = new NetworkConnection(this, (byte) 1);
+            new Thread(this.writer).start();
         } else if (this.role == 0) {
             // Child reader: loop receiving messages
             this.readLoop();
@@ -249,23 +249,23 @@ public class NetworkConnection implements Runnable {
         }
 
         // Determine length encoding size from bytes[1]
-        byte[] buf2 = null;
+        byte[] lengthField = null;
         switch (bytes[1]) {
             case 'A':
-                buf2 = new byte[4]; // 4-byte length
+                lengthField = new byte[4]; // 4-byte length
                 break;
             case 'B':
-                buf2 = new byte[2]; // 2-byte length
+                lengthField = new byte[2]; // 2-byte length
                 break;
             case 'C':
-                buf2 = new byte[1]; // 1-byte length
+                lengthField = new byte[1]; // 1-byte length
                 break;
             default:
                 throw new IOException("Wrong protocol");
         }
 
         // Read the length field
-        if (readFully(this.input, buf2) != buf2.length) {
+        if (readFully(this.input, lengthField) != lengthField.length) {
             return null;
         }
 
@@ -275,18 +275,18 @@ public class NetworkConnection implements Runnable {
             case 'A':
                 // A value above 0x7FFFFFFF turns negative here, so dataLen is not positive and the
                 // packet is empty.
-                len = (int) readUnsigned(buf2, 0, 4);
+                len = (int) readUnsigned(lengthField, 0, 4);
                 break;
             case 'B':
-                len = (int) (readUnsigned(buf2, 0, 2) & 0xFFFF);
+                len = (int) (readUnsigned(lengthField, 0, 2) & 0xFFFF);
                 break;
             case 'C':
-                len = (int) (readUnsigned(buf2, 0, 1) & 0xFF);
+                len = (int) (readUnsigned(lengthField, 0, 1) & 0xFF);
                 break;
         }
 
         // Read the message data
-        int dataLen = len - (bytes.length + buf2.length);
+        int dataLen = len - (bytes.length + lengthField.length);
         byte[] ret = null;
         // With no body, the packet is built with null data.
         if (dataLen > 0) {
@@ -397,7 +397,7 @@ public class NetworkConnection implements Runnable {
                             vm.invoke("DisConnected", paramslist);
                         }
                     }
-                } catch (Exception error2) {
+                } catch (Exception cleanupError) {
                     break;
                 }
                 break;
@@ -438,7 +438,7 @@ public class NetworkConnection implements Runnable {
                             vm.invoke("DisConnected", params);
                         }
                     }
-                } catch (Exception error2) {
+                } catch (Exception cleanupError) {
                     break;
                 }
                 break;
