@@ -211,23 +211,6 @@ public class NetworkConnection implements Runnable {
     }
 
     /**
-     * Converts a byte array to an unsigned long value in big-endian order.
-     *
-     * @param stream The byte array containing the data
-     * @param ofs    Starting offset in the byte array
-     * @param len    Number of bytes to read (up to 8)
-     * @return Unsigned long value constructed from the bytes
-     */
-    public static long readUnsigned(byte[] stream, int ofs, int len) {
-        long v = 0;
-        for (int i = 0; i < len; i++) {
-            // For example, bytes 01 02 give 258. With len above 8, the high bytes shift out.
-            v = (v << 8) + (stream[ofs + i] & 0xFF);  // Shift left 8 bits, add next byte
-        }
-        return v;
-    }
-
-    /**
      * Reads a single framed message from the input stream.
      * Parses message header, length, and data.
      *
@@ -275,13 +258,13 @@ public class NetworkConnection implements Runnable {
             case 'A':
                 // A value above 0x7FFFFFFF turns negative here, so dataLen is not positive and the
                 // packet is empty.
-                len = (int) readUnsigned(lengthField, 0, 4);
+                len = (int) Packet.readUnsigned(lengthField, 0, 4);
                 break;
             case 'B':
-                len = (int) (readUnsigned(lengthField, 0, 2) & 0xFFFF);
+                len = (int) (Packet.readUnsigned(lengthField, 0, 2) & 0xFFFF);
                 break;
             case 'C':
-                len = (int) (readUnsigned(lengthField, 0, 1) & 0xFF);
+                len = (int) (Packet.readUnsigned(lengthField, 0, 1) & 0xFF);
                 break;
         }
 
