@@ -46,7 +46,7 @@ public class NetTask implements Runnable {
         pendingRequests = new Vector();
         startTime = System.currentTimeMillis();
         // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = NetTask.font.getHeight();
         lineHeight = NetTask.fontHeight;
         cjkWidth = NetTask.font.stringWidth("\u56fd");
@@ -345,13 +345,13 @@ public class NetTask implements Runnable {
                 return 9;
             case 7:
                 return 10;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 21;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 22;
             default:
-                if (t >= 48 && t <= 57) {
-                    return t - 48 + 11;
+                if (t >= Canvas.KEY_NUM0 && t <= Canvas.KEY_NUM9) {
+                    return t - Canvas.KEY_NUM0 + 11;
                 }
                 return -1;
         }
