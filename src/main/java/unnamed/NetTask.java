@@ -316,9 +316,8 @@ public class NetTask implements Runnable {
         }
     }
 
-    public static int numberKeyBit(int g) {
-        int t = g;
-        switch (t) {
+    public static int numberKeyBit(int key) {
+        switch (key) {
             case 1:
                 return 0;
             case 2:
@@ -338,9 +337,8 @@ public class NetTask implements Runnable {
      * Canvas number keys 48..57 map to 11..20, pound (35) to 21 and star (42) to 22. The highest
      * pair shift is 44, which fits in the long.
      */
-    public static int extraKeyBit(int g) {
-        int t = g;
-        switch (t) {
+    public static int extraKeyBit(int key) {
+        switch (key) {
             case 6:
                 return 9;
             case 7:
@@ -350,8 +348,8 @@ public class NetTask implements Runnable {
             case Canvas.KEY_STAR:
                 return 22;
             default:
-                if (t >= Canvas.KEY_NUM0 && t <= Canvas.KEY_NUM9) {
-                    return t - Canvas.KEY_NUM0 + 11;
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                    return key - Canvas.KEY_NUM0 + 11;
                 }
                 return -1;
         }
