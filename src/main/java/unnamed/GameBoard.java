@@ -1391,7 +1391,7 @@ public class GameBoard implements Renderable
 
 				if (style[0] == 1)
 				{
-					GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width, textY, style[2], style[3], entry.level);
+					GameUtil.drawStringOutlinedInside(g, (String) entry.payload, entry.width, textY, style[2], style[3], entry.level);
 				}
 				else
 				{
@@ -1476,7 +1476,7 @@ public class GameBoard implements Renderable
 				{
 					int iconWidth = this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
 					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, baseY, 0, 36);
-					GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, 36);
+					GameUtil.drawStringOutlinedInside(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, 36);
 				}
 
 				break;
@@ -1493,7 +1493,7 @@ public class GameBoard implements Renderable
 
 				GameUtil.drawDigitString(g, this.spriteSheets[entry.timer], entry.priority, String.valueOf(secondsLeft), entry.width, entry.height, entry.flags, entry.level);
 				int textWidth = String.valueOf(secondsLeft).length() * this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
-				GameUtil.drawStringOutlined2(g, "\'", entry.width + textWidth, entry.height, 16777215, 0, entry.level);
+				GameUtil.drawStringOutlinedInside(g, "\'", entry.width + textWidth, entry.height, 16777215, 0, entry.level);
 
 				if (secondsLeft == 0)
 				{
@@ -1580,7 +1580,7 @@ public class GameBoard implements Renderable
 				else
 					labelY = messageEntry.height + messageEntry.originY - entry.originY;
 
-				GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width, labelY, entry.timer, entry.priority, entry.level);
+				GameUtil.drawStringOutlinedInside(g, (String) entry.payload, entry.width, labelY, entry.timer, entry.priority, entry.level);
 				break;
 			}
 

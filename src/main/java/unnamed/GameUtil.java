@@ -806,7 +806,8 @@ public class GameUtil {
         drawStringAt(g, text, x, y, anchor);
     }
 
-    public static void drawStringOutlined2(Graphics g, String text, int x, int y, int color, int color2, int anchor) {
+    // As drawStringOutlined, with the text one pixel right and down, so the outline starts at x, y
+    public static void drawStringOutlinedInside(Graphics g, String text, int x, int y, int color, int color2, int anchor) {
         if (color2<0) {
             g.setColor(color);
             drawStringAt(g, text, x, y, anchor);

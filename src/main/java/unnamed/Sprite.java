@@ -457,7 +457,7 @@ public class Sprite {
                             GameWorld.board.addTextCommand(text, textX, cy, color, 0, 36, true, behindBoard);
                             break;
                         }
-                        GameUtil.drawStringOutlined2(g, text, textX, cy, color, 0, 36);
+                        GameUtil.drawStringOutlinedInside(g, text, textX, cy, color, 0, 36);
                         break;
                     }
                     case 1: {

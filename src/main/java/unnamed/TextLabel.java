@@ -180,7 +180,7 @@ public class TextLabel extends Element implements Paintable, Selectable {
                 GameUtil.drawRichLines(NetTask.screenGraphics, this.text, textX, textY, textColor, outlineColor, this.outlined, alignFlag);
             } else {
                 if (outlined) {
-                    GameUtil.drawStringOutlined2(NetTask.screenGraphics, this.text, textX, textY, textColor, outlineColor, alignFlag);
+                    GameUtil.drawStringOutlinedInside(NetTask.screenGraphics, this.text, textX, textY, textColor, outlineColor, alignFlag);
                 } else {
                     NetTask.screenGraphics.setColor(this.textColor);
                     NetTask.screenGraphics.drawString(this.text, textX, textY, alignFlag);

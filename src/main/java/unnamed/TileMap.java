@@ -161,7 +161,7 @@ public class TileMap {
                 ((SpriteSheet) c[0]).drawFrame(g, v[0], v[1], v[2], 0, v[3]);
             } else if (c[0] instanceof String) {
                 if (v[5] == 1) {
-                    GameUtil.drawStringOutlined2(g, (String) c[0], v[0], v[1], v[2], v[3], v[4]);
+                    GameUtil.drawStringOutlinedInside(g, (String) c[0], v[0], v[1], v[2], v[3], v[4]);
                 } else {
                     g.setColor(v[2]);
                     GameUtil.drawStringAt(g, (String) c[0], v[0], v[1], v[4]);
