@@ -1620,14 +1620,14 @@ public class GameUtil {
         }
     }
 
-    public static void sendMovement(int mode, int x, int y, int value) {
+    public static void sendMovement(int mode, int x, int y, int status) {
         Packet packet = new Packet(105);
         try {
             packet.writeInt(NetTask.getElapsed());
             packet.writeShort((short) x);
             packet.writeShort((short) y);
             packet.writeByte((byte) mode);
-            packet.writeShort((short) value);
+            packet.writeShort((short) status);
             NetTask.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1989,15 +1989,15 @@ public class GameUtil {
 
     public static void handleStateEvent(Packet packet) {
         int actorId = packet.readInt();
-        int value = packet.readInt();
-        short short1 = packet.readShort();
-        short short2 = packet.readShort();
-        int kind = packet.readUnsignedByte();
-        short short3 = packet.readShort();
+        int time = packet.readInt();
+        short x = packet.readShort();
+        short y = packet.readShort();
+        int mode = packet.readUnsignedByte();
+        short status = packet.readShort();
         packet.closed = true;
         Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            actor.sendCommand(10150, new int[]{1, actorId, value, short3, short1, short2, kind});
+            actor.sendCommand(10150, new int[]{1, actorId, time, status, x, y, mode});
         }
     }
 }
