@@ -1811,7 +1811,7 @@ public class GameUtil {
                 }
             }
             if (actor == GameWorld.selection.target) {
-                GameWorld.instance.postCommand(14020, (Object) null);
+                GameWorld.instance.postCommand(14020, null);
             }
         }
         if (actor != null && hasStatus) {

@@ -120,7 +120,7 @@ public class Packet {
 
     public short readShort() {
         this.readPos = this.readPos + 2;
-        return ((short) ((int) Packet.readUnsigned(this.data, this.readPos - 2, 2)));
+        return ((short) Packet.readUnsigned(this.data, this.readPos - 2, 2));
     }
 
     public int readUnsignedShort() {

@@ -192,7 +192,7 @@ public class ResourceLoader implements Runnable {
                                     // Locking the VM keeps this dispatch from interleaving with
                                     // other users of it.
                                     synchronized(vm) {
-                                        vm.invoke("LoadEtfEnd1", new int[]{vm.toIndex((Object)request.name), loadResult});
+                                        vm.invoke("LoadEtfEnd1", new int[]{vm.toIndex(request.name), loadResult});
                                     }
                                 }
 
