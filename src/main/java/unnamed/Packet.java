@@ -340,7 +340,7 @@ public class Packet {
         String host = null;
         // Sends the request to the proxy and passes the original host in X-Online-Host
         if(proxy != null) {
-            int slash = url.indexOf(47, 7);
+            int slash = url.indexOf('/', 7);
             if(slash >= 0) {
                 target = new StringBuffer().append(url.substring(0, 7)).append(proxy).append(url.substring(slash)).toString();
                 host = url.substring(7, slash);
