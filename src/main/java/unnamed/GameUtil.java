@@ -633,7 +633,7 @@ public class GameUtil {
     }
 
     public static int keyHigh( Long key ) {
-        return (int) (key>>32);
+        return (int) (key.longValue()>>32);
     }
 
     public static int dirDyScaled(byte dir, int multiplier, int baseOffset) {
