@@ -451,34 +451,34 @@ public class GameUtil {
         for (int i=0; i<sz; i++) {
             Object[] segment = (Object[]) segments.elementAt(i);
             int lineIndex = ((Integer)segment[0]).intValue();
-            String text2;
+            String segmentText;
             if (segment[1]==null) {
-                text2 = (String)segment[2];
+                segmentText = (String)segment[2];
             } else {
                 int color = ((Integer)segment[1]).intValue();
                 if (color!=-1) {
                     if (segment[5]!=null) {
-                        text2 = "<c"+Integer.toHexString(color)+">{x}"+segment[2]+"</c>";
+                        segmentText = "<c"+Integer.toHexString(color)+">{x}"+segment[2]+"</c>";
                     } else {
-                        text2 = "<c"+Integer.toHexString(color)+">"+segment[2]+"</c>";
+                        segmentText = "<c"+Integer.toHexString(color)+">"+segment[2]+"</c>";
                     }
                 } else {
-                    text2 = (String)segment[2];
+                    segmentText = (String)segment[2];
                 }
             }
             if (lineIndex != currLine) {
                 lines.addElement(value);
-                value = text2;
+                value = segmentText;
                 currLine = lineIndex;
             } else {
-                value += text2;
+                value += segmentText;
             }
         }
         if (value.length()>0|| lines.size()==0) lines.addElement(value);
 
-        String[] wtf = new String[lines.size()];
-        lines.copyInto(wtf);
-        return wtf;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     public static String[] wrapText(String text, int maxWidth, Font font) {
@@ -1300,24 +1300,24 @@ public class GameUtil {
                 currColor = segColor;
             }
             String curr = (String) datum[2];
-            boolean hemp;
+            boolean outline;
 
-            if (datum[5]!=null&&((Integer)datum[5]).intValue()==1) hemp = false;
-            else if (datum[5]!=null&&((Integer)datum[5]).intValue()==2) hemp = true;
-            else hemp = outlined;
+            if (datum[5]!=null&&((Integer)datum[5]).intValue()==1) outline = false;
+            else if (datum[5]!=null&&((Integer)datum[5]).intValue()==2) outline = true;
+            else outline = outlined;
 
-            x = drawRichSegment(g, curr, x, y, anchor, currColor, color2, hemp, true);
+            x = drawRichSegment(g, curr, x, y, anchor, currColor, color2, outline, true);
         }
         return x;
     }
 
-    public static int drawRichSegment(Graphics g, String curr, int x, int y, int anchor, int color, int color2, boolean hemp, boolean surrogate) {
+    public static int drawRichSegment(Graphics g, String curr, int x, int y, int anchor, int color, int color2, boolean outlined, boolean surrogate) {
         int originX = x;
         String digits = parseItalicTag(curr);
         int nw;
         if (digits==null) {
             if (g!=null) {
-                if (hemp) {
+                if (outlined) {
                     drawStringOutlined(g, curr, x, y, color, color2, anchor);
                 } else {
                     g.setColor(color);
