@@ -1389,7 +1389,7 @@ public class GameUtil {
         inPos = start;
 
         while (true) {
-            int type = readBits(in, 1);
+            int lastBlock = readBits(in, 1);
             int compressionType = readBits(in, 2);
 
             if (compressionType==0) {
@@ -1403,8 +1403,8 @@ public class GameUtil {
                 inPos += uncompressedTypeSize;
                 part += uncompressedTypeSize;
             } else {
-                int[] lfibo = null;
-                int[] dfibo = null;
+                int[] literalTree = null;
+                int[] distTree = null;
 
                 if (compressionType==2) {
                     int lbl = readBits(in, 5)+257;
@@ -1415,9 +1415,9 @@ public class GameUtil {
                         clens[codeLengthOrder[i]] = (byte)readBits(in, 3);
                     }
 
-                    int[] fibo = buildHuffman(clens, 18);
-                    lfibo = buildHuffman(readCodeLengths(in, fibo, lbl), lbl-1);
-                    dfibo = buildHuffman(readCodeLengths(in, fibo, dbl), dbl-1);
+                    int[] codeLengthTree = buildHuffman(clens, 18);
+                    literalTree = buildHuffman(readCodeLengths(in, codeLengthTree, lbl), lbl-1);
+                    distTree = buildHuffman(readCodeLengths(in, codeLengthTree, dbl), dbl-1);
                 } else {
                     byte[] lens = new byte[288];
                     for (int k = 0; k <= 143; ++k)
@@ -1428,19 +1428,19 @@ public class GameUtil {
                         lens[k] = (byte)7;
                     for (int k = 280; k <= 287; ++k)
                         lens[k] = (byte)8;
-                    lfibo = buildHuffman(lens, 287);
+                    literalTree = buildHuffman(lens, 287);
                     byte[] distLens = new byte[32];
                     for (int k = 0; k < distLens.length; k++) {
                         distLens[k] = 5;
                     }
-                    dfibo = buildHuffman(distLens, 31);
+                    distTree = buildHuffman(distLens, 31);
                 }
 
                 int leb = 0;
                 int dist = 0;
                 int length = 0;
                 for ( ; ; ) {
-                    int code = decodeSymbol(in, lfibo);
+                    int code = decodeSymbol(in, literalTree);
                     if (code==256) {
                         break;
                     } else if (code>256) {
@@ -1451,7 +1451,7 @@ public class GameUtil {
                             length += readBits(in, leb);
                         }
 
-                        code = decodeSymbol(in, dfibo);
+                        code = decodeSymbol(in, distTree);
                         dist = distBase[code];
                         leb = distExtraBits[code];
                         if (leb>0) {
@@ -1475,7 +1475,7 @@ public class GameUtil {
                 }
             }
 
-            if (type!=0) break;
+            if (lastBlock!=0) break;
         }
         return output;
     }
@@ -1568,20 +1568,20 @@ public class GameUtil {
                 int tree = 0;
                 for (int k=len-1; k>=0; --k) {
                     if ((code&(1 << k))==0) {
-                        int code2 = codes[tree]>>16;
-                        if (code2==0) {
+                        int child = codes[tree]>>16;
+                        if (child==0) {
                             codes[tree] |= p<<16;
                             tree = p++;
                         } else {
-                            tree = code2;
+                            tree = child;
                         }
                     } else {
-                        int code2 = codes[tree]&65535;
-                        if (code2==0) {
+                        int child = codes[tree]&65535;
+                        if (child==0) {
                             codes[tree] |= p;
                             tree = p++;
                         } else {
-                            tree = code2;
+                            tree = child;
                         }
                     }
                 }
