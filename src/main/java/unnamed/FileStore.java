@@ -5,8 +5,8 @@ package unnamed;
  * empty.
  */
 public class FileStore extends RecordCache {
-    public FileStore(byte type, int id, String name, boolean flag) {
-        super(type, id, name, flag);
+    public FileStore(byte slotCount, int maxSlotSize, String baseName, boolean trackUsage) {
+        super(slotCount, maxSlotSize, baseName, trackUsage);
     }
 
     public void openStore() {

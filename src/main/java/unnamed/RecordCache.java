@@ -333,7 +333,7 @@ public abstract class RecordCache {
      * offset is the value returned by appendRecord. A null result makes get fall back to the
      * bundle.
      */
-    public abstract byte[] readSlot(String name, int slotIndex);
+    public abstract byte[] readSlot(String name, int offset);
 
     /**
      * Must return the offset later passed to readSlot and removeRecord. A negative value signals
@@ -341,7 +341,7 @@ public abstract class RecordCache {
      */
     public abstract int appendRecord(String name, byte[] data);
 
-    public abstract void removeRecord(String name, int itemIndex);
+    public abstract void removeRecord(String name, int offset);
 
     public abstract void clearRecord(String name);
 
