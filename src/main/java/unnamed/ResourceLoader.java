@@ -10,11 +10,11 @@ import java.util.Vector;
  * ready request per pass and sleeps 80 ms between passes until SanguoMIDlet.started is cleared.
  */
 public class ResourceLoader implements Runnable {
-    private GameUtil util = new GameUtil();
+    private GameUtil idCounter = new GameUtil();
     private Vector pendingQueue = new Vector();
     private Vector readyIds = new Vector();
     private Hashtable results = new Hashtable();
-    private Vector doneIds = new Vector();
+    private Vector callbackIds = new Vector();
     private Hashtable nameToId = new Hashtable();
 
     public ResourceLoader() {
@@ -29,7 +29,7 @@ public class ResourceLoader implements Runnable {
         synchronized(this.readyIds) {
             this.fireCallbacks();
             this.readyIds.removeAllElements();
-            this.doneIds.removeAllElements();
+            this.callbackIds.removeAllElements();
             this.nameToId.clear();
             this.results.clear();
         }
@@ -50,7 +50,7 @@ public class ResourceLoader implements Runnable {
     public void enqueueCallback(byte type, RecordCache callback, String name, byte[] data, int param) {
         synchronized(this.pendingQueue) {
             LoadRequest request = new LoadRequest(this);
-            request.id = this.util.nextCounter();
+            request.id = this.idCounter.nextCounter();
             request.type = type;
             request.done = false;
             request.name = name;
@@ -68,7 +68,7 @@ public class ResourceLoader implements Runnable {
     public int enqueue(byte type, String name, byte[] data) {
         synchronized(this.pendingQueue) {
             LoadRequest request = new LoadRequest(this);
-            request.id = this.util.nextCounter();
+            request.id = this.idCounter.nextCounter();
             request.type = type;
             request.done = false;
             request.name = name;
@@ -92,7 +92,7 @@ public class ResourceLoader implements Runnable {
                 return request.done;
             }
         } else if (id == -2) {
-            if (this.doneIds.size() > 0) {
+            if (this.callbackIds.size() > 0) {
                 return false;
             }
 
@@ -133,7 +133,7 @@ public class ResourceLoader implements Runnable {
                     // record cache callbacks are deferred until fireCallbacks
                     case 110:
                     case 111:
-                        this.doneIds.addElement(new Integer(request.id));
+                        this.callbackIds.addElement(new Integer(request.id));
                         if (request.type == 110) {
                             this.nameToId.put(request.name, new Integer(request.id));
                         }
@@ -252,7 +252,7 @@ public class ResourceLoader implements Runnable {
 
                     // Deferred callbacks run only while GameWorld.soundEnabled is set (the script's
                     // "sound" setting); otherwise they wait for a later pass or reset.
-                    if (this.doneIds.size() > 0 && GameWorld.soundEnabled) {
+                    if (this.callbackIds.size() > 0 && GameWorld.soundEnabled) {
                         this.fireCallbacks();
                     }
                 }
@@ -269,10 +269,10 @@ public class ResourceLoader implements Runnable {
      * deferred lists are emptied.
      */
     private void fireCallbacks() {
-        int count = this.doneIds.size();
+        int count = this.callbackIds.size();
 
         for(int i = 0; i < count; ++i) {
-            Integer id = (Integer)this.doneIds.elementAt(i);
+            Integer id = (Integer)this.callbackIds.elementAt(i);
             LoadRequest request = (LoadRequest)this.results.get(id);
             switch(request.type) {
                 case 110:
@@ -288,7 +288,7 @@ public class ResourceLoader implements Runnable {
         }
 
         Config.settings.save(true);
-        this.doneIds.removeAllElements();
+        this.callbackIds.removeAllElements();
         this.nameToId.clear();
     }
 }
