@@ -11,12 +11,10 @@ public class OrderedMap {
     private Object[] valueArr;
 
     public OrderedMap() {
-        super();
         this.values = new Hashtable();
         this.indices = new Hashtable();
         this.keys = new ObjectList(this);
         this.ordered_values = new ObjectList(this);
-        return;
     }
 
     public synchronized void clear() {
@@ -26,7 +24,6 @@ public class OrderedMap {
         this.ordered_values.removeAllElements();
         this.keyArr = null;
         this.valueArr = null;
-        return;
     }
 
     public synchronized void put(Object key, Object value) {
@@ -37,7 +34,6 @@ public class OrderedMap {
         this.values.put(key, value);
         this.keyArr = null;
         this.valueArr = null;
-        return;
     }
 
     public synchronized void remove(Object key) {
@@ -56,7 +52,6 @@ public class OrderedMap {
         }
         this.keyArr = null;
         this.valueArr = null;
-        return;
     }
 
     public int indexOf(Object key) {

@@ -29,7 +29,6 @@ public class Packet {
     }
 
     public Packet(int type, boolean withSequence) {
-        super();
         this.sequence = -1;
         this.buffer = null;
         this.out = null;
@@ -44,11 +43,9 @@ public class Packet {
             }
         } catch(IOException e) {
         }
-        return;
     }
 
     public Packet(byte[] bytes) {
-        super();
         this.sequence = -1;
         this.buffer = null;
         this.out = null;
@@ -56,12 +53,10 @@ public class Packet {
         System.arraycopy(bytes, 0, this.data, 0, bytes.length);
         this.type = ((short) Packet.readUnsigned(this.data, 0, 2));
         this.readPos = 2;
-        return;
     }
 
     public void rewind() {
         this.readPos = 2;
-        return;
     }
 
     public void finish() {
@@ -134,7 +129,6 @@ public class Packet {
 
     public void patchInt(int value) {
         Packet.writeUnsigned(value, this.data, this.readPos, 4);
-        return;
     }
 
     // High bit of the length clear: UTF string; set: 15-bit byte length followed by big-endian chars
@@ -229,22 +223,18 @@ public class Packet {
 
     public void writeBoolean(boolean value) throws IOException {
         this.out.writeBoolean(value);
-        return;
     }
 
     public void writeByte(byte value) throws IOException {
         this.out.writeByte(value);
-        return;
     }
 
     public void writeShort(short value) throws IOException {
         this.out.writeShort(value);
-        return;
     }
 
     public void writeInt(int value) throws IOException {
         this.out.writeInt(value);
-        return;
     }
 
     public void writeString(String value) throws IOException {
@@ -254,7 +244,6 @@ public class Packet {
         }
 
         stream.writeUTF(value);
-        return;
     }
 
     public void writeBooleanArray(boolean[] values) throws IOException {
@@ -264,7 +253,6 @@ public class Packet {
             this.out.writeBoolean(values[i]);
             i += 1;
         }
-        return;
     }
 
     public void writeByteArray(byte[] values) throws IOException {
@@ -274,7 +262,6 @@ public class Packet {
             this.out.writeByte(values[i]);
             i += 1;
         }
-        return;
     }
 
     public void writeShortArray(short[] values) throws IOException {
@@ -284,7 +271,6 @@ public class Packet {
             this.out.writeShort(values[i]);
             i += 1;
         }
-        return;
     }
 
     public void writeIntArray(int[] values) throws IOException {
@@ -294,7 +280,6 @@ public class Packet {
             this.out.writeInt(values[i]);
             i += 1;
         }
-        return;
     }
 
     public void writeStringArray(String[] values) throws IOException {
@@ -304,7 +289,6 @@ public class Packet {
             this.out.writeUTF(values[i]);
             i += 1;
         }
-        return;
     }
 
     public static long readUnsigned(byte[] bytes, int offset, int length) {
@@ -324,7 +308,6 @@ public class Packet {
             value >>= 8;
             length -= 1;
         }
-        return;
     }
 
     public static HttpConnection openConnection(String url, boolean useProxy) throws IOException {
