@@ -6,7 +6,7 @@ public class OrderedMap {
     private Hashtable values;
     private Hashtable indices;
     private ObjectList keys;
-    private ObjectList ordered_values;
+    private ObjectList orderedValues;
     private Object[] keyArr;
     private Object[] valueArr;
 
@@ -14,14 +14,14 @@ public class OrderedMap {
         this.values = new Hashtable();
         this.indices = new Hashtable();
         this.keys = new ObjectList(this);
-        this.ordered_values = new ObjectList(this);
+        this.orderedValues = new ObjectList(this);
     }
 
     public synchronized void clear() {
         this.values.clear();
         this.indices.clear();
         this.keys.removeAllElements();
-        this.ordered_values.removeAllElements();
+        this.orderedValues.removeAllElements();
         this.keyArr = null;
         this.valueArr = null;
     }
@@ -29,7 +29,7 @@ public class OrderedMap {
     public synchronized void put(Object key, Object value) {
         this.remove(key);
         this.keys.addElement(key);
-        this.ordered_values.addElement(value);
+        this.orderedValues.addElement(value);
         this.indices.put(key, new Integer(this.keys.size() - 1));
         this.values.put(key, value);
         this.keyArr = null;
@@ -40,7 +40,7 @@ public class OrderedMap {
         Integer index = (Integer) this.indices.get(key);
         if(index != null) {
             this.keys.removeElementAt(index.intValue());
-            this.ordered_values.removeElementAt(index.intValue());
+            this.orderedValues.removeElementAt(index.intValue());
             this.values.remove(key);
             this.indices.remove(key);
             // Shift the stored indices of the entries after the removed one
@@ -70,7 +70,7 @@ public class OrderedMap {
     }
 
     public Object valueAt(int index) {
-        return this.ordered_values.elementAt(index);
+        return this.orderedValues.elementAt(index);
     }
 
     public int size() {
@@ -90,7 +90,7 @@ public class OrderedMap {
 
     public synchronized Object[] getValues() {
         if(this.valueArr == null) {
-            this.valueArr = this.ordered_values.snapshot();
+            this.valueArr = this.orderedValues.snapshot();
         }
         return this.valueArr;
     }
