@@ -658,23 +658,23 @@ public class GameUtil {
         }
 
         if ( Math.abs(dx)-Math.abs(dy)>=0 ) {
-            if ( dx-0<0 ) {
+            if ( dx<0 ) {
                 result[0] = 2;
-                if ( dy-0<0 ) result[1] = 1;
+                if ( dy<0 ) result[1] = 1;
                 else result[1] = 3;
             } else {
                 result[0] = 1;
-                if ( dy-0<0 ) result[1] = 0;
+                if ( dy<0 ) result[1] = 0;
                 else result[1] = 2;
             }
         } else {
-            if ( dy-0<0 ) {
+            if ( dy<0 ) {
                 result[0] = 3;
-                if ( dx-0<0 ) result[1] = 1;
+                if ( dx<0 ) result[1] = 1;
                 else result[1] = 0;
             } else {
                 result[0] = 0;
-                if ( dx-0<0 ) result[1] = 3;
+                if ( dx<0 ) result[1] = 3;
                 else result[1] = 2;
             }
         }
