@@ -451,34 +451,34 @@ public class GameUtil {
         for (int i=0; i<sz; i++) {
             Object[] segment = (Object[]) segments.elementAt(i);
             int lineIndex = ((Integer)segment[0]).intValue();
-            String text2;
+            String segmentText;
             if (segment[1]==null) {
-                text2 = (String)segment[2];
+                segmentText = (String)segment[2];
             } else {
                 int color = ((Integer)segment[1]).intValue();
                 if (color!=-1) {
                     if (segment[5]!=null) {
-                        text2 = "<c"+Integer.toHexString(color)+">{x}"+segment[2]+"</c>";
+                        segmentText = "<c"+Integer.toHexString(color)+">{x}"+segment[2]+"</c>";
                     } else {
-                        text2 = "<c"+Integer.toHexString(color)+">"+segment[2]+"</c>";
+                        segmentText = "<c"+Integer.toHexString(color)+">"+segment[2]+"</c>";
                     }
                 } else {
-                    text2 = (String)segment[2];
+                    segmentText = (String)segment[2];
                 }
             }
             if (lineIndex != currLine) {
                 lines.addElement(value);
-                value = text2;
+                value = segmentText;
                 currLine = lineIndex;
             } else {
-                value += text2;
+                value += segmentText;
             }
         }
         if (value.length()>0|| lines.size()==0) lines.addElement(value);
 
-        String[] wtf = new String[lines.size()];
-        lines.copyInto(wtf);
-        return wtf;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     public static String[] wrapText(String text, int maxWidth, Font font) {
@@ -633,7 +633,7 @@ public class GameUtil {
     }
 
     public static int keyHigh( Long key ) {
-        return (int) (key>>32);
+        return (int) (key.longValue()>>32);
     }
 
     public static int dirDyScaled(byte dir, int multiplier, int baseOffset) {
@@ -658,23 +658,23 @@ public class GameUtil {
         }
 
         if ( Math.abs(dx)-Math.abs(dy)>=0 ) {
-            if ( dx-0<0 ) {
+            if ( dx<0 ) {
                 result[0] = 2;
-                if ( dy-0<0 ) result[1] = 1;
+                if ( dy<0 ) result[1] = 1;
                 else result[1] = 3;
             } else {
                 result[0] = 1;
-                if ( dy-0<0 ) result[1] = 0;
+                if ( dy<0 ) result[1] = 0;
                 else result[1] = 2;
             }
         } else {
-            if ( dy-0<0 ) {
+            if ( dy<0 ) {
                 result[0] = 3;
-                if ( dx-0<0 ) result[1] = 1;
+                if ( dx<0 ) result[1] = 1;
                 else result[1] = 0;
             } else {
                 result[0] = 0;
-                if ( dx-0<0 ) result[1] = 3;
+                if ( dx<0 ) result[1] = 3;
                 else result[1] = 2;
             }
         }
@@ -806,7 +806,8 @@ public class GameUtil {
         drawStringAt(g, text, x, y, anchor);
     }
 
-    public static void drawStringOutlined2(Graphics g, String text, int x, int y, int color, int color2, int anchor) {
+    // As drawStringOutlined, with the text one pixel right and down, so the outline starts at x, y
+    public static void drawStringOutlinedInside(Graphics g, String text, int x, int y, int color, int color2, int anchor) {
         if (color2<0) {
             g.setColor(color);
             drawStringAt(g, text, x, y, anchor);
@@ -1299,24 +1300,24 @@ public class GameUtil {
                 currColor = segColor;
             }
             String curr = (String) datum[2];
-            boolean hemp;
+            boolean outline;
 
-            if (datum[5]!=null&&((Integer)datum[5]).intValue()==1) hemp = false;
-            else if (datum[5]!=null&&((Integer)datum[5]).intValue()==2) hemp = true;
-            else hemp = outlined;
+            if (datum[5]!=null&&((Integer)datum[5]).intValue()==1) outline = false;
+            else if (datum[5]!=null&&((Integer)datum[5]).intValue()==2) outline = true;
+            else outline = outlined;
 
-            x = drawRichSegment(g, curr, x, y, anchor, currColor, color2, hemp, true);
+            x = drawRichSegment(g, curr, x, y, anchor, currColor, color2, outline, true);
         }
         return x;
     }
 
-    public static int drawRichSegment(Graphics g, String curr, int x, int y, int anchor, int color, int color2, boolean hemp, boolean surrogate) {
+    public static int drawRichSegment(Graphics g, String curr, int x, int y, int anchor, int color, int color2, boolean outlined, boolean surrogate) {
         int originX = x;
         String digits = parseItalicTag(curr);
         int nw;
         if (digits==null) {
             if (g!=null) {
-                if (hemp) {
+                if (outlined) {
                     drawStringOutlined(g, curr, x, y, color, color2, anchor);
                 } else {
                     g.setColor(color);
@@ -1388,7 +1389,7 @@ public class GameUtil {
         inPos = start;
 
         while (true) {
-            int type = readBits(in, 1);
+            int lastBlock = readBits(in, 1);
             int compressionType = readBits(in, 2);
 
             if (compressionType==0) {
@@ -1402,8 +1403,8 @@ public class GameUtil {
                 inPos += uncompressedTypeSize;
                 part += uncompressedTypeSize;
             } else {
-                int[] lfibo = null;
-                int[] dfibo = null;
+                int[] literalTree = null;
+                int[] distTree = null;
 
                 if (compressionType==2) {
                     int lbl = readBits(in, 5)+257;
@@ -1414,9 +1415,9 @@ public class GameUtil {
                         clens[codeLengthOrder[i]] = (byte)readBits(in, 3);
                     }
 
-                    int[] fibo = buildHuffman(clens, 18);
-                    lfibo = buildHuffman(readCodeLengths(in, fibo, lbl), lbl-1);
-                    dfibo = buildHuffman(readCodeLengths(in, fibo, dbl), dbl-1);
+                    int[] codeLengthTree = buildHuffman(clens, 18);
+                    literalTree = buildHuffman(readCodeLengths(in, codeLengthTree, lbl), lbl-1);
+                    distTree = buildHuffman(readCodeLengths(in, codeLengthTree, dbl), dbl-1);
                 } else {
                     byte[] lens = new byte[288];
                     for (int k = 0; k <= 143; ++k)
@@ -1427,19 +1428,19 @@ public class GameUtil {
                         lens[k] = (byte)7;
                     for (int k = 280; k <= 287; ++k)
                         lens[k] = (byte)8;
-                    lfibo = buildHuffman(lens, 287);
+                    literalTree = buildHuffman(lens, 287);
                     byte[] distLens = new byte[32];
                     for (int k = 0; k < distLens.length; k++) {
                         distLens[k] = 5;
                     }
-                    dfibo = buildHuffman(distLens, 31);
+                    distTree = buildHuffman(distLens, 31);
                 }
 
                 int leb = 0;
                 int dist = 0;
                 int length = 0;
                 for ( ; ; ) {
-                    int code = decodeSymbol(in, lfibo);
+                    int code = decodeSymbol(in, literalTree);
                     if (code==256) {
                         break;
                     } else if (code>256) {
@@ -1450,7 +1451,7 @@ public class GameUtil {
                             length += readBits(in, leb);
                         }
 
-                        code = decodeSymbol(in, dfibo);
+                        code = decodeSymbol(in, distTree);
                         dist = distBase[code];
                         leb = distExtraBits[code];
                         if (leb>0) {
@@ -1474,7 +1475,7 @@ public class GameUtil {
                 }
             }
 
-            if (type!=0) break;
+            if (lastBlock!=0) break;
         }
         return output;
     }
@@ -1567,20 +1568,20 @@ public class GameUtil {
                 int tree = 0;
                 for (int k=len-1; k>=0; --k) {
                     if ((code&(1 << k))==0) {
-                        int code2 = codes[tree]>>16;
-                        if (code2==0) {
+                        int child = codes[tree]>>16;
+                        if (child==0) {
                             codes[tree] |= p<<16;
                             tree = p++;
                         } else {
-                            tree = code2;
+                            tree = child;
                         }
                     } else {
-                        int code2 = codes[tree]&65535;
-                        if (code2==0) {
+                        int child = codes[tree]&65535;
+                        if (child==0) {
                             codes[tree] |= p;
                             tree = p++;
                         } else {
-                            tree = code2;
+                            tree = child;
                         }
                     }
                 }
@@ -1619,14 +1620,14 @@ public class GameUtil {
         }
     }
 
-    public static void sendMovement(int mode, int x, int y, int value) {
+    public static void sendMovement(int mode, int x, int y, int status) {
         Packet packet = new Packet(105);
         try {
             packet.writeInt(NetTask.getElapsed());
             packet.writeShort((short) x);
             packet.writeShort((short) y);
             packet.writeByte((byte) mode);
-            packet.writeShort((short) value);
+            packet.writeShort((short) status);
             NetTask.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1810,7 +1811,7 @@ public class GameUtil {
                 }
             }
             if (actor == GameWorld.selection.target) {
-                GameWorld.instance.postCommand(14020, (Object) null);
+                GameWorld.instance.postCommand(14020, null);
             }
         }
         if (actor != null && hasStatus) {
@@ -1988,15 +1989,15 @@ public class GameUtil {
 
     public static void handleStateEvent(Packet packet) {
         int actorId = packet.readInt();
-        int value = packet.readInt();
-        short short1 = packet.readShort();
-        short short2 = packet.readShort();
-        int kind = packet.readUnsignedByte();
-        short short3 = packet.readShort();
+        int time = packet.readInt();
+        short x = packet.readShort();
+        short y = packet.readShort();
+        int mode = packet.readUnsignedByte();
+        short status = packet.readShort();
         packet.closed = true;
         Actor actor = GameWorld.getActorById(actorId);
         if (actor != null) {
-            actor.sendCommand(10150, new int[]{1, actorId, value, short3, short1, short2, kind});
+            actor.sendCommand(10150, new int[]{1, actorId, time, status, x, y, mode});
         }
     }
 }

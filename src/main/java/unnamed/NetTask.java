@@ -46,7 +46,7 @@ public class NetTask implements Runnable {
         pendingRequests = new Vector();
         startTime = System.currentTimeMillis();
         // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = NetTask.font.getHeight();
         lineHeight = NetTask.fontHeight;
         cjkWidth = NetTask.font.stringWidth("\u56fd");
@@ -191,7 +191,7 @@ public class NetTask implements Runnable {
     public static void startConnection(String domain) throws Exception {
         if (connectionTask == null) {
             connectionTask = new NetworkConnection(domain);
-            connectionTask.start2();
+            connectionTask.start();
         }
     }
 
@@ -316,9 +316,8 @@ public class NetTask implements Runnable {
         }
     }
 
-    public static int numberKeyBit(int g) {
-        int t = g;
-        switch (t) {
+    public static int numberKeyBit(int key) {
+        switch (key) {
             case 1:
                 return 0;
             case 2:
@@ -338,20 +337,19 @@ public class NetTask implements Runnable {
      * Canvas number keys 48..57 map to 11..20, pound (35) to 21 and star (42) to 22. The highest
      * pair shift is 44, which fits in the long.
      */
-    public static int extraKeyBit(int g) {
-        int t = g;
-        switch (t) {
+    public static int extraKeyBit(int key) {
+        switch (key) {
             case 6:
                 return 9;
             case 7:
                 return 10;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 21;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 22;
             default:
-                if (t >= 48 && t <= 57) {
-                    return t - 48 + 11;
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                    return key - Canvas.KEY_NUM0 + 11;
                 }
                 return -1;
         }

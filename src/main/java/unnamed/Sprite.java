@@ -455,7 +455,7 @@ public class Sprite {
                             GameWorld.board.addTextCommand(text, textX, cy, color, 0, Graphics.BOTTOM | Graphics.LEFT, true, behindBoard);
                             break;
                         }
-                        GameUtil.drawStringOutlined2(g, text, textX, cy, color, 0, Graphics.BOTTOM | Graphics.LEFT);
+                        GameUtil.drawStringOutlinedInside(g, text, textX, cy, color, 0, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     case 1: {
