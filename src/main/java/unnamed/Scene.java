@@ -70,14 +70,14 @@ public class Scene {
         objectsById.clear();
     }
     
-    public static void clearOthers(String luoghiU) {
+    public static void clearOthers(String name) {
         Object[] scnsArr = (Object[]) scenes.getValues();
         int i;
         Scene scn;
         if (scnsArr != null) {
             for (i = 0; i < scnsArr.length; i++) {
                 scn = ((Scene) scnsArr[i]);
-                if (!luoghiU.equals(scn.name)) {
+                if (!name.equals(scn.name)) {
                     for (Enumeration e = scn.ownedObjects.keys(); e.hasMoreElements();) {
                         objectsById.remove(e.nextElement());
                     }
@@ -252,8 +252,8 @@ public class Scene {
     /**
      * Re-registers the most recently registered scene with this name instead of dropping it.
      */
-    public static void removeScene(String luoghiU) {
-        Scene scn = findLastByName(luoghiU);
+    public static void removeScene(String name) {
+        Scene scn = findLastByName(name);
         if (scn == null) {
             return;
         }
@@ -350,8 +350,8 @@ public class Scene {
      * True when no scene registered after the last one with this name is a persistent type 1
      * scene. False when that scene is not in the map.
      */
-    private static boolean isTopmost(String luoghiU) {
-        Scene scn = findLastByName(luoghiU);
+    private static boolean isTopmost(String name) {
+        Scene scn = findLastByName(name);
         int size = scenes.size();
         int index = scenes.indexOf(scn.id);
         if (index >= 0) {
@@ -424,10 +424,10 @@ public class Scene {
         return (Scene) scenes.get(new Integer(sceneId));
     }
     
-    public static Scene findByName(String luoghiU) {
+    public static Scene findByName(String name) {
         Object[] scnsArr = (Object[]) scenes.getValues();
         for (int i = 0; i < scnsArr.length; i++) {
-            if (((Scene) scnsArr[i]).name.equals(luoghiU)) {
+            if (((Scene) scnsArr[i]).name.equals(name)) {
                 return (Scene) scnsArr[i];
             }
         }
@@ -457,8 +457,8 @@ public class Scene {
      * The script is loaded and started before the id is taken. A later scene named game_world
      * replaces gameWorldId.
      */
-    private Scene(String luoghiU, byte[] code, byte[] ivms, byte type) throws Exception {
-        this.name = luoghiU;
+    private Scene(String name, byte[] code, byte[] ivms, byte type) throws Exception {
+        this.name = name;
         this.type = type;
         if (type == 1) {
             persistent = true;
@@ -479,34 +479,34 @@ public class Scene {
      * A loaded scene already found under key is closed and released first. Returns the new scene
      * id, or 0 when nothing was instantiated, including any swallowed failure in instantiate.
      */
-    public static int load(String key, byte luoghi, boolean shared) {
+    public static int load(String key, byte type, boolean shared) {
         Scene s = findByName(key);
         if (s != null && s.loaded) {
             s.close();
             s.release();
         }
         byte[] data = (byte[]) dataCache.get(key);
-        int luoghiU = 0;
+        int sceneId = 0;
         byte[] gzippedData;
         
-        // Without cached bytes, luoghi 0 loads only from a local resource. luoghi 1 falls back to
+        // Without cached bytes, type 0 loads only from a local resource. Type 1 falls back to
         // an async load when the resource is absent: the time is recorded, and only the first
         // pending load sets loadState to 1 and calls LoadEtfStart in game_world. onEtfLoaded
         // completes it.
         if (data == null) {
             gzippedData = Config.resources.get(key + ".etf");
-            switch (luoghi) {
+            switch (type) {
                 case 0:
                     if (gzippedData != null) {
                         try {
-                            luoghiU = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 0);
+                            sceneId = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 0);
                         } catch (Exception e) {}
                     }
                     break;
                 case 1:
                     if (gzippedData != null) {
                         try {
-                            luoghiU = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 1);
+                            sceneId = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 1);
                         } catch (Exception e) {}
                         break;
                     }
@@ -522,15 +522,15 @@ public class Scene {
                     break;
             }
         } else {
-            switch (luoghi) {
+            switch (type) {
                 case 0:
                     try {
-                        luoghiU = instantiate(key, data, (byte) 0);
+                        sceneId = instantiate(key, data, (byte) 0);
                     } catch (Exception e) {}
                     break;
                 case 1:
                     try {
-                        luoghiU = instantiate(key, data, (byte) 1);
+                        sceneId = instantiate(key, data, (byte) 1);
                     } catch (Exception e) {}
                     break;
                 default:
@@ -538,7 +538,7 @@ public class Scene {
             }
         }
         
-        return luoghiU;
+        return sceneId;
     }
     
     /**
@@ -574,9 +574,9 @@ public class Scene {
         }
     }
     
-    private static int instantiate(String luoghiU, byte[] code, byte type) throws Exception {
-        if (Config.preloaded.containsKey(luoghiU)) {
-            dataCache.put(luoghiU, code);
+    private static int instantiate(String name, byte[] code, byte type) throws Exception {
+        if (Config.preloaded.containsKey(name)) {
+            dataCache.put(name, code);
         }
         
         // A scene-less Channel is used only to read the dependency list.
@@ -585,13 +585,13 @@ public class Scene {
         // Missing dependencies are built first as type 2, so they register ahead of the scene that
         // needs them.
         for (int i = 0; i < t.dependencies.length; i++) {
-            String luoghiUName = t.dependencies[i];
-            if (Scene.findByName(luoghiUName) == null) {
-                instantiate(luoghiUName, GameUtil.gunzip(Config.resources.get(luoghiUName + ".etf")), (byte) 2);
+            String depName = t.dependencies[i];
+            if (Scene.findByName(depName) == null) {
+                instantiate(depName, GameUtil.gunzip(Config.resources.get(depName + ".etf")), (byte) 2);
             }
         }
         
-        Scene scn = new Scene(luoghiU, code, null, type);
+        Scene scn = new Scene(name, code, null, type);
         
         // Type 2 scenes never get start event 0. The scene is not registered yet, so during event
         // 0 lookups by name or id do not find it.
@@ -702,10 +702,10 @@ public class Scene {
     }
     
     /**
-     * Closes type 1 scenes in registration order. With exclusive 1 it stops on reaching luoghiU,
-     * so only scenes registered before it close; otherwise luoghiU closes too.
+     * Closes type 1 scenes in registration order. With exclusive 1 it stops on reaching scene,
+     * so only scenes registered before it close; otherwise scene closes too.
      */
-    public static void suspendOthers(Scene luoghiU, int exclusive) {
+    public static void suspendOthers(Scene scene, int exclusive) {
         Object[] arr = (Object[]) scenes.getValues();
         Scene s;
         if (arr == null) {
@@ -714,7 +714,7 @@ public class Scene {
         for (int i = 0; i < arr.length; i++) {
             s = (Scene) arr[i];
             if (s.getType() == 1) {
-                if (exclusive == 1 && s == luoghiU) {
+                if (exclusive == 1 && s == scene) {
                     return;
                 }
                 s.close();
