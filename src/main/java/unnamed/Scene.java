@@ -54,7 +54,7 @@ public class Scene {
     private Hashtable ownedObjects = new Hashtable();
     
     public static void clearAll() {
-        Object[] scnsArr = (Object[]) scenes.getValues();
+        Object[] scnsArr = scenes.getValues();
         int i;
         if (scnsArr != null) {
             for (i = 0; i < scnsArr.length; i++) {
@@ -71,7 +71,7 @@ public class Scene {
     }
     
     public static void clearOthers(String name) {
-        Object[] scnsArr = (Object[]) scenes.getValues();
+        Object[] scnsArr = scenes.getValues();
         int i;
         Scene scn;
         if (scnsArr != null) {
@@ -84,9 +84,6 @@ public class Scene {
                     scn.ownedObjects.clear();
                     scn.vm.stop();
                     scenes.remove(scn.id);
-                } else {
-                    int index = 0;
-                    int count = 0;
                 }
             }
         }
@@ -209,7 +206,7 @@ public class Scene {
     public void processElements(int eventKind) {
         int size = elements.size();
         if (size > 0) {
-            Object[] elmArr = elements.getValues();;
+            Object[] elmArr = elements.getValues();
             Unit e;
             int i = 0;
             for (i = elements.size() - 1; i >= 0; i--) {
@@ -425,7 +422,7 @@ public class Scene {
     }
     
     public static Scene findByName(String name) {
-        Object[] scnsArr = (Object[]) scenes.getValues();
+        Object[] scnsArr = scenes.getValues();
         for (int i = 0; i < scnsArr.length; i++) {
             if (((Scene) scnsArr[i]).name.equals(name)) {
                 return (Scene) scnsArr[i];
@@ -438,7 +435,7 @@ public class Scene {
      * Unlike findByName, returns the latest registration with this name.
      */
     public static Scene findLastByName(String name) {
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         Scene last = null;
         
         for (int i = 0; i < arr.length; i++) {
@@ -516,7 +513,7 @@ public class Scene {
                         loadState = 1;
                         Channel gv = Scene.findByName("game_world").getVm();
                         synchronized (gv) {
-                            gv.invoke("LoadEtfStart", new int[]{gv.toIndex((Object) key)});
+                            gv.invoke("LoadEtfStart", new int[]{gv.toIndex(key)});
                         }
                     }
                     break;
@@ -546,14 +543,13 @@ public class Scene {
      * entry is removed even when instantiate fails, so load mode can still end.
      */
     public static void onEtfLoaded(String name, byte[] etfData) {
-        int gvHandle = 0;
         try {
             int eid = instantiate(name, GameUtil.gunzip(etfData), (byte) 1);
             Scene g = Scene.findByName("game_world");
             if (g != null) {
                 Channel gv = g.getVm();
                 synchronized(gv) {
-                    gv.invoke("LoadEtfEnd1", new int[]{gv.toIndex((Object) name), eid});
+                    gv.invoke("LoadEtfEnd1", new int[]{gv.toIndex(name), eid});
                 }
             }
         } catch (Exception e) {}
@@ -569,7 +565,7 @@ public class Scene {
             loadState = -1;
             Channel v = Scene.findByName("game_world").getVm();
             synchronized (v) {
-                v.invoke("LoadEtfEnd", (int[]) null);
+                v.invoke("LoadEtfEnd", null);
             }
         }
     }
@@ -633,7 +629,7 @@ public class Scene {
     
     public static void dispatchEvent(Packet p) {
         Scene s;
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         if (arr != null) {
             // Topmost first. The packet is rewound for each scene so every script reads it from
             // the start. Once any handler closes it, no lower scene or unit sees it.
@@ -706,7 +702,7 @@ public class Scene {
      * so only scenes registered before it close; otherwise scene closes too.
      */
     public static void suspendOthers(Scene scene, int exclusive) {
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         Scene s;
         if (arr == null) {
             return;
@@ -759,7 +755,7 @@ public class Scene {
      * persistent.
      */
     public static boolean isAllIdle(boolean includePersistent) {
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         Scene s;
         if (arr == null) {
             return true;
@@ -812,7 +808,7 @@ public class Scene {
         if (g != null) {
             Channel v = g.getVm();
             synchronized (v) {
-                v.invoke("VMGameDestroyNotify", new int[]{id.intValue(), v.toIndex(g), v.toIndex((Object) name), type});
+                v.invoke("VMGameDestroyNotify", new int[]{id.intValue(), v.toIndex(g), v.toIndex(name), type});
             }
             for (Enumeration itArr = ownedObjects.keys(); itArr.hasMoreElements();) {
                 itemId = ((Integer) itArr.nextElement()).intValue();
