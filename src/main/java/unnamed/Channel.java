@@ -379,7 +379,7 @@ public class Channel {
                 ((Container) element(a[0])).layout();
                 return 0;
             case 37: // focus unit element
-                ((Unit) element(a[0])).setParent(element(a[1]));
+                ((Unit) element(a[0])).setFocus(element(a[1]));
                 return 0;
             case 38: // draw element: the paint marks 1 (collapsed container) and 3 (Paintable)
                 Element e = element(a[0]);

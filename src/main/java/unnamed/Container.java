@@ -246,7 +246,7 @@ public class Container extends Element {
 
    /**
     * Containers dispose their own subtree; other widgets run their values[22] script and release
-    * the root's parent2 here. Either way the child leaves the manager afterwards.
+    * the root's focus here. Either way the child leaves the manager afterwards.
     */
    public void removeChild(Element child) {
       this.children.removeElement(child);
@@ -260,8 +260,8 @@ public class Container extends Element {
          }
 
          Unit root = child.findRoot();
-         if (root != null && root.parent2 == child) {
-            root.parent2 = null;
+         if (root != null && root.focused == child) {
+            root.focused = null;
          }
       }
 
@@ -498,8 +498,8 @@ public class Container extends Element {
          }
       }
 
-      if (root != null && root.parent2 == this) {
-         root.parent2 = null;
+      if (root != null && root.focused == this) {
+         root.focused = null;
       }
 
       this.removeFromManager();
@@ -509,7 +509,7 @@ public class Container extends Element {
    /**
     * Depth first: a nested container's children go before its side bar and before the container
     * itself. Each disposed widget runs its values[22] script with values[33], clears the root's
-    * parent2 if it points at it, and leaves the manager.
+    * focus if it points at it, and leaves the manager.
     */
    private void disposeChildren(Unit root) {
       int count = this.children.size();
@@ -526,8 +526,8 @@ public class Container extends Element {
                   }
                }
 
-               if (root != null && root.parent2 == container.sideBar) {
-                  root.parent2 = null;
+               if (root != null && root.focused == container.sideBar) {
+                  root.focused = null;
                }
 
                container.sideBar.removeFromManager();
@@ -545,8 +545,8 @@ public class Container extends Element {
             ((SpriteHolder)child).sprite.onRemoved();
          }
 
-         if (root != null && root.parent2 == child) {
-            root.parent2 = null;
+         if (root != null && root.focused == child) {
+            root.focused = null;
          }
 
          child.removeFromManager();

@@ -12,7 +12,7 @@ public class Unit extends Container {
 	public Object[][] namesByState = new Object[4][];
 	public int[][] valuesByState = new int[4][];
 	public int[] flags;
-	public Element parent2;
+	public Element focused;
 	public static Element hoverTarget, dragTarget;
 	public boolean pending = true;
 	public static boolean busy;
@@ -34,19 +34,19 @@ public class Unit extends Container {
 	}
 
 	/**
-	 * A null parent is ignored. The old focus is released before the new one is set.
+	 * A null element is ignored. The old focus is released before the new one is set.
 	 */
-	public void setParent(Element parent) {
-		if (parent != null) {
-			Element old = parent2;
-			parent2 = parent;
+	public void setFocus(Element element) {
+		if (element != null) {
+			Element old = focused;
+			focused = element;
 
-			if (old != null && parent2 != null && parent2.parent != null)
-				parent2.parent.scrollToChild(old, parent);
+			if (old != null && focused != null && focused.parent != null)
+				focused.parent.scrollToChild(old, element);
 
 			if (old != null)
 				notifyFocus(old, false);
-			notifyFocus(parent2, true);
+			notifyFocus(focused, true);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class Unit extends Container {
 
 			handler = moveKey;
 			eventValue = values[19];
-			collectParents(parent2, item, value);
+			collectParents(focused, item, value);
 			storeEntries(event, item, value, flag, state);
 			break;
 		case 4:
@@ -234,13 +234,13 @@ public class Unit extends Container {
 	}
 	
 	/**
-	 * This is false when parent2 is null.
+	 * This is false when focused is null.
 	 */
 	public boolean isDescendantOf(Element item) {
-		if (parent2 != null) {
-			if (item == parent2) return true;
+		if (focused != null) {
+			if (item == focused) return true;
 			
-			for (Element parent = parent2.parent; parent != null; parent = parent.parent)
+			for (Element parent = focused.parent; parent != null; parent = parent.parent)
 				if (parent == item) return true;
 		}
 		

@@ -48,14 +48,14 @@ public class UiTest {
         assertEquals(1, u.lastVisible);
         assertTrue(c[2].isSelected2() && c[3].isSelected2() && !c[1].isSelected2());
 
-        u.setParent(c[0]);
-        u.setParent(c[2]);
+        u.setFocus(c[0]);
+        u.setFocus(c[2]);
         // gained (1), then lost (2) and gained (1) through values[23]
         assertEquals(121, call(s, "Log"));
         assertTrue(c[2].locked && !c[0].locked);
         assertEquals(20, c[2].values[4]);
         assertTrue(c[0].isSelected2() && !c[2].isSelected2());
-        u.setParent(c[3]);
+        u.setFocus(c[3]);
         assertEquals(20, c[3].values[4]);
         assertEquals(3, u.lastVisible);
         u.scrollNext();

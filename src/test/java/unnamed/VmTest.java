@@ -142,7 +142,7 @@ public class VmTest {
         assertEquals(((Element) u.childAt(0)).values[33], s.getVm().invoke("Get", new int[]{1}));
         NetTask.keyPressed = 3L << 2;
         Scene.tickAll();
-        assertSame(second, u.parent2);
+        assertSame(second, u.focused);
         assertEquals(1, tp.scrollOffset);
         assertEquals(second.values[33], s.getVm().invoke("Get", new int[]{1}));
         Scene.closeByName("panel");
