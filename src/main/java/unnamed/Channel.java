@@ -356,7 +356,7 @@ public class Channel {
                 owner.activate((Unit) element(a[0]));
                 return 0;
             case 31: // handler kind unit name
-                owner.setElementText(a[0], (Unit) element(a[1]), string(a[2]));
+                owner.setHandler(a[0], (Unit) element(a[1]), string(a[2]));
                 return 0;
             case 32: // configure label text outline color outlineColor alignment
                 ((TextLabel) element(a[0])).configure(string(a[1]), a[2] != 0, a[3], a[4], a[5]);

@@ -161,38 +161,38 @@ public class Scene {
     }
     
     /**
-     * Kinds 1 to 4 pick startKey, endKey, moveKey or attackKey; any other kind is ignored.
+     * Kinds 1 to 4 pick tickHandler, packetHandler, keyHandler or paintHandler; others are ignored.
      */
-    public void setElementText(int kind, Unit e, String txt) {
+    public void setHandler(int kind, Unit e, String handler) {
         switch (kind) {
             case 1:
-                e.startKey = txt;
+                e.tickHandler = handler;
                 break;
             case 2:
-                e.endKey = txt;
+                e.packetHandler = handler;
                 break;
             case 3:
-                e.moveKey = txt;
+                e.keyHandler = handler;
                 break;
             case 4:
-                e.attackKey = txt;
+                e.paintHandler = handler;
                 break;
         }
     }
     
-    public void clearElementText(int kind, Unit e) {
+    public void clearHandler(int kind, Unit e) {
         switch (kind) {
             case 1:
-                e.startKey = null;
+                e.tickHandler = null;
                 break;
             case 2:
-                e.endKey = null;
+                e.packetHandler = null;
                 break;
             case 3:
-                e.moveKey = null;
+                e.keyHandler = null;
                 break;
             case 4:
-                e.attackKey = null;
+                e.paintHandler = null;
                 break;
         }
     }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class Unit extends Container {
 	public boolean selectable;
-	public String startKey, moveKey, attackKey, endKey;
+	public String tickHandler, keyHandler, paintHandler, packetHandler;
 	/**
 	 * These are indexed by state = event - 1, so events 1 to 4 use slots 0 to 3.
 	 */
@@ -88,17 +88,17 @@ public class Unit extends Container {
 
 		switch (event) {
 		case 1:
-			handler = startKey;
+			handler = tickHandler;
 			eventValue = values[18];
 			break;
 		case 2:
-			handler = endKey;
+			handler = packetHandler;
 			eventValue = values[21];
 			break;
 		case 3:
 			if (fromUpdate && !waiting || !enabled) return;
 
-			handler = moveKey;
+			handler = keyHandler;
 			eventValue = values[19];
 			collectParents(focused, item, value);
 			storeEntries(event, item, value, flag, state);
@@ -111,7 +111,7 @@ public class Unit extends Container {
 				break;
 			}
 
-			handler = attackKey;
+			handler = paintHandler;
 			eventValue = values[20];
 			break;
 		default:
