@@ -118,8 +118,8 @@ public class Scene {
         return this.name;
     }
     
-    public Unit createElement(int eleType, int[] data, boolean isVisible, String tag) {
-        Unit u = new Unit(this, eleType, data, isVisible, tag);
+    public Unit createElement(int eleType, int[] data, boolean selectable, String tag) {
+        Unit u = new Unit(this, eleType, data, selectable, tag);
         elements.put(u, u);
         u.active = false;
         return u;

@@ -19,8 +19,8 @@ public class Unit extends Container {
 
 	public boolean dirty, waiting;
 
-	public Unit(Scene team, int i, int[] data, boolean selectable, String tag) {
-		super(team, i, data, tag);
+	public Unit(Scene scene, int i, int[] data, boolean selectable, String tag) {
+		super(scene, i, data, tag);
 
 		this.selectable = selectable;
 	}
@@ -62,12 +62,12 @@ public class Unit extends Container {
 	private void notifyFocus(Element parent, boolean set) {
 		parent.locked = set;
 		// 0 = focus gained, 1 = focus lost
-		int depth = set ? 0 : 1;
+		int focusLost = set ? 0 : 1;
 
 		if (parent.values[23] != 0) {
 			synchronized (manager.vm) {
 				manager.vm.evaluate(parent.values[23], 
-					new int[] { parent.values[33], depth, 0, 0, 0, 0 });
+					new int[] { parent.values[33], focusLost, 0, 0, 0, 0 });
 			}
 		}
 	}
@@ -194,12 +194,12 @@ public class Unit extends Container {
 		namesByState[state] = new Object[nitems];
 		valuesByState[state] = new int[nitems];
 
-		Channel diplomate = manager.getVm();
+		Channel vm = manager.getVm();
 
 		if (event == 4)
 			flags = new int[nitems];
 
-		synchronized (diplomate) {
+		synchronized (vm) {
 			for (int i = 0; i < nitems; ++i) {
 				Element element = (Element) item.elementAt(i);
 
