@@ -55,7 +55,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 
 	private byte kind;
 	private int count;
-	private int range;
+	private int actorId;
 	private String name;
 	private String[] nameParts;
 	
@@ -137,13 +137,13 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	// Set when a child could not walk to its place and follows the parent instead
 	private boolean routeBlocked;
 
-	public Actor(int kind, int count, int range)
+	public Actor(int kind, int count, int actorId)
 	{
 		// kind is truncated to a byte, so 300 becomes 44.
 		this.kind = (byte)kind;
 		this.count = count;
 			
-		this.range = range;
+		this.actorId = actorId;
 		this.name = "未知";
 		
 		motion = new Sprite(this);
@@ -687,7 +687,6 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	
 	public int getKindId() { return getStatus(); }
 	public int getCategoryId() { return getCount(); }
-	public int getRange() { return getMaxRange(); }
 	public int getMotionState() { return motion.getFacing(); }
 	public AnimationState getAnimation(String id) { return motion.getChild(id); }
 
@@ -719,9 +718,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
     	{
 			if (speed < 0)
 				speed = motion.getSpeed();
-    		// v1 is the chase range. The target's id (getMaxRange, its actorsById key) becomes
+    		// v1 is the chase range. The target's id (getActorId, its actorsById key) becomes
     		// targetId, so the chase follows the target.
-    		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), v1, speed, a.getMaxRange(), targetRef, attacking);
+    		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), v1, speed, a.getActorId(), targetRef, attacking);
     	}
     	return result;
 	}
@@ -1103,9 +1102,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	
 	public abstract boolean canMove();
 	
-	public int getMaxRange()
+	public int getActorId()
 	{
-		return range;
+		return actorId;
 	}
 	
 	/**

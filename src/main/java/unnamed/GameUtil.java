@@ -1688,12 +1688,12 @@ public class GameUtil {
                     if (unit != null) {
                         unit.done = true;
                         if (!unit.done2) {
-                            if (GameWorld.registry.get(new Integer(unit.getMaxRange())) == null) {
+                            if (GameWorld.registry.get(new Integer(unit.getActorId())) == null) {
                                 GameWorld.removeActor(unit, false, false);
                             }
                             break;
                         }
-                        GameWorld.instance.postCommand(14040, new Integer(unit.getMaxRange()));
+                        GameWorld.instance.postCommand(14040, new Integer(unit.getActorId()));
                     }
                     break;
                 }
@@ -1703,7 +1703,7 @@ public class GameUtil {
                     requestActor(actorId);
                 }
                 if (unit.done2) {
-                    GameWorld.instance.postCommand(14041, new Integer(unit.getMaxRange()));
+                    GameWorld.instance.postCommand(14041, new Integer(unit.getActorId()));
                 }
                 // -1000 marks an x position that is not yet known
                 unit.motion.setPosition(-1000, unit.motion.getY());

@@ -163,7 +163,7 @@ public class GameWorld implements GameHost {
     }
 
     public void saveActor(Actor actor) {
-        InputManager.saveState(actor.getCount(), actor.getMaxRange());
+        InputManager.saveState(actor.getCount(), actor.getActorId());
     }
 
     public void queueRemoval(Actor actor) {
@@ -767,7 +767,7 @@ public class GameWorld implements GameHost {
                     .remove(GameUtil.makeKey(actor.getStatus(), actor.getCount()));
         }
         actors.removeElement(actor);
-        actorsById.remove(new Integer(actor.getMaxRange()));
+        actorsById.remove(new Integer(actor.getActorId()));
         // selection must be non-null here.
         if (selection.target == actor) {
             selection.dropTarget();
@@ -833,7 +833,7 @@ public class GameWorld implements GameHost {
     public static void addActor(Actor actor) {
         actors.addElement(actor);
         actorsByPosition.put(GameUtil.makeKey(actor.getStatus(), actor.getCount()), actor);
-        actorsById.put(new Integer(actor.getMaxRange()), actor);
+        actorsById.put(new Integer(actor.getActorId()), actor);
     }
 
     /**

@@ -107,14 +107,14 @@ public class PlayerRole extends Actor {
         this.needsRetarget = foundActors;
     }
 
-    public int getTargetId() {
+    public int getTargetStatus() {
         if (this.target != null) {
             return this.target.getStatus();
         }
         return -1;
     }
 
-    public int getTargetKind() {
+    public int getTargetCount() {
         if (this.target != null) {
             return this.target.getCount();
         }
@@ -132,9 +132,9 @@ public class PlayerRole extends Actor {
         return this.target;
     }
 
-    public int getTargetPower() {
+    public int getTargetActorId() {
         if (this.target != null) {
-            return this.target.getMaxRange();
+            return this.target.getActorId();
         }
         return -1;
     }

@@ -145,7 +145,7 @@ public class ActorsTest {
         GameWorld.currentLevel.tileIds = new short[]{40, 41};
         ScriptSupport.put("exits", "exitscreen \"Way\" 30 40 1\n");
         Scene.load("exits", (byte) 0, true);
-        assertEquals(41, ((Actor) GameWorld.particles.elementAt(0)).getMaxRange());
+        assertEquals(41, ((Actor) GameWorld.particles.elementAt(0)).getActorId());
         assertEquals(2, get("game_exit", 2));
 
         // the unit leaves sight and is disposed; the NPC is removed on the next removal pass
