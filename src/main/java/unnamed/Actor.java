@@ -413,12 +413,12 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 			ResourceCache.request(this, scripts[i]);
 	}
 
-	public void setMoveEnabled(boolean state)
+	public void setMotionVisible(boolean state)
 	{
 		motion.setVisible(state);
 	}
 
-	public void removeAnimation(String name)
+	public void attachAnimation(String name)
 	{
 		// The key prefix matches onMessage. The stored AnimationState is handed to the motion and then
 		// dropped from the table.
@@ -429,7 +429,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	}
 
 	
-	public void playAnimation(String name)
+	public void unloadAnimation(String name)
 	{
 		motion.removeChild(name);
 		ResourceCache.removeListener(this, name, false);
@@ -616,17 +616,17 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		effects.remove(new Integer(overlayId));
 	}
 
-	public void setFrame(int facing, String id, int x, int y, int glow, int rotation, int opacity, int layer)
+	public void addMotionEffect(int facing, String id, int x, int y, int glow, int rotation, int opacity, int layer)
 	{
 		motion.addEffect((byte)facing, id, x, y, glow, rotation, opacity, layer);	
 	}
 
-	public void setFrameDetail(int direction, String id, int x, int y, int xScale, int yScale, int imageSpeed, int recurrence, int options, int overlayId, int xOffset, int yOffset)
+	public void addTimedMotionEffect(int direction, String id, int x, int y, int xScale, int yScale, int imageSpeed, int recurrence, int options, int overlayId, int xOffset, int yOffset)
 	{
 		motion.addTimedEffect((byte)direction, id, x, y, xScale, yScale, imageSpeed, recurrence, options, overlayId, xOffset, yOffset);
 	}
 
-	public void setMotionTarget(int id, int speed)
+	public void addPathStep(int id, int speed)
 	{
 		motion.addPathStep(motion.getFacing(), id, speed);
 	}
@@ -670,17 +670,17 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 			motion.addTextItem(displayX, displayY, (SpriteSheet)GameUtil.getObjectSetting((String)value), align);
 	}
 
-	public void stopMotion()
+	public void clearTextItems()
 	{
 		motion.clearTextItems();
 	}
 
-	public void setMotionPaused(boolean value)
+	public void setShowText(boolean value)
 	{
 		motion.setShowText(value);
 	}
 
-	public void setMotionLocked(boolean value)
+	public void setSolid(boolean value)
 	{
 		motion.setSolid(value);
 	}
@@ -731,7 +731,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	}
 
 	// Sets both the facing and the layer of the motion
-	public void setFacingAndSpeed(int layer)
+	public void setFacingAndLayer(int layer)
 	{
 		motion.setFacing(layer);
 		motion.setLayer(layer);
@@ -761,21 +761,21 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return nameParts;
 	}
 	
-	public int getMotionDepth()
+	public int getMotionSpeed()
 	{
 		return motion.getSpeed();
 	}
 
-	public void setMotionTimeline(int value)
+	public void setMotionSpeed(int value)
 	{
 		motion.setSpeed(value);
 	}
 
-	public int getMotionHeight()
+	public int getMotionFrame()
 	{
 		return motion.getFrame();
 	}
-	public void setMotionWidth(int value)
+	public void setMotionFrame(int value)
 	{
 		motion.setFrame(value);
 	}
@@ -798,11 +798,11 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		group = groupId;
 	}
 
-	public int getMotionWidth()
+	public int getMotionLayer()
 	{
 		return motion.getLayer();
 	}
-	public void setMotionDirection(int value)
+	public void setMotionLayer(int value)
 	{
 		// A negative value makes the layer follow the current facing.
 		if (value < 0)
@@ -890,13 +890,13 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		clearPath();
 	}
 
-	public int getMotionCounter()
+	public int getSpeedPercent()
 	{
 		return motion.getSpeedPercent();
 	}
-	public void setMotionCounter(int creation)
+	public void setSpeedPercent(int percent)
 	{
-		motion.setSpeedPercent(creation);
+		motion.setSpeedPercent(percent);
 	}
 	/**
 	 * Activates the supplied child.

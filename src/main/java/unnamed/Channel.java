@@ -469,16 +469,16 @@ public class Channel {
             case 62: // player: the player actor, 0 until ResourceLoader request 5 has made it
                 return toIndex(GameWorld.selection);
             case 63: // solid actor: blocked tiles stop it
-                ((Actor) find(a[0])).setMotionLocked(true);
+                ((Actor) find(a[0])).setSolid(true);
                 return 0;
             case 64: // sprites actor name: requests the sprite set; command 10020 tells when it is loaded
                 ((Actor) find(a[0])).runScripts(new String[]{string(a[1])});
                 return 0;
             case 65: // show actor name: the loaded set becomes the actor's enabled animation, drawn from now on
                 Actor actor = (Actor) find(a[0]);
-                actor.removeAnimation(string(a[1]));
+                actor.attachAnimation(string(a[1]));
                 actor.setAnimationState(string(a[1]), true);
-                actor.setMoveEnabled(true);
+                actor.setMotionVisible(true);
                 return 0;
             case 66: // message box text color limit: a line in the HUD's message box
                 GameWorld.hud.addMessageText(a[0], string(a[1]), a[2], a[3]);

@@ -48,10 +48,10 @@ public class IconWidget extends Actor {
     }
 
     /**
-     * The flag goes straight to setMotionPaused, so true pauses the animation.
+     * The flag goes straight to setShowText, so true shows the text items.
      */
     public void setEnabled(boolean paused) {
-        this.setMotionPaused(paused);
+        this.setShowText(paused);
     }
 
     public void setFrame(int frame) {

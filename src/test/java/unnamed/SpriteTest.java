@@ -156,7 +156,7 @@ public class SpriteTest {
         waitForCommand(n);
         assertEquals(10020, rec(1));
 
-        hero.removeAnimation("hero");
+        hero.attachAnimation("hero");
         hero.setAnimationState("hero", true);
         // a script plays the set once (event 7 at its end) and makes the loop's emitter
         ScriptSupport.put("fx", "fn Play a\n effect a \"hero\" 0 1 7\n emitterprop (emitter 1 4 20 2 50 1 0 3 0 -1) 5 0xff0000\nend\n");
@@ -253,7 +253,7 @@ public class SpriteTest {
         assertEquals(calls + 2, Engine.drawCalls);
 
         // speed 1 at -50 percent: half a pixel per second
-        d.setMotionCounter(-50);
+        d.setSpeedPercent(-50);
         d.motion.setPosition(0, 0);
         d.motion.moveTo(10, 0, 0, 0, 1, d);
         assertEquals(20000, d.motion.mover.endTime - d.motion.mover.startTime);

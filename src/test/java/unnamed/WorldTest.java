@@ -81,7 +81,7 @@ public class WorldTest {
         request(6);
         request(7);
         // what the game_role script does: the player collides
-        GameWorld.selection.setMotionLocked(true);
+        GameWorld.selection.setSolid(true);
     }
 
     private static void request(int type) throws Exception {
