@@ -139,7 +139,7 @@ public class AnimationState {
 			}
 
 			// high value in the upper 16 bits, low value in the lower 16 bits
-			this.frameCells[frame][cell] = high << 16 | low & '\uffff';
+			this.frameCells[frame][cell] = high << 16 | low & 0xFFFF;
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AnimationState {
 	 */
 	public void addLayer(String path) {
 		SpriteSheet sprite = Engine.engine.loadSprite(path, true);
-		Vector list = new Vector<SpriteSheet>();
+		Vector list = new Vector();
 		int i;
 		if (this.layers != null) {
 			for (i = 0; i < this.layers.length; ++i) {

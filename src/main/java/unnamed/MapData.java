@@ -198,7 +198,7 @@ public class MapData {
                 }
 
                 // Overlay groups are dropped after use; the base set's groups stay.
-                tiles.groups = (int[][])null;
+                tiles.groups = null;
             }
         }
 

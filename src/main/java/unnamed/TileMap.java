@@ -92,7 +92,7 @@ public class TileMap {
         if (this.ground == null || Math.abs(this.groundX - viewX) > this.tileWidth || Math.abs(this.groundY - viewY) > this.tileHeight) {
             update(viewX, viewY);
         }
-        g.drawImage(this.ground, this.groundX - this.tileWidth - viewX, this.groundY - this.tileHeight - viewY, 0x14);
+        g.drawImage(this.ground, this.groundX - this.tileWidth - viewX, this.groundY - this.tileHeight - viewY, Graphics.TOP | Graphics.LEFT);
 
         // Actors sorted by y (insertion sort), merged with the middle layer, which MapData sorted.
         Vector actors = GameWorld.actors;
@@ -133,7 +133,7 @@ public class TileMap {
         int[] slots = {cell >>> 22, cell >> 11 & 2047, cell & 2047};
         for (int i = 0; i < 3; i++) {
             if ((slots[i] & 31) != 0) {
-                this.tileSets[slots[i] >> 7].drawFrame(g, (slots[i] & 31) - 1, x, y, slots[i] >> 5 & 3, 0x14);
+                this.tileSets[slots[i] >> 7].drawFrame(g, (slots[i] & 31) - 1, x, y, slots[i] >> 5 & 3, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

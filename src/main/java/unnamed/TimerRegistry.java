@@ -10,9 +10,7 @@ public class TimerRegistry {
     private static GameUtil idSource = new GameUtil();
 
     private TimerRegistry(int duration) {
-        super();
         this.duration = duration;
-        return;
     }
 
     public static int start(int duration) {
