@@ -67,8 +67,8 @@ public class GameWorld implements GameHost {
         return null;
     }
 
-    public void setPaused(boolean paused) {
-        TileMap.spritesEnabled = paused;
+    public void setSpritesEnabled(boolean enabled) {
+        TileMap.spritesEnabled = enabled;
         if (board != null) {
             board.dirty = true;
         }
@@ -87,8 +87,8 @@ public class GameWorld implements GameHost {
         TileMap.loadConfig(packet);
     }
 
-    public void setMuted(boolean muted) {
-        TileMap.animEnabled = muted;
+    public void setAnimEnabled(boolean enabled) {
+        TileMap.animEnabled = enabled;
     }
 
     /**
@@ -328,8 +328,8 @@ public class GameWorld implements GameHost {
      * Scenes that are not found are skipped. Always returns null.
      */
     public static Object dispatchEvent(int eventType, Object payload, String[] key, String target) {
-        for (String aKey : key) {
-            Scene scene = Scene.findByName(aKey);
+        for (int i = 0; i < key.length; i++) {
+            Scene scene = Scene.findByName(key[i]);
             if (scene != null) {
                 scene.callScript(target, new Object[] {new Integer(eventType), payload});
             }
