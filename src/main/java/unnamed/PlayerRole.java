@@ -35,7 +35,7 @@ public class PlayerRole extends Actor {
     public static int hitRadius = 16;
     public static int detectRange = 120;
     public static int pauseTicks = 0;
-    public static int idleTicks2 = 0;
+    public static int idleTicks = 0;
 
     private PlayerRole(int priority, int animType) {
         super(priority, animType, animType);
@@ -51,9 +51,9 @@ public class PlayerRole extends Actor {
      * Starts with needsRetarget set, so the first checkTargetRange call picks a target from the
      * board. Commands go to the VM of the scene named "game_role", so that scene must exist.
      */
-    public static PlayerRole create(int animType, String talkId) {
+    public static PlayerRole create(int animType, String name) {
         PlayerRole playerRole = new PlayerRole(0, animType);
-        playerRole.setName(talkId);
+        playerRole.setName(name);
         playerRole.commandSink = Scene.findByName("game_role").getVm();
         playerRole.sendCommand(10005, new Integer(animType));
         playerRole.sendCommand(10010, null);
@@ -67,8 +67,8 @@ public class PlayerRole extends Actor {
     /**
      * An unknown id or this unit itself is ignored, and a target that is still active is kept.
      */
-    public void selectTarget(int animCategory) {
-        Actor unit = GameWorld.getActorById(animCategory);
+    public void selectTarget(int actorId) {
+        Actor unit = GameWorld.getActorById(actorId);
         if (unit == null || unit == this) {
             return;
         }
@@ -98,7 +98,7 @@ public class PlayerRole extends Actor {
                 this.setTarget(GameWorld.board.nextActor(this.target));
             }
         } else {
-            this.setTarget((Actor) null);
+            this.setTarget(null);
         }
         this.retargetPending = false;
     }
@@ -139,8 +139,8 @@ public class PlayerRole extends Actor {
         return -1;
     }
 
-    public void setAggressive(boolean autoFight) {
-        this.aggressive = autoFight;
+    public void setAggressive(boolean aggressive) {
+        this.aggressive = aggressive;
     }
 
     /**
@@ -150,8 +150,8 @@ public class PlayerRole extends Actor {
         return this.autoTarget;
     }
 
-    public void setAutoTarget(boolean activeSkill) {
-        this.autoTarget = activeSkill;
+    public void setAutoTarget(boolean enabled) {
+        this.autoTarget = enabled;
     }
 
     public boolean isAutoSkill() {
@@ -183,8 +183,8 @@ public class PlayerRole extends Actor {
      * With a board, the actor goes through isActorUsable first. A null result clears the target
      * through setTarget.
      */
-    public void setTargetById(int animCategory) {
-        Actor unit = GameWorld.getActorById(animCategory);
+    public void setTargetById(int actorId) {
+        Actor unit = GameWorld.getActorById(actorId);
         if (GameWorld.board != null) {
             unit = GameWorld.board.isActorUsable(unit);
         }
@@ -212,20 +212,19 @@ public class PlayerRole extends Actor {
     public void setTarget(Actor unit) {
         if (unit != this.target) {
             byte type = (byte) -1;
-            int animCategory = -1;
+            int count = -1;
             if (unit != null) {
-                Actor unit2 = unit;
-                switch (unit2.getStatus()) {
+                switch (unit.getStatus()) {
                     case 1:
                     case 3:
-                        type = (byte) unit2.getStatus();
-                        animCategory = unit2.getCount();
+                        type = (byte) unit.getStatus();
+                        count = unit.getCount();
                         break;
                     default:
                         break;
                 }
             }
-            GameWorld.hud.sendCommand(15020, new int[]{type, animCategory});
+            GameWorld.hud.sendCommand(15020, new int[]{type, count});
             if (this.target != null) {
                 this.target.sendCommand(10100, new Integer(0));
             }
@@ -250,7 +249,7 @@ public class PlayerRole extends Actor {
 
         byte action = this.motion.getFacing();
         boolean moved = false;
-        boolean facingChanged = this.mirrored;
+        boolean mirror = this.mirrored;
         boolean wasFocused = this.focused;
 
         // The first match wins, in the order 19/1, 15/2, 17/3, 13/0. Keys 19, 15, 17 and 13, and
@@ -318,8 +317,8 @@ public class PlayerRole extends Actor {
         if (moved && !this.motion.isActive() && this.autoTarget) {
             GameWorld.hud.sendCommand(15040, null);
         }
-        this.sendMoveIfNeeded(moved, facingChanged, action);
-        this.updateState(action, moved, facingChanged, wasFocused);
+        this.sendMoveIfNeeded(moved, mirror, action);
+        this.updateState(action, moved, mirror, wasFocused);
     }
 
     /**
@@ -332,7 +331,7 @@ public class PlayerRole extends Actor {
             this.needsRetarget = true;
         } else if (GameUtil.distanceBetween(this.target.motion.getX(), this.target.motion.getY(),
                 this.motion.getX(), this.motion.getY()) > Engine.leashRange) {
-            this.setTarget((Actor) null);
+            this.setTarget(null);
             this.needsRetarget = true;
         }
 
@@ -364,13 +363,13 @@ public class PlayerRole extends Actor {
      * bit above 15.
      */
     public void sendMoveIfNeeded(boolean moving, boolean facing, int action) {
-        int facingChanged;
+        int send;
 
         int[] curr = this.motion.positionAfterSteps(0);
         int dx = Math.abs(curr[1] - this.lastX);
         int dy = Math.abs(curr[2] - this.lastY);
 
-        facingChanged = 0;
+        send = 0;
 
         if (moving != this.motion.isActive()) {
             if (moving) {
@@ -395,7 +394,7 @@ public class PlayerRole extends Actor {
         // idleThreshold. For example, with actionInterval 200 and a send at 1000 ms, nothing is
         // sent before 1201 ms.
         if (this.selected && NetTask.elapsedMillis() - this.lastTick > Engine.idleTimeout) {
-            facingChanged = 1;
+            send = 1;
         } else if ((dx <= Engine.moveThreshold && dy <= Engine.moveThreshold
                 && NetTask.elapsedMillis() - this.lastTick <= Engine.idleThreshold
                 && this.motion.isActive() == moving
@@ -403,16 +402,16 @@ public class PlayerRole extends Actor {
                 || NetTask.elapsedMillis() - this.lastTick <= this.actionInterval) {
             // no update needed
         } else {
-            facingChanged = 1;
+            send = 1;
         }
 
         // After a send made while moving, the first stop is sent at once, regardless of the
         // interval.
         if (this.wasStopped && !moving) {
-            facingChanged = 1;
+            send = 1;
         }
 
-        if (facingChanged != 0) {
+        if (send != 0) {
             this.wasStopped = moving;
             if (this.parent != null) {
                 // With a parent, the move is sent only from a walkable cell, and GameWorld.board
@@ -449,6 +448,6 @@ public class PlayerRole extends Actor {
         hitRadius = hitR;
         detectRange = detectR;
         pauseTicks = pause;
-        idleTicks2 = idle;
+        idleTicks = idle;
     }
 }
