@@ -176,7 +176,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		// The name must not be null. Text after the first '|' is split into nameParts; with no '|'
 		// the name is kept whole and nameParts is null.
 		dirty = true;
-		int i = name.indexOf(124);
+		int i = name.indexOf('|');
 		if (i >= 0)
 		{
 			this.name = name.substring(0, i);
@@ -471,9 +471,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return result;
 	}
 
-	public boolean hasAnimation(String watchingTurnId)
+	public boolean hasAnimation(String name)
 	{
-		return motion.hasChild(watchingTurnId);
+		return motion.hasChild(name);
 	}
 
 	
@@ -509,9 +509,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return speed;
 	}
 
-	public void setSpeed(int start)
+	public void setSpeed(int speed)
 	{
-		speed = start;
+		this.speed = speed;
 	}
 
 	public int getSight()
@@ -553,9 +553,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return motion.getTag();
 	}
 
-	public void playEffect(String name, int v1, int v2, int v3)
+	public void playEffect(String name, int frame, int mode, int event)
 	{
-		motion.setChildState(name, v1, v2, v3, this, false);
+		motion.setChildState(name, frame, mode, event, this, false);
 	}
 
 	public int addEffect(AnimationState a, int options, int overlayId)
@@ -695,7 +695,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		sendCommand(opcode, payload);
 	}
 
-	public boolean findRoute(int v1, int eventTargetX, int eventTargetY, int speed, int[] targetRef, boolean attacking)
+	public boolean findRoute(int range, int x, int y, int speed, int[] targetRef, boolean attacking)
 	{
 		boolean result = false;
 		resetRoute();
@@ -705,12 +705,12 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 			// false is returned.
 			if (speed < 0)
 				speed = motion.getSpeed();
-    		result = tryRoute(motion.getX(), motion.getY(), eventTargetX, eventTargetY, v1, speed, -1, targetRef, attacking);
+    		result = tryRoute(motion.getX(), motion.getY(), x, y, range, speed, -1, targetRef, attacking);
     	}
     	return result;
 	}
 
-	public boolean routeTo(int v1, int speed, Actor a, int[] targetRef, boolean attacking)
+	public boolean routeTo(int range, int speed, Actor a, int[] targetRef, boolean attacking)
 	{
 		boolean result = false;
 		resetRoute();
@@ -718,9 +718,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
     	{
 			if (speed < 0)
 				speed = motion.getSpeed();
-    		// v1 is the chase range. The target's id (getActorId, its actorsById key) becomes
+    		// range becomes chaseRange. The target's id (getActorId, its actorsById key) becomes
     		// targetId, so the chase follows the target.
-    		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), v1, speed, a.getActorId(), targetRef, attacking);
+    		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), range, speed, a.getActorId(), targetRef, attacking);
     	}
     	return result;
 	}
@@ -1257,7 +1257,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	/**
 	 * 根据地图格子搜索路径
 	 */
-	public boolean tryRoute(int x, int y, int tx, int ty, int v5, int speed, int notifyId, int[] targetRef, boolean attacking)
+	public boolean tryRoute(int x, int y, int tx, int ty, int range, int speed, int targetId, int[] targetRef, boolean attacking)
 	{
 		// Any flag at all blocks routing. The reset below is also skipped, so an earlier route
 		// stays in place while a flag is held.
@@ -1295,9 +1295,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		if (route != null)
 		{
 			this.attacking = true;
-			this.chaseRange = v5;
+			this.chaseRange = range;
 			this.chaseSpeed = speed;
-			this.targetId = notifyId;
+			this.targetId = targetId;
 			this.lastWaypoint = null;
 			// 移动信息
 			this.targetRef = targetRef;
