@@ -448,12 +448,12 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	
 	/**
 	 * @param id Animation name
-	 * @param priority texts to set on the animation
+	 * @param paths sprite paths added as layers of the animation
 	 */
-	public void queueAnimations(String id, String[] priority)
+	public void addAnimationLayers(String id, String[] paths)
 	{
-		for (int i = 0, l = priority.length; i < l; i++)
-			motion.setChildText(id, priority[i]);
+		for (int i = 0, l = paths.length; i < l; i++)
+			motion.setChildText(id, paths[i]);
 	}
 
 	public boolean hasAllAnimations(String[] param)
@@ -657,17 +657,17 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 
 	/**
 	 * 设置Actor的文字信息
-	 * @param displayX id of the text item
-	 * @param displayY value for the text item
-	 * @param value setting name of the sprite, or null
-	 * @param align extra values for the text item
+	 * @param text the text of the item
+	 * @param color its colour
+	 * @param iconName setting name of the icon sprite, or null
+	 * @param offsets extra values for the text item
 	 */
-	public void setAnimationTarget(String displayX, int displayY, Object value, int[] align)
+	public void addTextItem(String text, int color, Object iconName, int[] offsets)
 	{
-		if (value == null)
-			motion.addTextItem(displayX, displayY, null, null);
+		if (iconName == null)
+			motion.addTextItem(text, color, null, null);
 		else		
-			motion.addTextItem(displayX, displayY, (SpriteSheet)GameUtil.getObjectSetting((String)value), align);
+			motion.addTextItem(text, color, (SpriteSheet)GameUtil.getObjectSetting((String)iconName), offsets);
 	}
 
 	public void clearTextItems()
