@@ -44,7 +44,7 @@ public class Scene {
      * Below zero means no HUD value was saved. close restores the HUD only when instantiate stored
      * a positive value here.
      */
-    private int handle = -1000;
+    private int savedBoxBottom = -1000;
     
     /**
      * Global index of objects across all scenes, keyed by values[29]. ownedObjects holds this
@@ -598,8 +598,8 @@ public class Scene {
         if (type == 1) {
             // Keeps the HUD value so close can restore it.
             if (GameWorld.hud != null && !scn.background) {
-                scn.handle = GameWorld.hud.getMessageBoxBottom();
-                if (scn.handle > 0) {
+                scn.savedBoxBottom = GameWorld.hud.getMessageBoxBottom();
+                if (scn.savedBoxBottom > 0) {
                     GameWorld.hud.setMessageBoxBottom(Config.screenHeight);
                 }
             }
@@ -737,8 +737,8 @@ public class Scene {
      */
     public void close() {
         destroyed = true;
-        if (this.type == 1 && GameWorld.hud != null && !background && handle > 0) {
-            GameWorld.hud.setMessageBoxBottom(handle);
+        if (this.type == 1 && GameWorld.hud != null && !background && savedBoxBottom > 0) {
+            GameWorld.hud.setMessageBoxBottom(savedBoxBottom);
         }
     }
     
