@@ -7,13 +7,13 @@ public class LcgRandom {
         this(System.currentTimeMillis());
     }
 
-    public LcgRandom(long seed2) {
-        setSeed(seed2);
+    public LcgRandom(long seed) {
+        setSeed(seed);
     }
 
-    public synchronized void setSeed(long seed2) {
+    public synchronized void setSeed(long seed) {
         // Scrambles the seed with the multiplier and keeps 48 bits.
-        this.seed = (seed2 ^ 25214903917L) & 281474976710655L;
+        this.seed = (seed ^ 25214903917L) & 281474976710655L;
     }
 
     public synchronized int next(int n) {
