@@ -55,7 +55,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 
 	private byte kind;
 	private int count;
-	private int range;
+	private int actorId;
 	private String name;
 	private String[] nameParts;
 	
@@ -137,13 +137,13 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	// Set when a child could not walk to its place and follows the parent instead
 	private boolean routeBlocked;
 
-	public Actor(int kind, int count, int range)
+	public Actor(int kind, int count, int actorId)
 	{
 		// kind is truncated to a byte, so 300 becomes 44.
 		this.kind = (byte)kind;
 		this.count = count;
 			
-		this.range = range;
+		this.actorId = actorId;
 		this.name = "未知";
 		
 		motion = new Sprite(this);
@@ -176,7 +176,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		// The name must not be null. Text after the first '|' is split into nameParts; with no '|'
 		// the name is kept whole and nameParts is null.
 		dirty = true;
-		int i = name.indexOf(124);
+		int i = name.indexOf('|');
 		if (i >= 0)
 		{
 			this.name = name.substring(0, i);
@@ -413,12 +413,12 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 			ResourceCache.request(this, scripts[i]);
 	}
 
-	public void setMoveEnabled(boolean state)
+	public void setMotionVisible(boolean state)
 	{
 		motion.setVisible(state);
 	}
 
-	public void removeAnimation(String name)
+	public void attachAnimation(String name)
 	{
 		// The key prefix matches onMessage. The stored AnimationState is handed to the motion and then
 		// dropped from the table.
@@ -429,7 +429,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	}
 
 	
-	public void playAnimation(String name)
+	public void unloadAnimation(String name)
 	{
 		motion.removeChild(name);
 		ResourceCache.removeListener(this, name, false);
@@ -448,12 +448,12 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	
 	/**
 	 * @param id Animation name
-	 * @param priority texts to set on the animation
+	 * @param paths sprite paths added as layers of the animation
 	 */
-	public void queueAnimations(String id, String[] priority)
+	public void addAnimationLayers(String id, String[] paths)
 	{
-		for (int i = 0, l = priority.length; i < l; i++)
-			motion.setChildText(id, priority[i]);
+		for (int i = 0, l = paths.length; i < l; i++)
+			motion.setChildText(id, paths[i]);
 	}
 
 	public boolean hasAllAnimations(String[] param)
@@ -471,9 +471,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return result;
 	}
 
-	public boolean hasAnimation(String watchingTurnId)
+	public boolean hasAnimation(String name)
 	{
-		return motion.hasChild(watchingTurnId);
+		return motion.hasChild(name);
 	}
 
 	
@@ -509,9 +509,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return speed;
 	}
 
-	public void setSpeed(int start)
+	public void setSpeed(int speed)
 	{
-		speed = start;
+		this.speed = speed;
 	}
 
 	public int getSight()
@@ -553,9 +553,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return motion.getTag();
 	}
 
-	public void playEffect(String name, int v1, int v2, int v3)
+	public void playEffect(String name, int frame, int mode, int event)
 	{
-		motion.setChildState(name, v1, v2, v3, this, false);
+		motion.setChildState(name, frame, mode, event, this, false);
 	}
 
 	public int addEffect(AnimationState a, int options, int overlayId)
@@ -616,17 +616,17 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		effects.remove(new Integer(overlayId));
 	}
 
-	public void setFrame(int facing, String id, int x, int y, int glow, int rotation, int opacity, int layer)
+	public void addMotionEffect(int facing, String id, int x, int y, int glow, int rotation, int opacity, int layer)
 	{
 		motion.addEffect((byte)facing, id, x, y, glow, rotation, opacity, layer);	
 	}
 
-	public void setFrameDetail(int direction, String id, int x, int y, int xScale, int yScale, int imageSpeed, int recurrence, int options, int overlayId, int xOffset, int yOffset)
+	public void addTimedMotionEffect(int direction, String id, int x, int y, int xScale, int yScale, int imageSpeed, int recurrence, int options, int overlayId, int xOffset, int yOffset)
 	{
 		motion.addTimedEffect((byte)direction, id, x, y, xScale, yScale, imageSpeed, recurrence, options, overlayId, xOffset, yOffset);
 	}
 
-	public void setMotionTarget(int id, int speed)
+	public void addPathStep(int id, int speed)
 	{
 		motion.addPathStep(motion.getFacing(), id, speed);
 	}
@@ -657,37 +657,36 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 
 	/**
 	 * 设置Actor的文字信息
-	 * @param displayX id of the text item
-	 * @param displayY value for the text item
-	 * @param value setting name of the sprite, or null
-	 * @param align extra values for the text item
+	 * @param text the text of the item
+	 * @param color its colour
+	 * @param iconName setting name of the icon sprite, or null
+	 * @param offsets extra values for the text item
 	 */
-	public void setAnimationTarget(String displayX, int displayY, Object value, int[] align)
+	public void addTextItem(String text, int color, Object iconName, int[] offsets)
 	{
-		if (value == null)
-			motion.addTextItem(displayX, displayY, null, null);
+		if (iconName == null)
+			motion.addTextItem(text, color, null, null);
 		else		
-			motion.addTextItem(displayX, displayY, (SpriteSheet)GameUtil.getObjectSetting((String)value), align);
+			motion.addTextItem(text, color, (SpriteSheet)GameUtil.getObjectSetting((String)iconName), offsets);
 	}
 
-	public void stopMotion()
+	public void clearTextItems()
 	{
 		motion.clearTextItems();
 	}
 
-	public void setMotionPaused(boolean value)
+	public void setShowText(boolean value)
 	{
 		motion.setShowText(value);
 	}
 
-	public void setMotionLocked(boolean value)
+	public void setSolid(boolean value)
 	{
 		motion.setSolid(value);
 	}
 	
 	public int getKindId() { return getStatus(); }
 	public int getCategoryId() { return getCount(); }
-	public int getRange() { return getMaxRange(); }
 	public int getMotionState() { return motion.getFacing(); }
 	public AnimationState getAnimation(String id) { return motion.getChild(id); }
 
@@ -696,7 +695,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		sendCommand(opcode, payload);
 	}
 
-	public boolean findRoute(int v1, int eventTargetX, int eventTargetY, int speed, int[] targetRef, boolean attacking)
+	public boolean findRoute(int range, int x, int y, int speed, int[] targetRef, boolean attacking)
 	{
 		boolean result = false;
 		resetRoute();
@@ -706,12 +705,12 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 			// false is returned.
 			if (speed < 0)
 				speed = motion.getSpeed();
-    		result = tryRoute(motion.getX(), motion.getY(), eventTargetX, eventTargetY, v1, speed, -1, targetRef, attacking);
+    		result = tryRoute(motion.getX(), motion.getY(), x, y, range, speed, -1, targetRef, attacking);
     	}
     	return result;
 	}
 
-	public boolean routeTo(int v1, int speed, Actor a, int[] targetRef, boolean attacking)
+	public boolean routeTo(int range, int speed, Actor a, int[] targetRef, boolean attacking)
 	{
 		boolean result = false;
 		resetRoute();
@@ -719,9 +718,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
     	{
 			if (speed < 0)
 				speed = motion.getSpeed();
-    		// v1 is the chase range. The target's id (getMaxRange, its actorsById key) becomes
+    		// range becomes chaseRange. The target's id (getActorId, its actorsById key) becomes
     		// targetId, so the chase follows the target.
-    		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), v1, speed, a.getMaxRange(), targetRef, attacking);
+    		result = tryRoute(motion.getX(), motion.getY(), a.motion.getX(), a.motion.getY(), range, speed, a.getActorId(), targetRef, attacking);
     	}
     	return result;
 	}
@@ -732,7 +731,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	}
 
 	// Sets both the facing and the layer of the motion
-	public void setFacingAndSpeed(int layer)
+	public void setFacingAndLayer(int layer)
 	{
 		motion.setFacing(layer);
 		motion.setLayer(layer);
@@ -762,21 +761,21 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		return nameParts;
 	}
 	
-	public int getMotionDepth()
+	public int getMotionSpeed()
 	{
 		return motion.getSpeed();
 	}
 
-	public void setMotionTimeline(int value)
+	public void setMotionSpeed(int value)
 	{
 		motion.setSpeed(value);
 	}
 
-	public int getMotionHeight()
+	public int getMotionFrame()
 	{
 		return motion.getFrame();
 	}
-	public void setMotionWidth(int value)
+	public void setMotionFrame(int value)
 	{
 		motion.setFrame(value);
 	}
@@ -799,11 +798,11 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		group = groupId;
 	}
 
-	public int getMotionWidth()
+	public int getMotionLayer()
 	{
 		return motion.getLayer();
 	}
-	public void setMotionDirection(int value)
+	public void setMotionLayer(int value)
 	{
 		// A negative value makes the layer follow the current facing.
 		if (value < 0)
@@ -891,13 +890,13 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		clearPath();
 	}
 
-	public int getMotionCounter()
+	public int getSpeedPercent()
 	{
 		return motion.getSpeedPercent();
 	}
-	public void setMotionCounter(int creation)
+	public void setSpeedPercent(int percent)
 	{
-		motion.setSpeedPercent(creation);
+		motion.setSpeedPercent(percent);
 	}
 	/**
 	 * Activates the supplied child.
@@ -1103,9 +1102,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	
 	public abstract boolean canMove();
 	
-	public int getMaxRange()
+	public int getActorId()
 	{
-		return range;
+		return actorId;
 	}
 	
 	/**
@@ -1258,7 +1257,7 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 	/**
 	 * 根据地图格子搜索路径
 	 */
-	public boolean tryRoute(int x, int y, int tx, int ty, int v5, int speed, int notifyId, int[] targetRef, boolean attacking)
+	public boolean tryRoute(int x, int y, int tx, int ty, int range, int speed, int targetId, int[] targetRef, boolean attacking)
 	{
 		// Any flag at all blocks routing. The reset below is also skipped, so an earlier route
 		// stays in place while a flag is held.
@@ -1296,9 +1295,9 @@ public abstract class Actor implements AnimationListener, ScriptHandler, Steppab
 		if (route != null)
 		{
 			this.attacking = true;
-			this.chaseRange = v5;
+			this.chaseRange = range;
 			this.chaseSpeed = speed;
-			this.targetId = notifyId;
+			this.targetId = targetId;
 			this.lastWaypoint = null;
 			// 移动信息
 			this.targetRef = targetRef;

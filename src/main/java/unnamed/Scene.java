@@ -44,7 +44,7 @@ public class Scene {
      * Below zero means no HUD value was saved. close restores the HUD only when instantiate stored
      * a positive value here.
      */
-    private int handle = -1000;
+    private int savedBoxBottom = -1000;
     
     /**
      * Global index of objects across all scenes, keyed by values[29]. ownedObjects holds this
@@ -54,7 +54,7 @@ public class Scene {
     private Hashtable ownedObjects = new Hashtable();
     
     public static void clearAll() {
-        Object[] scnsArr = (Object[]) scenes.getValues();
+        Object[] scnsArr = scenes.getValues();
         int i;
         if (scnsArr != null) {
             for (i = 0; i < scnsArr.length; i++) {
@@ -70,23 +70,20 @@ public class Scene {
         objectsById.clear();
     }
     
-    public static void clearOthers(String luoghiU) {
-        Object[] scnsArr = (Object[]) scenes.getValues();
+    public static void clearOthers(String name) {
+        Object[] scnsArr = scenes.getValues();
         int i;
         Scene scn;
         if (scnsArr != null) {
             for (i = 0; i < scnsArr.length; i++) {
                 scn = ((Scene) scnsArr[i]);
-                if (!luoghiU.equals(scn.name)) {
+                if (!name.equals(scn.name)) {
                     for (Enumeration e = scn.ownedObjects.keys(); e.hasMoreElements();) {
                         objectsById.remove(e.nextElement());
                     }
                     scn.ownedObjects.clear();
                     scn.vm.stop();
                     scenes.remove(scn.id);
-                } else {
-                    int index = 0;
-                    int count = 0;
                 }
             }
         }
@@ -121,8 +118,8 @@ public class Scene {
         return this.name;
     }
     
-    public Unit createElement(int eleType, int[] data, boolean isVisible, String tag) {
-        Unit u = new Unit(this, eleType, data, isVisible, tag);
+    public Unit createElement(int eleType, int[] data, boolean selectable, String tag) {
+        Unit u = new Unit(this, eleType, data, selectable, tag);
         elements.put(u, u);
         u.active = false;
         return u;
@@ -164,38 +161,38 @@ public class Scene {
     }
     
     /**
-     * Kinds 1 to 4 pick startKey, endKey, moveKey or attackKey; any other kind is ignored.
+     * Kinds 1 to 4 pick tickHandler, packetHandler, keyHandler or paintHandler; others are ignored.
      */
-    public void setElementText(int kind, Unit e, String txt) {
+    public void setHandler(int kind, Unit e, String handler) {
         switch (kind) {
             case 1:
-                e.startKey = txt;
+                e.tickHandler = handler;
                 break;
             case 2:
-                e.endKey = txt;
+                e.packetHandler = handler;
                 break;
             case 3:
-                e.moveKey = txt;
+                e.keyHandler = handler;
                 break;
             case 4:
-                e.attackKey = txt;
+                e.paintHandler = handler;
                 break;
         }
     }
     
-    public void clearElementText(int kind, Unit e) {
+    public void clearHandler(int kind, Unit e) {
         switch (kind) {
             case 1:
-                e.startKey = null;
+                e.tickHandler = null;
                 break;
             case 2:
-                e.endKey = null;
+                e.packetHandler = null;
                 break;
             case 3:
-                e.moveKey = null;
+                e.keyHandler = null;
                 break;
             case 4:
-                e.attackKey = null;
+                e.paintHandler = null;
                 break;
         }
     }
@@ -209,7 +206,7 @@ public class Scene {
     public void processElements(int eventKind) {
         int size = elements.size();
         if (size > 0) {
-            Object[] elmArr = elements.getValues();;
+            Object[] elmArr = elements.getValues();
             Unit e;
             int i = 0;
             for (i = elements.size() - 1; i >= 0; i--) {
@@ -252,8 +249,8 @@ public class Scene {
     /**
      * Re-registers the most recently registered scene with this name instead of dropping it.
      */
-    public static void removeScene(String luoghiU) {
-        Scene scn = findLastByName(luoghiU);
+    public static void removeScene(String name) {
+        Scene scn = findLastByName(name);
         if (scn == null) {
             return;
         }
@@ -350,8 +347,8 @@ public class Scene {
      * True when no scene registered after the last one with this name is a persistent type 1
      * scene. False when that scene is not in the map.
      */
-    private static boolean isTopmost(String luoghiU) {
-        Scene scn = findLastByName(luoghiU);
+    private static boolean isTopmost(String name) {
+        Scene scn = findLastByName(name);
         int size = scenes.size();
         int index = scenes.indexOf(scn.id);
         if (index >= 0) {
@@ -424,10 +421,10 @@ public class Scene {
         return (Scene) scenes.get(new Integer(sceneId));
     }
     
-    public static Scene findByName(String luoghiU) {
-        Object[] scnsArr = (Object[]) scenes.getValues();
+    public static Scene findByName(String name) {
+        Object[] scnsArr = scenes.getValues();
         for (int i = 0; i < scnsArr.length; i++) {
-            if (((Scene) scnsArr[i]).name.equals(luoghiU)) {
+            if (((Scene) scnsArr[i]).name.equals(name)) {
                 return (Scene) scnsArr[i];
             }
         }
@@ -438,7 +435,7 @@ public class Scene {
      * Unlike findByName, returns the latest registration with this name.
      */
     public static Scene findLastByName(String name) {
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         Scene last = null;
         
         for (int i = 0; i < arr.length; i++) {
@@ -457,8 +454,8 @@ public class Scene {
      * The script is loaded and started before the id is taken. A later scene named game_world
      * replaces gameWorldId.
      */
-    private Scene(String luoghiU, byte[] code, byte[] ivms, byte type) throws Exception {
-        this.name = luoghiU;
+    private Scene(String name, byte[] code, byte[] ivms, byte type) throws Exception {
+        this.name = name;
         this.type = type;
         if (type == 1) {
             persistent = true;
@@ -479,34 +476,34 @@ public class Scene {
      * A loaded scene already found under key is closed and released first. Returns the new scene
      * id, or 0 when nothing was instantiated, including any swallowed failure in instantiate.
      */
-    public static int load(String key, byte luoghi, boolean shared) {
+    public static int load(String key, byte type, boolean shared) {
         Scene s = findByName(key);
         if (s != null && s.loaded) {
             s.close();
             s.release();
         }
         byte[] data = (byte[]) dataCache.get(key);
-        int luoghiU = 0;
+        int sceneId = 0;
         byte[] gzippedData;
         
-        // Without cached bytes, luoghi 0 loads only from a local resource. luoghi 1 falls back to
+        // Without cached bytes, type 0 loads only from a local resource. Type 1 falls back to
         // an async load when the resource is absent: the time is recorded, and only the first
         // pending load sets loadState to 1 and calls LoadEtfStart in game_world. onEtfLoaded
         // completes it.
         if (data == null) {
             gzippedData = Config.resources.get(key + ".etf");
-            switch (luoghi) {
+            switch (type) {
                 case 0:
                     if (gzippedData != null) {
                         try {
-                            luoghiU = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 0);
+                            sceneId = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 0);
                         } catch (Exception e) {}
                     }
                     break;
                 case 1:
                     if (gzippedData != null) {
                         try {
-                            luoghiU = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 1);
+                            sceneId = instantiate(key, GameUtil.gunzip(gzippedData), (byte) 1);
                         } catch (Exception e) {}
                         break;
                     }
@@ -516,21 +513,21 @@ public class Scene {
                         loadState = 1;
                         Channel gv = Scene.findByName("game_world").getVm();
                         synchronized (gv) {
-                            gv.invoke("LoadEtfStart", new int[]{gv.toIndex((Object) key)});
+                            gv.invoke("LoadEtfStart", new int[]{gv.toIndex(key)});
                         }
                     }
                     break;
             }
         } else {
-            switch (luoghi) {
+            switch (type) {
                 case 0:
                     try {
-                        luoghiU = instantiate(key, data, (byte) 0);
+                        sceneId = instantiate(key, data, (byte) 0);
                     } catch (Exception e) {}
                     break;
                 case 1:
                     try {
-                        luoghiU = instantiate(key, data, (byte) 1);
+                        sceneId = instantiate(key, data, (byte) 1);
                     } catch (Exception e) {}
                     break;
                 default:
@@ -538,7 +535,7 @@ public class Scene {
             }
         }
         
-        return luoghiU;
+        return sceneId;
     }
     
     /**
@@ -546,14 +543,13 @@ public class Scene {
      * entry is removed even when instantiate fails, so load mode can still end.
      */
     public static void onEtfLoaded(String name, byte[] etfData) {
-        int gvHandle = 0;
         try {
             int eid = instantiate(name, GameUtil.gunzip(etfData), (byte) 1);
             Scene g = Scene.findByName("game_world");
             if (g != null) {
                 Channel gv = g.getVm();
                 synchronized(gv) {
-                    gv.invoke("LoadEtfEnd1", new int[]{gv.toIndex((Object) name), eid});
+                    gv.invoke("LoadEtfEnd1", new int[]{gv.toIndex(name), eid});
                 }
             }
         } catch (Exception e) {}
@@ -569,14 +565,14 @@ public class Scene {
             loadState = -1;
             Channel v = Scene.findByName("game_world").getVm();
             synchronized (v) {
-                v.invoke("LoadEtfEnd", (int[]) null);
+                v.invoke("LoadEtfEnd", null);
             }
         }
     }
     
-    private static int instantiate(String luoghiU, byte[] code, byte type) throws Exception {
-        if (Config.preloaded.containsKey(luoghiU)) {
-            dataCache.put(luoghiU, code);
+    private static int instantiate(String name, byte[] code, byte type) throws Exception {
+        if (Config.preloaded.containsKey(name)) {
+            dataCache.put(name, code);
         }
         
         // A scene-less Channel is used only to read the dependency list.
@@ -585,13 +581,13 @@ public class Scene {
         // Missing dependencies are built first as type 2, so they register ahead of the scene that
         // needs them.
         for (int i = 0; i < t.dependencies.length; i++) {
-            String luoghiUName = t.dependencies[i];
-            if (Scene.findByName(luoghiUName) == null) {
-                instantiate(luoghiUName, GameUtil.gunzip(Config.resources.get(luoghiUName + ".etf")), (byte) 2);
+            String depName = t.dependencies[i];
+            if (Scene.findByName(depName) == null) {
+                instantiate(depName, GameUtil.gunzip(Config.resources.get(depName + ".etf")), (byte) 2);
             }
         }
         
-        Scene scn = new Scene(luoghiU, code, null, type);
+        Scene scn = new Scene(name, code, null, type);
         
         // Type 2 scenes never get start event 0. The scene is not registered yet, so during event
         // 0 lookups by name or id do not find it.
@@ -602,8 +598,8 @@ public class Scene {
         if (type == 1) {
             // Keeps the HUD value so close can restore it.
             if (GameWorld.hud != null && !scn.background) {
-                scn.handle = GameWorld.hud.getMessageBoxBottom();
-                if (scn.handle > 0) {
+                scn.savedBoxBottom = GameWorld.hud.getMessageBoxBottom();
+                if (scn.savedBoxBottom > 0) {
                     GameWorld.hud.setMessageBoxBottom(Config.screenHeight);
                 }
             }
@@ -633,7 +629,7 @@ public class Scene {
     
     public static void dispatchEvent(Packet p) {
         Scene s;
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         if (arr != null) {
             // Topmost first. The packet is rewound for each scene so every script reads it from
             // the start. Once any handler closes it, no lower scene or unit sees it.
@@ -702,11 +698,11 @@ public class Scene {
     }
     
     /**
-     * Closes type 1 scenes in registration order. With exclusive 1 it stops on reaching luoghiU,
-     * so only scenes registered before it close; otherwise luoghiU closes too.
+     * Closes type 1 scenes in registration order. With exclusive 1 it stops on reaching scene,
+     * so only scenes registered before it close; otherwise scene closes too.
      */
-    public static void suspendOthers(Scene luoghiU, int exclusive) {
-        Object[] arr = (Object[]) scenes.getValues();
+    public static void suspendOthers(Scene scene, int exclusive) {
+        Object[] arr = scenes.getValues();
         Scene s;
         if (arr == null) {
             return;
@@ -714,7 +710,7 @@ public class Scene {
         for (int i = 0; i < arr.length; i++) {
             s = (Scene) arr[i];
             if (s.getType() == 1) {
-                if (exclusive == 1 && s == luoghiU) {
+                if (exclusive == 1 && s == scene) {
                     return;
                 }
                 s.close();
@@ -741,8 +737,8 @@ public class Scene {
      */
     public void close() {
         destroyed = true;
-        if (this.type == 1 && GameWorld.hud != null && !background && handle > 0) {
-            GameWorld.hud.setMessageBoxBottom(handle);
+        if (this.type == 1 && GameWorld.hud != null && !background && savedBoxBottom > 0) {
+            GameWorld.hud.setMessageBoxBottom(savedBoxBottom);
         }
     }
     
@@ -759,7 +755,7 @@ public class Scene {
      * persistent.
      */
     public static boolean isAllIdle(boolean includePersistent) {
-        Object[] arr = (Object[]) scenes.getValues();
+        Object[] arr = scenes.getValues();
         Scene s;
         if (arr == null) {
             return true;
@@ -812,7 +808,7 @@ public class Scene {
         if (g != null) {
             Channel v = g.getVm();
             synchronized (v) {
-                v.invoke("VMGameDestroyNotify", new int[]{id.intValue(), v.toIndex(g), v.toIndex((Object) name), type});
+                v.invoke("VMGameDestroyNotify", new int[]{id.intValue(), v.toIndex(g), v.toIndex(name), type});
             }
             for (Enumeration itArr = ownedObjects.keys(); itArr.hasMoreElements();) {
                 itemId = ((Integer) itArr.nextElement()).intValue();

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class Unit extends Container {
 	public boolean selectable;
-	public String startKey, moveKey, attackKey, endKey;
+	public String tickHandler, keyHandler, paintHandler, packetHandler;
 	/**
 	 * These are indexed by state = event - 1, so events 1 to 4 use slots 0 to 3.
 	 */
@@ -12,15 +12,15 @@ public class Unit extends Container {
 	public Object[][] namesByState = new Object[4][];
 	public int[][] valuesByState = new int[4][];
 	public int[] flags;
-	public Element parent2;
+	public Element focused;
 	public static Element hoverTarget, dragTarget;
 	public boolean pending = true;
 	public static boolean busy;
 
 	public boolean dirty, waiting;
 
-	public Unit(Scene team, int i, int[] data, boolean selectable, String tag) {
-		super(team, i, data, tag);
+	public Unit(Scene scene, int i, int[] data, boolean selectable, String tag) {
+		super(scene, i, data, tag);
 
 		this.selectable = selectable;
 	}
@@ -34,19 +34,19 @@ public class Unit extends Container {
 	}
 
 	/**
-	 * A null parent is ignored. The old focus is released before the new one is set.
+	 * A null element is ignored. The old focus is released before the new one is set.
 	 */
-	public void setParent(Element parent) {
-		if (parent != null) {
-			Element old = parent2;
-			parent2 = parent;
+	public void setFocus(Element element) {
+		if (element != null) {
+			Element old = focused;
+			focused = element;
 
-			if (old != null && parent2 != null && parent2.parent != null)
-				parent2.parent.scrollToChild(old, parent);
+			if (old != null && focused != null && focused.parent != null)
+				focused.parent.scrollToChild(old, element);
 
 			if (old != null)
 				notifyFocus(old, false);
-			notifyFocus(parent2, true);
+			notifyFocus(focused, true);
 		}
 	}
 
@@ -62,12 +62,12 @@ public class Unit extends Container {
 	private void notifyFocus(Element parent, boolean set) {
 		parent.locked = set;
 		// 0 = focus gained, 1 = focus lost
-		int depth = set ? 0 : 1;
+		int focusLost = set ? 0 : 1;
 
 		if (parent.values[23] != 0) {
 			synchronized (manager.vm) {
 				manager.vm.evaluate(parent.values[23], 
-					new int[] { parent.values[33], depth, 0, 0, 0, 0 });
+					new int[] { parent.values[33], focusLost, 0, 0, 0, 0 });
 			}
 		}
 	}
@@ -88,19 +88,19 @@ public class Unit extends Container {
 
 		switch (event) {
 		case 1:
-			handler = startKey;
+			handler = tickHandler;
 			eventValue = values[18];
 			break;
 		case 2:
-			handler = endKey;
+			handler = packetHandler;
 			eventValue = values[21];
 			break;
 		case 3:
 			if (fromUpdate && !waiting || !enabled) return;
 
-			handler = moveKey;
+			handler = keyHandler;
 			eventValue = values[19];
-			collectParents(parent2, item, value);
+			collectParents(focused, item, value);
 			storeEntries(event, item, value, flag, state);
 			break;
 		case 4:
@@ -111,7 +111,7 @@ public class Unit extends Container {
 				break;
 			}
 
-			handler = attackKey;
+			handler = paintHandler;
 			eventValue = values[20];
 			break;
 		default:
@@ -194,12 +194,12 @@ public class Unit extends Container {
 		namesByState[state] = new Object[nitems];
 		valuesByState[state] = new int[nitems];
 
-		Channel diplomate = manager.getVm();
+		Channel vm = manager.getVm();
 
 		if (event == 4)
 			flags = new int[nitems];
 
-		synchronized (diplomate) {
+		synchronized (vm) {
 			for (int i = 0; i < nitems; ++i) {
 				Element element = (Element) item.elementAt(i);
 
@@ -234,13 +234,13 @@ public class Unit extends Container {
 	}
 	
 	/**
-	 * This is false when parent2 is null.
+	 * This is false when focused is null.
 	 */
 	public boolean isDescendantOf(Element item) {
-		if (parent2 != null) {
-			if (item == parent2) return true;
+		if (focused != null) {
+			if (item == focused) return true;
 			
-			for (Element parent = parent2.parent; parent != null; parent = parent.parent)
+			for (Element parent = focused.parent; parent != null; parent = parent.parent)
 				if (parent == item) return true;
 		}
 		
