@@ -126,7 +126,7 @@ public class Container extends Element {
 
    /**
     * Shifts the children so target, reached from previous, comes into view. Acts only when target
-    * is flagged by setSelected2 or, in a vertical container, straddles the top or bottom edge.
+    * is flagged by setClipped or, in a vertical container, straddles the top or bottom edge.
     * firstVisible and lastVisible must be valid indices here.
     */
    public void scrollToChild(Element previous, Element target) {
@@ -137,7 +137,7 @@ public class Container extends Element {
             partlyVisible = true;
          }
 
-         if (target.isSelected2() || partlyVisible) {
+         if (target.isClipped() || partlyVisible) {
             offset = 0;
             Element first = (Element)this.children.elementAt(this.firstVisible);
             Element last = (Element)this.children.elementAt(this.lastVisible);
@@ -200,7 +200,7 @@ public class Container extends Element {
 
    /**
     * Moves every child by dx, dy in the container's own coordinates, then finds which children
-    * overlap the rectangle 0, 0, width, height. Overlapping children get setSelected2(false), the
+    * overlap the rectangle 0, 0, width, height. Overlapping children get setClipped(false), the
     * rest true. firstVisible is the first overlapping index and lastVisible the index before the
     * first non-overlapping child after it; both stay -1 if nothing overlaps.
     */
@@ -225,7 +225,7 @@ public class Container extends Element {
          }
 
          if (overlaps) {
-            child.setSelected2(false);
+            child.setClipped(false);
             if (this.firstVisible == -1) {
                this.firstVisible = index;
             }
@@ -234,7 +234,7 @@ public class Container extends Element {
                this.lastVisible = index;
             }
          } else {
-            child.setSelected2(true);
+            child.setClipped(true);
             if (this.lastVisible == -1 && this.firstVisible != -1) {
                this.lastVisible = index - 1;
             }
@@ -368,11 +368,11 @@ public class Container extends Element {
    /**
     * Per child, in order: values[34], a type 3 entry for a Paintable, values[20], then a
     * type 1 entry for a collapsed container or else its descendants, the side bar's values[20]
-    * when overflowing, and last values[35] as type 2. Disabled or setSelected2-flagged children
+    * when overflowing, and last values[35] as type 2. Disabled or setClipped-flagged children
     * are skipped along with their subtree.
     */
    private void collectChildMarks(Element child, Vector targets, Vector ids, Vector types) {
-      if (child.enabled && !child.isSelected2()) {
+      if (child.enabled && !child.isClipped()) {
          if (child.values[34] > 0) {
             targets.addElement(child);
             ids.addElement(new Integer(child.values[34]));
@@ -428,7 +428,7 @@ public class Container extends Element {
    }
 
    private void collectChildPaints(Element child, Vector targets, Vector ids) {
-      if (child.enabled && !child.isSelected2()) {
+      if (child.enabled && !child.isClipped()) {
          if (child instanceof Selectable) {
             Selectable selectable = (Selectable)child;
             if (selectable.isSelected()) {
@@ -464,7 +464,7 @@ public class Container extends Element {
    }
 
    /**
-    * References are collected from every descendant, whatever enabled or setSelected2 say.
+    * References are collected from every descendant, whatever enabled or setClipped say.
     */
    private void collectChildRefs(Element child, Vector targets, Vector ids) {
       if (child.values[21] > 0) {
@@ -562,7 +562,7 @@ public class Container extends Element {
    }
 
    /**
-    * Draws this container, then every descendant not flagged by setSelected2, parents before
+    * Draws this container, then every descendant not flagged by setClipped, parents before
     * children.
     */
    public void relayout() {
@@ -578,7 +578,7 @@ public class Container extends Element {
 
       for(int index = 0; index < count; ++index) {
          Element child = (Element)this.children.elementAt(index);
-         if (!child.isSelected2()) {
+         if (!child.isClipped()) {
             if (child instanceof Paintable) {
                ((Paintable)child).draw();
             }
@@ -595,7 +595,7 @@ public class Container extends Element {
    /**
     * Depth first in child order: an enabled nested container is searched before it is tested
     * itself, so the innermost hit wins. A widget is hit only if values[27] or values[28] is 1, it
-    * is not flagged by setSelected2, and its cached absolute rectangle from refreshExtents
+    * is not flagged by setClipped, and its cached absolute rectangle from refreshExtents
     * contains the point.
     */
    public Element findChildAt(int x, int y) {
@@ -617,7 +617,7 @@ public class Container extends Element {
             return found;
          }
 
-         if ((child.values[27] == 1 || child.values[28] == 1) && !child.isSelected2() && GameUtil.rectsIntersectLoose(child.values[7], child.values[8], child.values[5], child.values[6], x, y)) {
+         if ((child.values[27] == 1 || child.values[28] == 1) && !child.isClipped() && GameUtil.rectsIntersectLoose(child.values[7], child.values[8], child.values[5], child.values[6], x, y)) {
             return child;
          }
       }
@@ -917,7 +917,7 @@ public class Container extends Element {
    /**
     * Stacks visible children top to bottom from the top-left inset with layout[2] between them.
     * Once a child crosses the maximum height values[15], it and every later child are flagged with
-    * setSelected2(true). firstVisible to lastVisible cover the children that fit, and the
+    * setClipped(true). firstVisible to lastVisible cover the children that fit, and the
     * container's own height is capped to that part.
     */
    private void measureColumn() {
@@ -936,7 +936,7 @@ public class Container extends Element {
       int height;
       for(int index = 0; index < count; ++index) {
          Element child = (Element)this.children.elementAt(index);
-         child.setSelected2(false);
+         child.setClipped(false);
          if (!child.hidden) {
             if (child instanceof Container) {
                Container container = (Container)child;
@@ -961,7 +961,7 @@ public class Container extends Element {
             // overflowing is never reset, so every child after the first overflowing one is
             // flagged too.
             if (overflowing) {
-               ((Element)this.children.elementAt(index)).setSelected2(true);
+               ((Element)this.children.elementAt(index)).setClipped(true);
             }
 
             if (overflowing && overflowStart == 0) {
@@ -1067,7 +1067,7 @@ public class Container extends Element {
    /**
     * Places children row by row into cells of cellWidth by cellHeight, each padded by half a gap
     * on each side, with the grid centered in the inner area. Children beyond rows * columns are
-    * still positioned but flagged with setSelected2(true).
+    * still positioned but flagged with setClipped(true).
     */
    private void arrangeGrid(int left, int top, int width, int height, int cellWidth, int cellHeight, int rows, int columns) {
       // Half the spare width goes before the first column; e.g. width 110, cells 30, gap 4, 3
@@ -1122,7 +1122,7 @@ public class Container extends Element {
 
          for(int index = visibleCount; index < total; ++index) {
             Element child = (Element)this.children.elementAt(index);
-            child.setSelected2(true);
+            child.setClipped(true);
          }
       } else {
          this.overflowed = false;
@@ -1135,7 +1135,7 @@ public class Container extends Element {
 
          for(int index = 0; index < total; ++index) {
             Element child = (Element)this.children.elementAt(index);
-            child.setSelected2(false);
+            child.setClipped(false);
          }
       }
 

@@ -9,7 +9,7 @@ public class Element {
     public boolean hidden;
     public boolean locked;
     public boolean active = true; //defaults to true
-    private boolean selected;
+    private boolean clipped;
     public int anchorX;
     public int anchorY;
     public int[] padding;
@@ -37,7 +37,7 @@ public class Element {
         e.parent = this.parent;
         e.tag = this.tag;
         e.hidden = this.hidden;
-        e.selected = this.selected;
+        e.clipped = this.clipped;
         e.locked = this.locked;
         e.syncEnabled = this.syncEnabled;
         e.originX = this.originX;
@@ -244,8 +244,8 @@ public class Element {
         return h;
     }
 
-    public void setSelected2(boolean _selected) {
-        selected = _selected;
+    public void setClipped(boolean clipped) {
+        this.clipped = clipped;
         markDirty();
     }
 
@@ -260,8 +260,8 @@ public class Element {
         }
     }
 
-    public boolean isSelected2() {
-        return selected;
+    public boolean isClipped() {
+        return clipped;
     }
 
     public void removeFromManager() {

@@ -46,7 +46,7 @@ public class UiTest {
         assertTrue(u.overflowed);
         assertEquals(40, u.values[6]);
         assertEquals(1, u.lastVisible);
-        assertTrue(c[2].isSelected2() && c[3].isSelected2() && !c[1].isSelected2());
+        assertTrue(c[2].isClipped() && c[3].isClipped() && !c[1].isClipped());
 
         u.setParent(c[0]);
         u.setParent(c[2]);
@@ -54,7 +54,7 @@ public class UiTest {
         assertEquals(121, call(s, "Log"));
         assertTrue(c[2].locked && !c[0].locked);
         assertEquals(20, c[2].values[4]);
-        assertTrue(c[0].isSelected2() && !c[2].isSelected2());
+        assertTrue(c[0].isClipped() && !c[2].isClipped());
         u.setParent(c[3]);
         assertEquals(20, c[3].values[4]);
         assertEquals(3, u.lastVisible);
