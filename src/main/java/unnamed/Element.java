@@ -21,10 +21,10 @@ public class Element {
     public int layer;
 
     public int[] cloneValues() {
-        int[] values2 = new int[values.length];
+        int[] copy = new int[values.length];
 
-        System.arraycopy(values, 0, values2, 0, values2.length);
-        return values2;
+        System.arraycopy(values, 0, copy, 0, copy.length);
+        return copy;
     }
 
 
@@ -77,10 +77,10 @@ public class Element {
      * dim is stored, not copied, so the caller's array is changed and shared; it needs at least 34
      * entries because index 33 is written.
      */
-    public Element(Scene namagarActual, int anchor, int[] dim, String _label) {
+    public Element(Scene manager, int anchor, int[] dim, String tag) {
         values = dim;
-        tag = _label;
-        this.manager = namagarActual;
+        this.tag = tag;
+        this.manager = manager;
 
         if (dim[13] == 0) {
             dim[13] = Config.screenWidth;
@@ -149,16 +149,16 @@ public class Element {
     }
 
 
-    public void setPadding(int left, int top, int right, int bottom, int lmarg, int tmarg, int rmarg, int bmarg) {
+    public void setPadding(int column, int row, int columnSpan, int rowSpan, int topMargin, int bottomMargin, int leftMargin, int rightMargin) {
         padding = new int[8];
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
-        padding[4]= lmarg;
-        padding[5] = tmarg;
-        padding[6] = rmarg;
-        padding[7] = bmarg;
+        padding[0] = column;
+        padding[1] = row;
+        padding[2] = columnSpan;
+        padding[3] = rowSpan;
+        padding[4]= topMargin;
+        padding[5] = bottomMargin;
+        padding[6] = leftMargin;
+        padding[7] = rightMargin;
     }
 
     public boolean isLocked() {
@@ -205,17 +205,17 @@ public class Element {
         values[6] = height;
     }
 
-    public void setLimits(int minRowsVisible, int maxRowsVisible) {
-        values[14] = minRowsVisible;
-        values[16] = maxRowsVisible;
+    public void setLimits(int contentWidth, int contentHeight) {
+        values[14] = contentWidth;
+        values[16] = contentHeight;
     }
 
 
-    public void setInsets(int tIndex, int lOffset, int vAnchor, int hAnchor) {
-        values[10] = tIndex;
-        values[9] = vAnchor;
-        values[11] = hAnchor;
-        values[12] = lOffset;
+    public void setInsets(int top, int bottom, int left, int right) {
+        values[10] = top;
+        values[9] = left;
+        values[11] = right;
+        values[12] = bottom;
     }
 
     /**
