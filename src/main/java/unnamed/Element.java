@@ -100,7 +100,7 @@ public class Element {
         synchronized (manager.vm) {
             // The vm is locked around every register, update and remove, so calls from other
             // threads do not interleave.
-            values[33] = manager.vm.toId(manager.vm.toIndex((Object) values));
+            values[33] = manager.vm.toId(manager.vm.toIndex(values));
         }
 
     }
