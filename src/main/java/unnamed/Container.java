@@ -991,16 +991,16 @@ public class Container extends Element {
          this.lastVisible = count - 1;
       }
 
-      // anchorX is the full stacked height including the bottom inset, before any capping; e.g.
-      // top inset 4, children 20 and 30, gap 2, bottom inset 4 give y = 58 and anchorX = 60.
-      this.anchorX = y - this.layout[2] + this.values[12];
+      // fullHeight is the full stacked height including the bottom inset, before any capping; e.g.
+      // top inset 4, children 20 and 30, gap 2, bottom inset 4 give y = 58 and fullHeight = 60.
+      this.fullHeight = y - this.layout[2] + this.values[12];
       if (overflowStart > 0) {
          this.overflowed = true;
-         // anchorY runs from the first overflowing child's top to the end, trailing gap included;
+         // overflowHeight runs from the first overflowing child's top to the end, trailing gap included;
          // the side bar's timer receives it.
-         this.anchorY = y - overflowStart;
+         this.overflowHeight = y - overflowStart;
          if (this.sideBar != null) {
-            this.sideBar.timer = this.anchorY;
+            this.sideBar.timer = this.overflowHeight;
          }
 
          // From here y counts only the children that fit, so the size below excludes the overflow.
@@ -1112,9 +1112,9 @@ public class Container extends Element {
          this.overflowed = true;
          // Height of the rows that do not fit; e.g. 3 rows needed, 2 fit, cell 30 and gap 4 give
          // 34.
-         this.anchorY = (rowCount - rows) * (cellHeight + this.layout[2]);
+         this.overflowHeight = (rowCount - rows) * (cellHeight + this.layout[2]);
          if (this.sideBar != null) {
-            this.sideBar.timer = this.anchorY;
+            this.sideBar.timer = this.overflowHeight;
          }
 
          this.firstVisible = 0;

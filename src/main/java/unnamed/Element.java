@@ -10,8 +10,8 @@ public class Element {
     public boolean locked;
     public boolean active = true; //defaults to true
     private boolean clipped;
-    public int anchorX;
-    public int anchorY;
+    public int fullHeight;
+    public int overflowHeight;
     public int[] padding;
     public int originX;
     public int originY;
@@ -48,8 +48,8 @@ public class Element {
             e.padding = new int[this.padding.length];
             System.arraycopy(this.padding,0,e.padding,0,e.padding.length);
         }
-        e.anchorX = this.anchorX;
-        e.anchorY = this.anchorY;
+        e.fullHeight = this.fullHeight;
+        e.overflowHeight = this.overflowHeight;
 
     }
 
