@@ -384,7 +384,7 @@ public class Channel {
             case 38: // draw element: the paint marks 1 (collapsed container) and 3 (Paintable)
                 Element e = element(a[0]);
                 if (e instanceof Container && ((Container) e).collapsed) {
-                    ((Container) e).relayout();
+                    ((Container) e).drawTree();
                 } else if (e instanceof Paintable) {
                     ((Paintable) e).draw();
                 }

@@ -565,15 +565,15 @@ public class Container extends Element {
     * Draws this container, then every descendant not flagged by setClipped, parents before
     * children.
     */
-   public void relayout() {
+   public void drawTree() {
       if (this instanceof Paintable) {
          ((Paintable)this).draw();
       }
 
-      this.relayoutChildren();
+      this.drawChildren();
    }
 
-   private void relayoutChildren() {
+   private void drawChildren() {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
@@ -585,7 +585,7 @@ public class Container extends Element {
 
             if (child instanceof Container) {
                Container container = (Container)child;
-               container.relayoutChildren();
+               container.drawChildren();
             }
          }
       }

@@ -107,7 +107,7 @@ public class Unit extends Container {
 			if (!enabled) return;
 
 			if (collapsed) {
-				relayout();
+				drawTree();
 				break;
 			}
 
