@@ -833,7 +833,6 @@ public class Container extends Element {
     * means no cap.
     */
    private int preferredWidth(Element child, int maxWidth) {
-      int unused = 0;
       int width;
       if (child.values[24] != 0) {
          // Each call into the VM holds its monitor, so evaluations under that monitor never
@@ -858,7 +857,6 @@ public class Container extends Element {
     * it.
     */
    private int preferredHeight(Element child, int width, int maxHeight) {
-      int unused = 0;
       int height;
       if (child.values[25] != 0) {
          synchronized(this.manager.vm) {
@@ -885,7 +883,6 @@ public class Container extends Element {
       int x = this.values[9];
       int y = this.values[10];
       int totalWidth = 0;
-      int unused = 0;
       int maxHeight = 0;
 
       for(int index = 0; index < count; ++index) {
@@ -924,8 +921,6 @@ public class Container extends Element {
       int count = this.children.size();
       int x = this.values[9];
       int y = this.values[10];
-      int unusedWidth = 0;
-      int unusedHeight = 0;
       int maxWidth = 0;
       // y position where the children first exceed the maximum height, 0 while they fit
       int overflowStart = 0;
