@@ -803,8 +803,6 @@ public class GameBoard implements Renderable
 		if (separator >= 0)
 			name = name.substring(0, separator);
 
-		int left = 0;
-		int top = 0;
 		int tileX = GameWorld.selection.motion.getX() / 8;
 		int tileY = GameWorld.selection.motion.getY() / 8;
 		StringBuffer buffer = new StringBuffer(name);
@@ -813,9 +811,7 @@ public class GameBoard implements Renderable
 		buffer.append(",");
 		buffer.append(tileY);
 		buffer.append(")");
-		String text = buffer.toString();
-		Object previous = null;
-		return text;
+		return buffer.toString();
 	}
 
 
@@ -1764,7 +1760,6 @@ public class GameBoard implements Renderable
 		}
 
 		this.entries.removeAllElements();
-		current = null;
 
 		for (int index = 0; index < count; ++index)
 			this.entries.addElement(sorted[index]);
