@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Dialog extends Actor {
     public boolean ready2;
-    public boolean done2;
+    public boolean teammate;
     public long startTime;
 
     public Dialog(int kind, int id, int playerId) {
@@ -33,16 +33,16 @@ public class Dialog extends Actor {
         return true;
     }
 
-    public void setDone(boolean done2) {
-        this.done2 = done2;
-        if(!this.done2 && this.done) {
+    public void setTeammate(boolean teammate) {
+        this.teammate = teammate;
+        if(!this.teammate && this.done) {
             GameWorld.removeActor(this, false, false);
         }
         return;
     }
 
-    public boolean isDone2() {
-        return this.done2;
+    public boolean isTeammate() {
+        return this.teammate;
     }
 
     public boolean isReady2() {
@@ -61,7 +61,7 @@ public class Dialog extends Actor {
         this.motion.update();
         this.layoutChildren();
         // Drop the unit once it has waited too long without being marked done
-        if(!this.done2 && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {
+        if(!this.teammate && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {
             GameWorld.markForRemoval(this);
         }
         return;

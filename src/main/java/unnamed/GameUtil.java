@@ -1687,7 +1687,7 @@ public class GameUtil {
                 if (leaving) {
                     if (unit != null) {
                         unit.done = true;
-                        if (!unit.done2) {
+                        if (!unit.teammate) {
                             if (GameWorld.registry.get(new Integer(unit.getMaxRange())) == null) {
                                 GameWorld.removeActor(unit, false, false);
                             }
@@ -1702,7 +1702,7 @@ public class GameUtil {
                     GameWorld.addActor(unit);
                     requestActor(actorId);
                 }
-                if (unit.done2) {
+                if (unit.teammate) {
                     GameWorld.instance.postCommand(14041, new Integer(unit.getMaxRange()));
                 }
                 // -1000 marks an x position that is not yet known

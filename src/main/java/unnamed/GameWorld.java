@@ -665,7 +665,7 @@ public class GameWorld implements GameHost {
     }
 
     /**
-     * Status-1 units with done2 survive and are flagged done. Others are removed. Status 3 and 5
+     * Status-1 teammates survive and are flagged done. Others are removed. Status 3 and 5
      * actors are removed only when the bits above 12 of their count match the current layer, e.g.
      * count 0x3005 belongs to layer 3. loadLevel calls this before replacing currentLevel, so the
      * comparison uses the outgoing level.
@@ -678,7 +678,7 @@ public class GameWorld implements GameHost {
             int id = a.getCount();
             if (status == 1) {
                 Dialog u = (Dialog) a;
-                if (u.done2) {
+                if (u.teammate) {
                     u.done = true;
                 } else {
                     removals.addElement(a);
