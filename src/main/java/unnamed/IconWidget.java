@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class IconWidget extends Actor {
     private int[] clipRect;
     private AnimationState sprite;
-    private boolean active3;
-    private Actor parent3;
+    private boolean animating;
+    private Actor source;
     private static final GameUtil codec = new GameUtil();
 
     public IconWidget(int type, int id) {
@@ -22,8 +22,8 @@ public class IconWidget extends Actor {
             IconWidget icon = new IconWidget(100, codec.nextCounter());
             icon.commandSink = Scene.findByName("game_icon").getVm();
             icon.setName(source.getName());
-            icon.parent3 = source;
-            icon.active3 = true;
+            icon.source = source;
+            icon.animating = true;
             icon.sprite = source.motion.findIdleChild();
             icon.motion.addChild(icon.sprite.copy());
             icon.motion.setChildState(icon.sprite.getName(), frame, 0, -1, null, true);
@@ -58,21 +58,21 @@ public class IconWidget extends Actor {
         this.motion.setChildState(this.sprite.getName(), frame, 0, -1, null, true);
     }
 
-    public void setActive2(boolean active) {
-        this.active3 = active;
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
     }
 
     public int getId() {
         return this.getCount();
     }
 
-    public Actor getParent2() {
-        return this.parent3;
+    public Actor getSource() {
+        return this.source;
     }
 
     public void updateEffects() {
         // Frames advance only while active.
-        if (this.active3) {
+        if (this.animating) {
             this.motion.update();
         }
 
@@ -108,6 +108,6 @@ public class IconWidget extends Actor {
 
     public boolean canMove() {
         // Whether this can move is decided by the source unit.
-        return this.parent3.canMove();
+        return this.source.canMove();
     }
 }
