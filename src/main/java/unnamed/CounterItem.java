@@ -3,7 +3,7 @@ package unnamed;
 public class CounterItem extends Element implements Selectable {
     public int hits;
     public int steps;
-    public boolean active2;
+    public boolean selected;
     public int timer;
     public int level;
     public Container owner;
@@ -20,7 +20,7 @@ public class CounterItem extends Element implements Selectable {
         copyTo(cl);
         cl.hits = this.hits;
         cl.steps = this.steps;
-        cl.active2 = this.active2;
+        cl.selected = this.selected;
         cl.level = this.level;
         return cl;
     }
@@ -63,11 +63,11 @@ public class CounterItem extends Element implements Selectable {
     }
 
     public boolean isSelected() {
-        return this.active2;
+        return this.selected;
     }
 
     public void setSelected(boolean on) {
-        this.active2 = on;
+        this.selected = on;
     }
 
     /**
