@@ -58,10 +58,6 @@ public class FileItem extends Actor {
         return fileNumber;
     }
     
-    public boolean isReady3() {
-        return canMove();
-    }
-    
     public int getSize() {
         if (fileName != null) {
             return getAnimation(fileName).getFrameCount();
