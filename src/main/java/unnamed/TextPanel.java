@@ -63,10 +63,10 @@ public class TextPanel extends Container implements Paintable {
         // Wrapping depends on the bounds, so any resize re-wraps the text and scrolls back to the
         // top.
         super.setBounds(x, y, width, height);
-        this.relayoutChildren();
+        this.rewrap();
     }
 
-    public void childByKey(int spacing) {
+    public void setLineSpacing(int spacing) {
         this.lineSpacing = spacing;
     }
 
@@ -81,11 +81,11 @@ public class TextPanel extends Container implements Paintable {
 
     public void setText(String text) {
         this.text = text;
-        this.relayoutChildren();
+        this.rewrap();
     }
 
     // Re-wraps the text to the current bounds and resets scrolling.
-    private void relayoutChildren() {
+    private void rewrap() {
         this.scrollOffset = 0;
         this.pageIndex = 0;
         this.lines = GameUtil.formatLines(this.text, this.values[5] - this.values[9] - this.values[11], NetTask.font);
@@ -189,7 +189,7 @@ public class TextPanel extends Container implements Paintable {
     /**
      * Returns the widest line of the text wrapped to slot 13, plus the horizontal padding.
      */
-    public int getPreferredHeight() {
+    public int getPreferredWidth() {
         String[] wrapped = GameUtil.formatLines(this.text, this.values[13] - this.values[9] - this.values[11], NetTask.font);
         int width = GameUtil.maxStringWidth(wrapped, true);
         width = width + this.values[9] + this.values[11];
