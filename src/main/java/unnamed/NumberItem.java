@@ -4,10 +4,10 @@ public class NumberItem extends Element implements Paintable {
    public SpriteSheet icon;
    public String text;
    public int value;
-   public int anchorX2;
-   public int anchorY2;
-   public int width;
-   public int height;
+   public int frame;
+   public int negativeFrame;
+   public int spacing;
+   public int anchor;
    public boolean signed;
 
    public NumberItem(Scene host, int id, int[] values, String tag) {
@@ -20,21 +20,21 @@ public class NumberItem extends Element implements Paintable {
       copy.icon = this.icon;
       copy.text = this.text;
       copy.value = this.value;
-      copy.anchorX2 = this.anchorX2;
-      copy.anchorY2 = this.anchorY2;
-      copy.width = this.width;
-      copy.height = this.height;
+      copy.frame = this.frame;
+      copy.negativeFrame = this.negativeFrame;
+      copy.spacing = this.spacing;
+      copy.anchor = this.anchor;
       copy.signed = this.signed;
       return copy;
    }
 
-   public void setImage(String name, boolean signed, int anchorX2, int anchorY2, int width, int height) {
+   public void setImage(String name, boolean signed, int frame, int negativeFrame, int spacing, int anchor) {
       if(name != null) {
          this.icon = ((SpriteSheet) GameUtil.getObjectSetting(name));
-         this.anchorX2 = anchorX2;
-         this.anchorY2 = anchorY2;
-         this.width = width;
-         this.height = height;
+         this.frame = frame;
+         this.negativeFrame = negativeFrame;
+         this.spacing = spacing;
+         this.anchor = anchor;
          this.signed = signed;
       }
       return;
@@ -65,9 +65,9 @@ public class NumberItem extends Element implements Paintable {
    public void draw() {
       if(this.icon != null && this.text != null) {
          if(this.value < 0) {
-            GameUtil.drawDigitString(NetTask.screenGraphics, this.icon, this.anchorY2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
+            GameUtil.drawDigitString(NetTask.screenGraphics, this.icon, this.negativeFrame, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.spacing, this.anchor);
          } else {
-            GameUtil.drawDigitString(NetTask.screenGraphics, this.icon, this.anchorX2, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.width, this.height);
+            GameUtil.drawDigitString(NetTask.screenGraphics, this.icon, this.frame, this.text, this.values[7] + this.values[9] + this.values[31], this.values[8] + this.values[10] + this.values[32], this.spacing, this.anchor);
          }
       }
    }
