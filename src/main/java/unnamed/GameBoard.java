@@ -1430,16 +1430,16 @@ public class GameBoard implements Renderable
 					// own payload.
 					int[] counter = (int[]) this.currentCounter.payload;
 					int drawX = entry.width;
-					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, drawX, baseY, 0, 36);
+					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, drawX, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
 					drawX += this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
 
 					if (counter[2] >= 0)
 					{
-						this.spriteSheets[counter[0]].drawFrame(g, counter[1] + 10, drawX, baseY, 0, 36);
+						this.spriteSheets[counter[0]].drawFrame(g, counter[1] + 10, drawX, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
 						drawX += this.spriteSheets[counter[0]].getFrameWidth(counter[1] + 10);
 					}
 
-					GameUtil.drawDigitString(g, this.spriteSheets[counter[0]], counter[1], String.valueOf(counter[2]), drawX, baseY, 0, 36);
+					GameUtil.drawDigitString(g, this.spriteSheets[counter[0]], counter[1], String.valueOf(counter[2]), drawX, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				break;
@@ -1471,8 +1471,8 @@ public class GameBoard implements Renderable
 				else
 				{
 					int iconWidth = this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
-					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, baseY, 0, 36);
-					GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, 36);
+					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
+					GameUtil.drawStringOutlined2(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				break;
@@ -1502,7 +1502,7 @@ public class GameBoard implements Renderable
 
 			case 11:
 			{
-				this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, entry.height, entry.flags, 20);
+				this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, entry.height, entry.flags, Graphics.TOP | Graphics.LEFT);
 				int[] cooldown = (int[]) entry.payload;
 
 				switch (cooldown[1])
@@ -1597,7 +1597,7 @@ public class GameBoard implements Renderable
 					int color = ((Integer) colors.elementAt(0)).intValue();
 					// The line enters at the box's right edge and moves left 4 pixels per tick
 					// since endTick. It is centred vertically in the box.
-					GameUtil.drawRichLines(g, line, entry.width + entry.originX - 4 * (this.tick - entry.endTick), entry.height + (entry.originY >> 1) - (NetTask.font.getHeight() >> 1), color, 0, false, 20);
+					GameUtil.drawRichLines(g, line, entry.width + entry.originX - 4 * (this.tick - entry.endTick), entry.height + (entry.originY >> 1) - (NetTask.font.getHeight() >> 1), color, 0, false, Graphics.TOP | Graphics.LEFT);
 					int lineWidth = GameUtil.drawRichLines(null, line, 0, 0, 0, 0, true, 0);
 
 					// the line has scrolled out to the left
@@ -1638,13 +1638,13 @@ public class GameBoard implements Renderable
 					// priority 0 shows the lines, 1 scrolls the first one out
 					if (entry.priority == 0)
 					{
-						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
+						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, Graphics.TOP | Graphics.LEFT);
 
 						if (lines.size() > 1)
 						{
 							String secondLine = (String) lines.elementAt(1);
 							int secondColor = ((Integer) colors.elementAt(1)).intValue();
-							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
+							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// The first two lines are held until more than 20 ticks have passed since
@@ -1659,20 +1659,20 @@ public class GameBoard implements Renderable
 					{
 						// Lines move up 2 pixels per tick. Up to three lines are drawn so the next
 						// one enters from below.
-						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
+						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, Graphics.TOP | Graphics.LEFT);
 
 						if (lines.size() > 1)
 						{
 							String secondLine = (String) lines.elementAt(1);
 							int secondColor = ((Integer) colors.elementAt(1)).intValue();
-							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
+							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if (lines.size() > 2)
 						{
 							String thirdLine = (String) lines.elementAt(2);
 							int thirdColor = ((Integer) colors.elementAt(2)).intValue();
-							GameUtil.drawRichLines(g, thirdLine, entry.width, entry.height + entry.originY - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, thirdColor, 0, false, 20);
+							GameUtil.drawRichLines(g, thirdLine, entry.width, entry.height + entry.originY - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, thirdColor, 0, false, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// With a 12-pixel font the scroll ends after 7 ticks. endTick still holds

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Icon extends Element implements Paintable {
 	public int[] frame;
 	public int overlayIndex;
@@ -114,7 +116,7 @@ public class Icon extends Element implements Paintable {
 		if (font != null && fontIndex >= 0 && value > 0) {
 			GameUtil.drawDigitString(NetTask.screenGraphics, font, fontIndex, new Integer(value).toString(), values[31]
 					+ values[7] + values[5] - valueWidth, values[32] + values[8] + values[6] - valueHeight, color,
-					40);
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// The overlay is drawn last, so it covers the border, sprite and number.

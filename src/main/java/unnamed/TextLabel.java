@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TextLabel extends Element implements Paintable, Selectable {
     public String text;
     public boolean outlined;
@@ -148,7 +150,7 @@ public class TextLabel extends Element implements Paintable, Selectable {
             switch (this.alignment) {
                 case 3:
                     // centred both ways; drawn as top | hcenter
-                    alignFlag = 17;
+                    alignFlag = Graphics.TOP | Graphics.HCENTER;
                     // Manual vertical centring: an inner height of 40 with a 12-pixel font puts
                     // the text 14 pixels down.
                     textX = pX + this.values[7] + this.values[9] + this.scrollOffset + (drawWidth/2);
@@ -162,7 +164,7 @@ public class TextLabel extends Element implements Paintable, Selectable {
                 
                 case 6:
                     // left and centred vertically; drawn as top | left, centred as in case 3
-                    alignFlag = 20;
+                    alignFlag = Graphics.TOP | Graphics.LEFT;
                     textX = pX + this.values[7] + this.values[9] + this.scrollOffset;
                     textY = pY + this.values[8] + this.values[10] + (drawHeight - NetTask.font.getHeight())/2;
                     break;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Text box that wraps its text to its inner width and shows it a page or a line at a time.
  */
@@ -181,7 +183,7 @@ public class TextPanel extends Container implements Paintable {
         int top = this.values[32] + this.values[8] + this.values[10] + 1;
 
         for(int line = this.scrollOffset; line < end; ++line) {
-            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, 20);
+            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, Graphics.TOP | Graphics.LEFT);
         }
 
     }
