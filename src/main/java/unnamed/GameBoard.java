@@ -1816,8 +1816,8 @@ public class GameBoard implements Renderable
 		{
 			LinkedEntry source = template.entries[index];
 			LinkedEntry instance = new LinkedEntry(this.entryIds.nextCounter(), source.kind);
-			instance.index = template.count;
-			instance.next = source;
+			instance.templateId = template.count;
+			instance.template = source;
 			this.applyTemplate(instance, dx, dy, ints, objects);
 			this.addEntry(instance);
 
@@ -1876,7 +1876,7 @@ public class GameBoard implements Renderable
 		// Every field is copied again from the template entry. This is why updateInstance
 		// overwrites any change made to an instance since it was created. The layer (offset) is
 		// never substituted, so instances keep the template's layer.
-		LinkedEntry source = entry.next;
+		LinkedEntry source = entry.template;
 		entry.offset = source.offset;
 
 		// For example, a template flags value of -1 takes ints[0] and -3 takes ints[2].
