@@ -9,7 +9,7 @@ public class TextPanel extends Container implements Paintable {
     public String text;
     public String[] lines;
     public int textColor;
-    public boolean centered;
+    public boolean outlined;
     public int linesPerPage;
     public int lineCount;
     public int maxScroll;
@@ -32,7 +32,7 @@ public class TextPanel extends Container implements Paintable {
         this.copyTo(copy);
         copy.text = this.text;
         copy.textColor = this.textColor;
-        copy.centered = this.centered;
+        copy.outlined = this.outlined;
         copy.linesPerPage = this.linesPerPage;
         copy.lineCount = this.lineCount;
         copy.maxScroll = this.maxScroll;
@@ -55,10 +55,10 @@ public class TextPanel extends Container implements Paintable {
         return copy;
     }
 
-    public void setTextStyle(String text, int color, boolean centered) {
+    public void setTextStyle(String text, int color, boolean outlined) {
         this.text = text;
         this.textColor = color;
-        this.centered = centered;
+        this.outlined = outlined;
     }
 
     public void setBounds(int x, int y, int width, int height) {
@@ -183,7 +183,7 @@ public class TextPanel extends Container implements Paintable {
         int top = this.values[32] + this.values[8] + this.values[10] + 1;
 
         for(int line = this.scrollOffset; line < end; ++line) {
-            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.outlined, Graphics.TOP | Graphics.LEFT);
         }
 
     }
