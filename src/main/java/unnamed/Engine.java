@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Engine-wide state, plus the one object reached as Engine.engine / loader / reader / commands: it
  * holds the ResourceLoader and the packet being dispatched, loads sheets and sets, and takes the
@@ -22,8 +24,7 @@ public class Engine {
     public static int turnRadius = 16;
     public static int frameThreshold = 64;
     public static int drawCalls;
-    // '*', '#', '*', '#', '0'
-    public static int[] cheatCodes = new int[]{42, 35, 42, 35, 48};
+    public static int[] cheatCodes = new int[]{Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM0};
     public static int cheatIndex;
     public static boolean debugModel;
     public static int normalInterval = 500;
