@@ -37,10 +37,10 @@ public class InputManager {
     /**
      * Keeps an actor's count and id in record -1.
      */
-    public static void saveState(int a, int b) {
+    public static void saveState(int count, int actorId) {
         byte[] state = new byte[8];
-        Packet.writeUnsigned(a, state, 0, 4);
-        Packet.writeUnsigned(b, state, 4, 4);
+        Packet.writeUnsigned(count, state, 0, 4);
+        Packet.writeUnsigned(actorId, state, 4, 4);
         storeRecord(-1, state);
     }
 
