@@ -1769,10 +1769,10 @@ public class GameBoard implements Renderable
 	public int createTemplate()
 	{
 		ItemList template = new ItemList();
-		// The template id is kept in the list's count field and is its key in templates.
-		template.count = this.templateIds.nextCounter();
-		this.templates.put(new Integer(template.count), template);
-		return template.count;
+		// The template id is also its key in templates.
+		template.id = this.templateIds.nextCounter();
+		this.templates.put(new Integer(template.id), template);
+		return template.id;
 	}
 
 
@@ -1816,7 +1816,7 @@ public class GameBoard implements Renderable
 		{
 			LinkedEntry source = template.entries[index];
 			LinkedEntry instance = new LinkedEntry(this.entryIds.nextCounter(), source.kind);
-			instance.templateId = template.count;
+			instance.templateId = template.id;
 			instance.template = source;
 			this.applyTemplate(instance, dx, dy, ints, objects);
 			this.addEntry(instance);

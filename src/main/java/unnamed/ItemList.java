@@ -1,11 +1,11 @@
 package unnamed;
 
 public class ItemList {
-	public int count;
+	public int id;
 	public LinkedEntry entries[];
 
 	/**
-	 * Starts with an empty array, not null, and count zero.
+	 * Starts with an empty array, not null, and id zero.
 	 */
 	public ItemList() {
 		entries = new LinkedEntry[0];
