@@ -11,7 +11,5 @@ public class Bounds {
    public boolean enabled;
 
    public Bounds() {
-      super();
-      return;
    }
 }

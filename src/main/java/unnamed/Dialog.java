@@ -9,7 +9,6 @@ public class Dialog extends Actor {
 
     public Dialog(int kind, int id, int playerId) {
         super(kind, id, playerId);
-        return;
     }
 
     public static Dialog create(int id, int playerId) {
@@ -26,7 +25,6 @@ public class Dialog extends Actor {
         if(GameWorld.selection.target == this) {
             this.sendCommand(10100, new Integer(1));
         }
-        return;
     }
 
     public boolean canMove() {
@@ -38,7 +36,6 @@ public class Dialog extends Actor {
         if(!this.teammate && this.done) {
             GameWorld.removeActor(this, false, false);
         }
-        return;
     }
 
     public boolean isTeammate() {
@@ -53,7 +50,6 @@ public class Dialog extends Actor {
         this.draw(g, x, y, true);
         this.motion.draw(g, x, y);
         this.draw(g, x, y, false);
-        return;
     }
 
     public void updateEffects() {
@@ -64,6 +60,5 @@ public class Dialog extends Actor {
         if(!this.teammate && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {
             GameWorld.markForRemoval(this);
         }
-        return;
     }
 }

@@ -37,7 +37,6 @@ public class NumberItem extends Element implements Paintable {
          this.anchor = anchor;
          this.signed = signed;
       }
-      return;
    }
 
    public void setValue(String text) {
@@ -49,17 +48,13 @@ public class NumberItem extends Element implements Paintable {
                this.text = new StringBuffer().append("-").append(-this.value).toString();
             } else {
                this.text = new StringBuffer().append("").append(-this.value).toString();
-               return;
             }
          } else if(this.signed) {
             this.text = new StringBuffer().append("+").append(this.value).toString();
-            return;
          } else {
             this.text = new StringBuffer().append("").append(this.value).toString();
-            return;
          }
       }
-      return;
    }
 
    public void draw() {
