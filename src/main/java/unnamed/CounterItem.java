@@ -8,15 +8,15 @@ public class CounterItem extends Element implements Selectable {
     public int level;
     public Container owner;
 
-    public CounterItem(Scene w, int kind, int[] vals, String name) {
-        super(w, kind, vals, name);
+    public CounterItem(Scene scene, int type, int[] values, String tag) {
+        super(scene, type, values, tag);
     }
 
     /**
      * The timer is not copied, so the duplicate starts with a timer of 0.
      */
-    public Element duplicate(Scene dstWorld) {
-        CounterItem cl = new CounterItem(dstWorld, 0, cloneValues(), this.tag);
+    public Element duplicate(Scene scene) {
+        CounterItem cl = new CounterItem(scene, 0, cloneValues(), this.tag);
         copyTo(cl);
         cl.hits = this.hits;
         cl.steps = this.steps;

@@ -77,7 +77,7 @@ public class Element {
      * dim is stored, not copied, so the caller's array is changed and shared; it needs at least 34
      * entries because index 33 is written.
      */
-    public Element(Scene manager, int anchor, int[] dim, String tag) {
+    public Element(Scene manager, int type, int[] dim, String tag) {
         values = dim;
         this.tag = tag;
         this.manager = manager;

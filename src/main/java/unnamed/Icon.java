@@ -12,16 +12,16 @@ public class Icon extends Element implements Paintable {
 	public int value, valueHeight, valueWidth, color, fontIndex;
 	public SpriteSheet font;
 
-	public Icon(Scene canvas, int i, int[] data, String name) {
-		super(canvas, i, data, name);
+	public Icon(Scene scene, int type, int[] values, String tag) {
+		super(scene, type, values, tag);
 	}
 
 	/**
 	 * The border array is copied so the two icons can change it separately, while the sprite sheet
 	 * and font stay shared.
 	 */
-	public Element duplicate(Scene cv) {
-		Icon copy = new Icon(cv, 0, cloneValues(), tag);
+	public Element duplicate(Scene scene) {
+		Icon copy = new Icon(scene, 0, cloneValues(), tag);
 
 		copyTo(copy);
 		

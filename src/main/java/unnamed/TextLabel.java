@@ -20,8 +20,8 @@ public class TextLabel extends Element implements Paintable, Selectable {
     public boolean scrollingBack;
     public boolean loop;
     
-    public TextLabel(Scene p, int e, int[] v, String t) {
-        super(p, e, v, t);
+    public TextLabel(Scene scene, int type, int[] values, String tag) {
+        super(scene, type, values, tag);
         scrollSpeed = 3;
         this.loop = true;
     }
@@ -29,8 +29,8 @@ public class TextLabel extends Element implements Paintable, Selectable {
     /**
      * The copy gets element type 0, its own frames array and the same icon.
      */
-    public Element duplicate(Scene parent) {
-        TextLabel copy = new TextLabel(parent, 0, this.cloneValues(), this.tag);
+    public Element duplicate(Scene scene) {
+        TextLabel copy = new TextLabel(scene, 0, this.cloneValues(), this.tag);
         this.copyTo(copy);
         copy.text = text;
         copy.outlined = outlined;

@@ -21,8 +21,8 @@ public class TextPanel extends Container implements Paintable {
     public int iconFrame;
     public int lineSpacing;
 
-    public TextPanel(Scene scene, int id, int[] ids, String name) {
-        super(scene, id, ids, name);
+    public TextPanel(Scene scene, int type, int[] values, String tag) {
+        super(scene, type, values, tag);
         // Slot 16 starts as one font line height.
         values[16] = NetTask.font.getHeight();
     }
