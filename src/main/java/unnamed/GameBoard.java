@@ -902,7 +902,6 @@ public class GameBoard implements Renderable
 		}
 		catch (InterruptedException ignored)
 		{
-			;
 		}
 	}
 
@@ -920,7 +919,6 @@ public class GameBoard implements Renderable
 		}
 		catch (InterruptedException ignored)
 		{
-			;
 		}
 	}
 
@@ -1733,7 +1731,6 @@ public class GameBoard implements Renderable
 		// shell sort by layer
 		for (gapIndex = 7; gapIndex < 17 && Tables.shellGaps[gapIndex] <= count / 9; ++gapIndex)
 		{
-			;
 		}
 
 		// Starts at the first gap index from 7 whose gap exceeds count / 9, capped at 17, and runs
