@@ -62,9 +62,9 @@ public class Element {
     }
 
 
-    public static Object[] cloneMany(Scene manager, Element original,int v) {
-        Object[] values = new Object[v];
-        for (int i = 0; i < v; ++i) {
+    public static Object[] cloneMany(Scene manager, Element original,int count) {
+        Object[] values = new Object[count];
+        for (int i = 0; i < count; ++i) {
             // Each entry comes from a new Element that is also added to the manager and
             // registered.
             values[i] = original.duplicate(manager).values;
