@@ -403,7 +403,7 @@ public class GameBoard implements Renderable
 		// icon frame of -1 means no icon.
 		entry.payload = new int[] { iconSheet, iconFrame, digitSheet, digitBase, digitOffset };
 		entry.endTick = this.tick;
-		entry.level = 24;
+		entry.level = Graphics.TOP | Graphics.RIGHT;
 		this.addEntry(entry);
 		return entry.id;
 	}
@@ -440,14 +440,14 @@ public class GameBoard implements Renderable
 		entry.originX = (short) this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
 		entry.originY = (short) this.spriteSheets[entry.timer].getFrameHeight(entry.priority);
 
-		if ((entry.level & 0x1) > 0)
+		if ((entry.level & Graphics.HCENTER) > 0)
 			entry.width -= entry.originX / 2;
-		else if ((entry.level & 0x8) > 0)
+		else if ((entry.level & Graphics.RIGHT) > 0)
 			entry.width -= entry.originX;
 
-		if ((entry.level & 0x2) > 0)
+		if ((entry.level & Graphics.VCENTER) > 0)
 			entry.height -= entry.originY / 2;
-		else if ((entry.level & 0x20) > 0)
+		else if ((entry.level & Graphics.BOTTOM) > 0)
 			entry.height -= entry.originY;
 
 		// payload holds timer key, state, fill height and fill color. The state starts at phase.
@@ -692,54 +692,54 @@ public class GameBoard implements Renderable
 		// including TOP|LEFT (20), leave the point unchanged.
 		switch (anchor)
 		{
-			case 1:
+			case Graphics.HCENTER:
 				x -= w / 2;
 				break;
 
-			case 2:
+			case Graphics.VCENTER:
 				y -= h / 2;
 				break;
 
-			case 3:
+			case Graphics.HCENTER | Graphics.VCENTER:
 				x -= w / 2;
 				y -= h / 2;
 				break;
 
-			case 8:
+			case Graphics.RIGHT:
 				x -= w;
 				break;
 
-			case 17:
+			case Graphics.TOP | Graphics.HCENTER:
 				x -= w / 2;
 				break;
 
-			case 24:
+			case Graphics.TOP | Graphics.RIGHT:
 				x -= w;
 				break;
 
-			case 32:
+			case Graphics.BOTTOM:
 				y -= h;
 				break;
 
-			case 33:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				x -= w / 2;
 				y -= h;
 				break;
 
-			case 36:
+			case Graphics.BOTTOM | Graphics.LEFT:
 				y -= h;
 				break;
 
-			case 40:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				x -= w;
 				y -= h;
 				break;
 
-			case 6:
+			case Graphics.VCENTER | Graphics.LEFT:
 				y -= h / 2;
 				break;
 
-			case 10:
+			case Graphics.VCENTER | Graphics.RIGHT:
 				x -= w;
 				y -= h / 2;
 		}
