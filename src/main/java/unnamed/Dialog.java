@@ -4,12 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Dialog extends Actor {
     public boolean ready2;
-    public boolean done2;
+    public boolean teammate;
     public long startTime;
 
     public Dialog(int kind, int id, int playerId) {
         super(kind, id, playerId);
-        return;
     }
 
     public static Dialog create(int id, int playerId) {
@@ -26,23 +25,21 @@ public class Dialog extends Actor {
         if(GameWorld.selection.target == this) {
             this.sendCommand(10100, new Integer(1));
         }
-        return;
     }
 
     public boolean canMove() {
         return true;
     }
 
-    public void setDone(boolean done2) {
-        this.done2 = done2;
-        if(!this.done2 && this.done) {
+    public void setTeammate(boolean teammate) {
+        this.teammate = teammate;
+        if(!this.teammate && this.done) {
             GameWorld.removeActor(this, false, false);
         }
-        return;
     }
 
-    public boolean isDone2() {
-        return this.done2;
+    public boolean isTeammate() {
+        return this.teammate;
     }
 
     public boolean isReady2() {
@@ -53,7 +50,6 @@ public class Dialog extends Actor {
         this.draw(g, x, y, true);
         this.motion.draw(g, x, y);
         this.draw(g, x, y, false);
-        return;
     }
 
     public void updateEffects() {
@@ -61,9 +57,8 @@ public class Dialog extends Actor {
         this.motion.update();
         this.layoutChildren();
         // Drop the unit once it has waited too long without being marked done
-        if(!this.done2 && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {
+        if(!this.teammate && ((System.currentTimeMillis() - this.startTime) > Config.playerTimeout)) {
             GameWorld.markForRemoval(this);
         }
-        return;
     }
 }

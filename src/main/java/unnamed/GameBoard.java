@@ -403,7 +403,7 @@ public class GameBoard implements Renderable
 		// icon frame of -1 means no icon.
 		entry.payload = new int[] { iconSheet, iconFrame, digitSheet, digitBase, digitOffset };
 		entry.endTick = this.tick;
-		entry.level = 24;
+		entry.level = Graphics.TOP | Graphics.RIGHT;
 		this.addEntry(entry);
 		return entry.id;
 	}
@@ -440,14 +440,14 @@ public class GameBoard implements Renderable
 		entry.originX = (short) this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
 		entry.originY = (short) this.spriteSheets[entry.timer].getFrameHeight(entry.priority);
 
-		if ((entry.level & 0x1) > 0)
+		if ((entry.level & Graphics.HCENTER) > 0)
 			entry.width -= entry.originX / 2;
-		else if ((entry.level & 0x8) > 0)
+		else if ((entry.level & Graphics.RIGHT) > 0)
 			entry.width -= entry.originX;
 
-		if ((entry.level & 0x2) > 0)
+		if ((entry.level & Graphics.VCENTER) > 0)
 			entry.height -= entry.originY / 2;
-		else if ((entry.level & 0x20) > 0)
+		else if ((entry.level & Graphics.BOTTOM) > 0)
 			entry.height -= entry.originY;
 
 		// payload holds timer key, state, fill height and fill color. The state starts at phase.
@@ -692,54 +692,54 @@ public class GameBoard implements Renderable
 		// including TOP|LEFT (20), leave the point unchanged.
 		switch (anchor)
 		{
-			case 1:
+			case Graphics.HCENTER:
 				x -= w / 2;
 				break;
 
-			case 2:
+			case Graphics.VCENTER:
 				y -= h / 2;
 				break;
 
-			case 3:
+			case Graphics.HCENTER | Graphics.VCENTER:
 				x -= w / 2;
 				y -= h / 2;
 				break;
 
-			case 8:
+			case Graphics.RIGHT:
 				x -= w;
 				break;
 
-			case 17:
+			case Graphics.TOP | Graphics.HCENTER:
 				x -= w / 2;
 				break;
 
-			case 24:
+			case Graphics.TOP | Graphics.RIGHT:
 				x -= w;
 				break;
 
-			case 32:
+			case Graphics.BOTTOM:
 				y -= h;
 				break;
 
-			case 33:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				x -= w / 2;
 				y -= h;
 				break;
 
-			case 36:
+			case Graphics.BOTTOM | Graphics.LEFT:
 				y -= h;
 				break;
 
-			case 40:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				x -= w;
 				y -= h;
 				break;
 
-			case 6:
+			case Graphics.VCENTER | Graphics.LEFT:
 				y -= h / 2;
 				break;
 
-			case 10:
+			case Graphics.VCENTER | Graphics.RIGHT:
 				x -= w;
 				y -= h / 2;
 		}
@@ -803,8 +803,6 @@ public class GameBoard implements Renderable
 		if (separator >= 0)
 			name = name.substring(0, separator);
 
-		int left = 0;
-		int top = 0;
 		int tileX = GameWorld.selection.motion.getX() / 8;
 		int tileY = GameWorld.selection.motion.getY() / 8;
 		StringBuffer buffer = new StringBuffer(name);
@@ -813,9 +811,7 @@ public class GameBoard implements Renderable
 		buffer.append(",");
 		buffer.append(tileY);
 		buffer.append(")");
-		String text = buffer.toString();
-		Object previous = null;
-		return text;
+		return buffer.toString();
 	}
 
 
@@ -906,7 +902,6 @@ public class GameBoard implements Renderable
 		}
 		catch (InterruptedException ignored)
 		{
-			;
 		}
 	}
 
@@ -924,7 +919,6 @@ public class GameBoard implements Renderable
 		}
 		catch (InterruptedException ignored)
 		{
-			;
 		}
 	}
 
@@ -1434,16 +1428,16 @@ public class GameBoard implements Renderable
 					// own payload.
 					int[] counter = (int[]) this.currentCounter.payload;
 					int drawX = entry.width;
-					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, drawX, baseY, 0, 36);
+					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, drawX, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
 					drawX += this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
 
 					if (counter[2] >= 0)
 					{
-						this.spriteSheets[counter[0]].drawFrame(g, counter[1] + 10, drawX, baseY, 0, 36);
+						this.spriteSheets[counter[0]].drawFrame(g, counter[1] + 10, drawX, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
 						drawX += this.spriteSheets[counter[0]].getFrameWidth(counter[1] + 10);
 					}
 
-					GameUtil.drawDigitString(g, this.spriteSheets[counter[0]], counter[1], String.valueOf(counter[2]), drawX, baseY, 0, 36);
+					GameUtil.drawDigitString(g, this.spriteSheets[counter[0]], counter[1], String.valueOf(counter[2]), drawX, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				break;
@@ -1475,8 +1469,8 @@ public class GameBoard implements Renderable
 				else
 				{
 					int iconWidth = this.spriteSheets[entry.timer].getFrameWidth(entry.priority);
-					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, baseY, 0, 36);
-					GameUtil.drawStringOutlinedInside(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, 36);
+					this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, baseY, 0, Graphics.BOTTOM | Graphics.LEFT);
+					GameUtil.drawStringOutlinedInside(g, (String) entry.payload, entry.width + iconWidth, baseY, ((Integer) entry.extra).intValue(), 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				break;
@@ -1506,7 +1500,7 @@ public class GameBoard implements Renderable
 
 			case 11:
 			{
-				this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, entry.height, entry.flags, 20);
+				this.spriteSheets[entry.timer].drawFrame(g, entry.priority, entry.width, entry.height, entry.flags, Graphics.TOP | Graphics.LEFT);
 				int[] cooldown = (int[]) entry.payload;
 
 				switch (cooldown[1])
@@ -1601,7 +1595,7 @@ public class GameBoard implements Renderable
 					int color = ((Integer) colors.elementAt(0)).intValue();
 					// The line enters at the box's right edge and moves left 4 pixels per tick
 					// since endTick. It is centred vertically in the box.
-					GameUtil.drawRichLines(g, line, entry.width + entry.originX - 4 * (this.tick - entry.endTick), entry.height + (entry.originY >> 1) - (NetTask.font.getHeight() >> 1), color, 0, false, 20);
+					GameUtil.drawRichLines(g, line, entry.width + entry.originX - 4 * (this.tick - entry.endTick), entry.height + (entry.originY >> 1) - (NetTask.font.getHeight() >> 1), color, 0, false, Graphics.TOP | Graphics.LEFT);
 					int lineWidth = GameUtil.drawRichLines(null, line, 0, 0, 0, 0, true, 0);
 
 					// the line has scrolled out to the left
@@ -1642,13 +1636,13 @@ public class GameBoard implements Renderable
 					// priority 0 shows the lines, 1 scrolls the first one out
 					if (entry.priority == 0)
 					{
-						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
+						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, Graphics.TOP | Graphics.LEFT);
 
 						if (lines.size() > 1)
 						{
 							String secondLine = (String) lines.elementAt(1);
 							int secondColor = ((Integer) colors.elementAt(1)).intValue();
-							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
+							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// The first two lines are held until more than 20 ticks have passed since
@@ -1663,20 +1657,20 @@ public class GameBoard implements Renderable
 					{
 						// Lines move up 2 pixels per tick. Up to three lines are drawn so the next
 						// one enters from below.
-						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, 20);
+						GameUtil.drawRichLines(g, firstLine, entry.width, entry.height - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, firstColor, 0, false, Graphics.TOP | Graphics.LEFT);
 
 						if (lines.size() > 1)
 						{
 							String secondLine = (String) lines.elementAt(1);
 							int secondColor = ((Integer) colors.elementAt(1)).intValue();
-							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, 20);
+							GameUtil.drawRichLines(g, secondLine, entry.width, entry.height + entry.originY / 2 - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, secondColor, 0, false, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if (lines.size() > 2)
 						{
 							String thirdLine = (String) lines.elementAt(2);
 							int thirdColor = ((Integer) colors.elementAt(2)).intValue();
-							GameUtil.drawRichLines(g, thirdLine, entry.width, entry.height + entry.originY - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, thirdColor, 0, false, 20);
+							GameUtil.drawRichLines(g, thirdLine, entry.width, entry.height + entry.originY - 2 * (this.tick - entry.endTick) + (entry.originY >> 2) - (NetTask.font.getHeight() >> 1) + 2, thirdColor, 0, false, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// With a 12-pixel font the scroll ends after 7 ticks. endTick still holds
@@ -1737,7 +1731,6 @@ public class GameBoard implements Renderable
 		// shell sort by layer
 		for (gapIndex = 7; gapIndex < 17 && Tables.shellGaps[gapIndex] <= count / 9; ++gapIndex)
 		{
-			;
 		}
 
 		// Starts at the first gap index from 7 whose gap exceeds count / 9, capped at 17, and runs
@@ -1764,7 +1757,6 @@ public class GameBoard implements Renderable
 		}
 
 		this.entries.removeAllElements();
-		current = null;
 
 		for (int index = 0; index < count; ++index)
 			this.entries.addElement(sorted[index]);
@@ -1774,10 +1766,10 @@ public class GameBoard implements Renderable
 	public int createTemplate()
 	{
 		ItemList template = new ItemList();
-		// The template id is kept in the list's count field and is its key in templates.
-		template.count = this.templateIds.nextCounter();
-		this.templates.put(new Integer(template.count), template);
-		return template.count;
+		// The template id is also its key in templates.
+		template.id = this.templateIds.nextCounter();
+		this.templates.put(new Integer(template.id), template);
+		return template.id;
 	}
 
 
@@ -1821,8 +1813,8 @@ public class GameBoard implements Renderable
 		{
 			LinkedEntry source = template.entries[index];
 			LinkedEntry instance = new LinkedEntry(this.entryIds.nextCounter(), source.kind);
-			instance.index = template.count;
-			instance.next = source;
+			instance.templateId = template.id;
+			instance.template = source;
 			this.applyTemplate(instance, dx, dy, ints, objects);
 			this.addEntry(instance);
 
@@ -1881,7 +1873,7 @@ public class GameBoard implements Renderable
 		// Every field is copied again from the template entry. This is why updateInstance
 		// overwrites any change made to an instance since it was created. The layer (offset) is
 		// never substituted, so instances keep the template's layer.
-		LinkedEntry source = entry.next;
+		LinkedEntry source = entry.template;
 		entry.offset = source.offset;
 
 		// For example, a template flags value of -1 takes ints[0] and -3 takes ints[2].

@@ -1688,7 +1688,7 @@ public class GameUtil {
                 if (leaving) {
                     if (unit != null) {
                         unit.done = true;
-                        if (!unit.done2) {
+                        if (!unit.teammate) {
                             if (GameWorld.registry.get(new Integer(unit.getActorId())) == null) {
                                 GameWorld.removeActor(unit, false, false);
                             }
@@ -1703,7 +1703,7 @@ public class GameUtil {
                     GameWorld.addActor(unit);
                     requestActor(actorId);
                 }
-                if (unit.done2) {
+                if (unit.teammate) {
                     GameWorld.instance.postCommand(14041, new Integer(unit.getActorId()));
                 }
                 // -1000 marks an x position that is not yet known

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Icon extends Element implements Paintable {
 	public int[] frame;
 	public int overlayIndex;
@@ -10,16 +12,16 @@ public class Icon extends Element implements Paintable {
 	public int value, valueHeight, valueWidth, color, fontIndex;
 	public SpriteSheet font;
 
-	public Icon(Scene canvas, int i, int[] data, String name) {
-		super(canvas, i, data, name);
+	public Icon(Scene scene, int type, int[] values, String tag) {
+		super(scene, type, values, tag);
 	}
 
 	/**
 	 * The border array is copied so the two icons can change it separately, while the sprite sheet
 	 * and font stay shared.
 	 */
-	public Element duplicate(Scene cv) {
-		Icon copy = new Icon(cv, 0, cloneValues(), tag);
+	public Element duplicate(Scene scene) {
+		Icon copy = new Icon(scene, 0, cloneValues(), tag);
 
 		copyTo(copy);
 		
@@ -114,7 +116,7 @@ public class Icon extends Element implements Paintable {
 		if (font != null && fontIndex >= 0 && value > 0) {
 			GameUtil.drawDigitString(NetTask.screenGraphics, font, fontIndex, new Integer(value).toString(), values[31]
 					+ values[7] + values[5] - valueWidth, values[32] + values[8] + values[6] - valueHeight, color,
-					40);
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// The overlay is drawn last, so it covers the border, sprite and number.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Text box that wraps its text to its inner width and shows it a page or a line at a time.
  */
@@ -7,7 +9,7 @@ public class TextPanel extends Container implements Paintable {
     public String text;
     public String[] lines;
     public int textColor;
-    public boolean centered;
+    public boolean outlined;
     public int linesPerPage;
     public int lineCount;
     public int maxScroll;
@@ -19,8 +21,8 @@ public class TextPanel extends Container implements Paintable {
     public int iconFrame;
     public int lineSpacing;
 
-    public TextPanel(Scene scene, int id, int[] ids, String name) {
-        super(scene, id, ids, name);
+    public TextPanel(Scene scene, int type, int[] values, String tag) {
+        super(scene, type, values, tag);
         // Slot 16 starts as one font line height.
         values[16] = NetTask.font.getHeight();
     }
@@ -30,7 +32,7 @@ public class TextPanel extends Container implements Paintable {
         this.copyTo(copy);
         copy.text = this.text;
         copy.textColor = this.textColor;
-        copy.centered = this.centered;
+        copy.outlined = this.outlined;
         copy.linesPerPage = this.linesPerPage;
         copy.lineCount = this.lineCount;
         copy.maxScroll = this.maxScroll;
@@ -53,20 +55,20 @@ public class TextPanel extends Container implements Paintable {
         return copy;
     }
 
-    public void setTextStyle(String text, int color, boolean centered) {
+    public void setTextStyle(String text, int color, boolean outlined) {
         this.text = text;
         this.textColor = color;
-        this.centered = centered;
+        this.outlined = outlined;
     }
 
     public void setBounds(int x, int y, int width, int height) {
         // Wrapping depends on the bounds, so any resize re-wraps the text and scrolls back to the
         // top.
         super.setBounds(x, y, width, height);
-        this.relayoutChildren();
+        this.rewrap();
     }
 
-    public void childByKey(int spacing) {
+    public void setLineSpacing(int spacing) {
         this.lineSpacing = spacing;
     }
 
@@ -81,11 +83,11 @@ public class TextPanel extends Container implements Paintable {
 
     public void setText(String text) {
         this.text = text;
-        this.relayoutChildren();
+        this.rewrap();
     }
 
     // Re-wraps the text to the current bounds and resets scrolling.
-    private void relayoutChildren() {
+    private void rewrap() {
         this.scrollOffset = 0;
         this.pageIndex = 0;
         this.lines = GameUtil.formatLines(this.text, this.values[5] - this.values[9] - this.values[11], NetTask.font);
@@ -181,7 +183,7 @@ public class TextPanel extends Container implements Paintable {
         int top = this.values[32] + this.values[8] + this.values[10] + 1;
 
         for(int line = this.scrollOffset; line < end; ++line) {
-            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.centered, 20);
+            GameUtil.drawRichLines(NetTask.screenGraphics, this.lines[line], this.values[31] + this.values[7] + this.values[9], top + (line - this.scrollOffset) * (NetTask.font.getHeight() + this.lineSpacing), this.textColor, 0, this.outlined, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -189,7 +191,7 @@ public class TextPanel extends Container implements Paintable {
     /**
      * Returns the widest line of the text wrapped to slot 13, plus the horizontal padding.
      */
-    public int getPreferredHeight() {
+    public int getPreferredWidth() {
         String[] wrapped = GameUtil.formatLines(this.text, this.values[13] - this.values[9] - this.values[11], NetTask.font);
         int width = GameUtil.maxStringWidth(wrapped, true);
         width = width + this.values[9] + this.values[11];
